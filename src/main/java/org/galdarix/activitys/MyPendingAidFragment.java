@@ -209,7 +209,7 @@ public class MyPendingAidFragment extends Fragment implements View.OnClickListen
 
 		switch (view.getId()) {
 		case R.id.viewFinishAidBtn:// 已完成的帮助的按钮
-			intent = new Intent(getActivity(), MyAidFragment.class);
+			intent = new Intent(getActivity(), MyAidTabActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.myAidListIcon:

@@ -52,7 +52,6 @@ public class YGMApplication extends Application {
 		.showImageOnFail(R.drawable.blank_image)
 		.showImageForEmptyUri(R.drawable.blank_image)
 		.cacheInMemory(true).cacheOnDisc(true)
-		.considerExifParams(true)
 		.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 		.build();
 
@@ -133,7 +132,6 @@ public class YGMApplication extends Application {
 		.showImageForEmptyUri(R.drawable.default_portrait)
 		.cacheInMemory(true).cacheOnDisc(true)
 		.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
-		.considerExifParams(true)
 		.displayer(new RoundedBitmapDisplayer(10)).build();
 		imageLoader.displayImage(uri, imageView, userIconImageOptions);
 	}

@@ -49,7 +49,6 @@ public abstract class ImagePagerAdapter extends PagerAdapter {
         	.cacheOnDisc(true)
 		    .imageScaleType(ImageScaleType.EXACTLY)
 		    .bitmapConfig(Bitmap.Config.RGB_565)
-		    .considerExifParams(true)
 		    .displayer(new FadeInBitmapDisplayer(300))
 		    .build(); 
     }

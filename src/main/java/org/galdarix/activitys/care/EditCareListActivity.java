@@ -194,7 +194,7 @@ public class EditCareListActivity extends BaseListViewActivity {
 			it.putExtra("eventId", id);
 			EditCareListActivity.this.startActivityForResult(it, CARE_EVENT);
 		} else {
-			FollowService.getInstance().addFollow(this, id, 3,
+			FollowService.getInstance().addFollow(this, Long.valueOf(id), 3,
 					new LoadCallback() {
 						@Override
 						public void execute(CallbackResult result,
@@ -213,7 +213,7 @@ public class EditCareListActivity extends BaseListViewActivity {
 		if (resultCode == RESULT_OK && requestCode == CARE_EVENT) {
 			// Reads back the id that requestFollow passed out under "eventId".
 			final Integer id = data.getIntExtra("eventId", 0);
-			FollowService.getInstance().addFollow(this, id, 3,
+			FollowService.getInstance().addFollow(this, Long.valueOf(id), 3,
 					new LoadCallback() {
 						@Override
 						public void execute(CallbackResult result,
@@ -228,7 +228,7 @@ public class EditCareListActivity extends BaseListViewActivity {
 	}
 
 	private void deleteFollow(final Integer id) {
-		FollowService.getInstance().cancelFollow(this, id, 3,
+		FollowService.getInstance().cancelFollow(this, Long.valueOf(id), 3,
 				new LoadCallback() {
 					@Override
 					public void execute(CallbackResult result, Object... obj) {

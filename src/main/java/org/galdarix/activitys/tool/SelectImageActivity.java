@@ -116,7 +116,7 @@ public class SelectImageActivity extends BaseActivity implements Animation.Anima
 
         handler = new Handler();
         imageScanner = ImageScanner.getInstance();
-        imageOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED).showImageOnLoading(R.drawable.blank_image).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisc(true).considerExifParams(true).build();
+        imageOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED).showStubImage(R.drawable.blank_image).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisc(true).build();
         imageLoader = ((YGMApplication) getApplication()).getImageLoader();
         // 动画
         aniBottomUp = AnimationUtils.loadAnimation(this, R.anim.image_folder_bottom_in);

@@ -1,0 +1,24 @@
+/* Stand-in for the Baidu map SDK's MapView (stubs/): a plain view that draws no map; layouts can
+ * hold it and it hands out its BaiduMap, which keeps the map state. */
+package com.baidu.mapapi.map;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MapView extends View {
+
+	private final BaiduMap map = new BaiduMap();
+
+	public MapView(Context context) {
+		super(context);
+	}
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public BaiduMap getMap() {
+		return map;
+	}
+}
