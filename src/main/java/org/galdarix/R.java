@@ -2582,6 +2582,8 @@ public final class R {
         public static final int template_borrow_mult_message=0x7f070181;
         public static final int template_certified_mult_message=0x7f070182;
         public static final int template_friend_mult_message=0x7f070184;
+        public static final int he=0x7f070185;
+        public static final int she=0x7f070187;
     }
     public static final class style {
 		public static final int AlertDialog = 2131230722;

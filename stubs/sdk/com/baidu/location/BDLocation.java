@@ -1,5 +1,5 @@
 /* Stand-in for the Baidu location SDK's BDLocation (stubs/): one location fix (latitude,
- * longitude, city, address) as LocationClient delivers it. */
+ * longitude, city) as LocationClient delivers it. */
 package com.baidu.location;
 
 public class BDLocation {
@@ -7,13 +7,11 @@ public class BDLocation {
 	private final double latitude;
 	private final double longitude;
 	private final String city;
-	private final String addrStr;
 
-	BDLocation(double latitude, double longitude, String city, String addrStr) {
+	BDLocation(double latitude, double longitude, String city) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.city = city;
-		this.addrStr = addrStr;
 	}
 
 	public double getLatitude() {
@@ -26,9 +24,5 @@ public class BDLocation {
 
 	public String getCity() {
 		return city;
-	}
-
-	public String getAddrStr() {
-		return addrStr;
 	}
 }

@@ -1,10 +1,9 @@
-/* Stand-in for the Baidu location SDK's LocationClient (stubs/). The location is a device: the fix
- * is read, at each delivery, from a setting on this machine: the Java system property
- * "baidu.location", else the environment variable BAIDU_LOCATION, both "lat,lng[,city[,address]]",
- * else a fixed point in Beijing near the places shipped for the search stand-ins. start() delivers
- * one fix (then one every scan span if the option sets one of 1000 ms or more), requestLocation()
- * one more while started; stop() ends delivery. Fixes reach the registered listeners on the main
- * thread, as from the SDK. */
+/* Stand-in for the Baidu location SDK's LocationClient (stubs/). The location is a device: each fix
+ * is read, when delivered, from a setting on this machine: the Java system property
+ * "baidu.location", else the environment variable BAIDU_LOCATION, both "lat,lng[,city]", else a
+ * fixed point in Beijing near the places shipped for the search stand-ins. start() delivers one
+ * fix, requestLocation() one more while started, stop() drops any fix not yet delivered. Fixes
+ * reach the registered listeners on the main thread, as from the SDK. */
 package com.baidu.location;
 
 import android.content.Context;
@@ -16,11 +15,10 @@ import java.util.List;
 
 public class LocationClient {
 
-	private static final String DEFAULT_LOCATION = "39.915119,116.403963,北京市,北京市东城区东长安街";
+	private static final String DEFAULT_LOCATION = "39.915119,116.403963,北京市";
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
 
 	private final Runnable deliver = new Runnable() {
@@ -33,17 +31,10 @@ public class LocationClient {
 					listener.onReceiveLocation(location);
 				}
 			}
-			if (started && option.getScanSpan() >= 1000) {
-				handler.postDelayed(this, option.getScanSpan());
-			}
 		}
 	};
 
 	public LocationClient(Context context) {
-	}
-
-	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -84,8 +75,8 @@ public class LocationClient {
 		if (setting == null) {
 			setting = DEFAULT_LOCATION;
 		}
-		String[] f = setting.split(",", 4);
+		String[] f = setting.split(",", 3);
 		return new BDLocation(Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()),
-				f.length > 2 ? f[2].trim() : null, f.length > 3 ? f[3].trim() : null);
+				f.length > 2 ? f[2].trim() : null);
 	}
 }

@@ -26,8 +26,15 @@ public abstract class LocationProvider {
 
 	public abstract void callback(BDLocation location);
 
+	/**
+	 * Starts the client, or asks a client already started for one more fix.
+	 */
 	public void startLocation() {
-		locationClient.start();
+		if (locationClient.isStarted()) {
+			locationClient.requestLocation();
+		} else {
+			locationClient.start();
+		}
 	}
 
 	public void stopLocation() {

@@ -1,0 +1,47 @@
+// Stand-in for the app's server (stubs/server): one stored record or JSON object, a map of field name to value.
+package backend;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+
+public class Obj extends LinkedHashMap<String, Object> {
+
+	public Obj with(String key, Object value) {
+		put(key, value);
+		return this;
+	}
+
+	/** A copy holding only the given keys (those that are set). */
+	public Obj pick(String... keys) {
+		Obj o = new Obj();
+		for (String k : keys) {
+			if (get(k) != null) {
+				o.put(k, get(k));
+			}
+		}
+		return o;
+	}
+
+	public long l(String key) {
+		Object v = get(key);
+		return v == null ? 0 : ((Number) v).longValue();
+	}
+
+	public int i(String key) {
+		Object v = get(key);
+		return v == null ? 0 : ((Number) v).intValue();
+	}
+
+	public String s(String key) {
+		Object v = get(key);
+		return v == null ? null : v.toString();
+	}
+
+	public boolean b(String key) {
+		return Boolean.TRUE.equals(get(key));
+	}
+
+	public Date d(String key) {
+		return (Date) get(key);
+	}
+}
