@@ -31,7 +31,7 @@ public class Backend {
 
 	public static final String URLS = "src/main/res/values/urls.xml";
 
-	public static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+	public static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").disableHtmlEscaping().create();
 
 	public interface Handler {
 		Object handle(Req q) throws Exception;

@@ -32,6 +32,11 @@ public class Obj extends LinkedHashMap<String, Object> {
 		return v == null ? 0 : ((Number) v).intValue();
 	}
 
+	public double dbl(String key) {
+		Object v = get(key);
+		return v == null ? 0 : ((Number) v).doubleValue();
+	}
+
 	public String s(String key) {
 		Object v = get(key);
 		return v == null ? null : v.toString();
