@@ -194,14 +194,15 @@ public class NewFriendsActivity extends BaseListViewActivity {
 	}
 
 	/**
-	 * On success the row is set to status 4 locally and redrawn, without reloading. On failure
-	 * nothing changes.
+	 * On success the row is set to status 4, in the cache and on screen, without reloading. On
+	 * failure nothing changes.
 	 */
 	private void acceptAddFriendsRequest(final ContacterRequestInfo model) {
 		UserService.getInstance(application).addContact(this, model.getUserId(), "", new LoadCallback() {
 			public void execute(CallbackResult result, Object... obj) {
 				if (result == CallbackResult.SUCCESS) {
 					model.setStatus(4);
+					newFriendManager.updateStatus(model.getUserId());
 					newFriendsListAdapter.notifyDataSetChanged();
 				}
 			}

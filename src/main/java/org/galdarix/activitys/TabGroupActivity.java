@@ -273,7 +273,6 @@ public class TabGroupActivity extends AbstractTabActivity{
 		}
 	}
 	private void removeContacterFromLocalCache(final Long userId) {
-		groupManager.removeGroup(userId);
 		ContactManager.getInstance(application).removeUser(userId);
 		for(Iterator<UserInfo> it = userList.iterator(); it.hasNext();){
 			UserInfo info = it.next();

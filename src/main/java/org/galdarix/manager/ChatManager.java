@@ -53,8 +53,8 @@ public class ChatManager {
 		int resouceid = R.string.tip_load_helpdetail_error;
 		if (helpDetail == null) {
 			resouceid = R.string.tip_load_helpdetail_error;
-		} else if (SharePreferenceUtil.getInstance(application).getUserId() == helpDetail
-				.getUserId()) {
+		} else if (SharePreferenceUtil.getInstance(application).getUserId().equals(helpDetail
+				.getUserId())) {
 			resouceid = R.string.tip_cannot_chat_self;
 		} else {
 			resouceid = 1;

@@ -93,10 +93,10 @@ public class NewFriendManager extends BaseManager {
      * 接受好友请求
      */
     public int updateStatus(Long userId) {
-        // 2 is the status written when a request is accepted. The method returns updateById's
+        // 4 is the status written when a request is accepted. The method returns updateById's
         // result, and a user id with no row updates nothing.
         ContentValues values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", 4);
         SQLiteTemplate t = SQLiteTemplate.getInstance(application);
         return t.updateById(tablename, "" + userId, values);
 

@@ -139,7 +139,7 @@ public class ContentFormat {
 
             public CharSequence format(Activity activity, Object obj, String keywordColor, Long currentViewUserId) {
                 ShareResource model = (ShareResource) obj;
-                if (currentViewUserId == model.getShareUserId()) {
+                if (currentViewUserId.equals(model.getShareUserId())) {
                     return Html.fromHtml(String
                             .format(template0, keywordColor, htmlEncode(model.getName()),
                                     htmlEncode(model.getDescription())));
