@@ -1,12 +1,14 @@
-// Stand-in for the app's server (stubs/server): users, contacts, friend requests, relation sync, blacklist, reports, chat permission.
+// Stand-in for the app's server (stubs/server): users, contacts, friend requests, relation sync, blacklist, reports, chat permission, timeline.
 package backend;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import org.galdarix.common.security.Encrypter;
+import org.galdarix.common.util.InviteCodeUtil;
 
 public class UserApi {
 
@@ -26,6 +28,7 @@ public class UserApi {
 		Backend.on("web_report", "POST", UserApi::report);
 		Backend.on("getChatPermission", "GET", UserApi::chatPermission);
 		Backend.on("web_user_chatpic", "POST", UserApi::chatPicture);
+		Backend.on("web_timeline", "GET", UserApi::timeline);
 	}
 
 	/** The signed-in user as the app stores it, with the chat password encrypted as ofPwd. */
@@ -339,5 +342,58 @@ public class UserApi {
 		}
 		q.header("Location", Backend.GSON.toJson(q.list("upload")));
 		return new Obj().with("from", me);
+	}
+
+	/**
+	 * A user's good deeds, newest first, older than query.createTime (ms), 10 at a time: activities
+	 * hosted and joined (approved), helps given and settled, users invited with the user's code.
+	 */
+	static Object timeline(Req q) throws Backend.Fail {
+		q.me();
+		long id = user(q.lng("query.userId")).l("id");
+		List<Obj> all = new ArrayList<Obj>();
+		for (Obj a : Store.activities.values()) {
+			if (a.l("publishById") == id) {
+				all.add(deed("hostEvent", a.d("publishAt"), 0, a.s("subject"), null, null, a.l("id"))
+						.with("imageUrls", a.get("imageDesList")));
+			}
+		}
+		for (Obj ap : Store.applies.values()) {
+			Obj a = Store.activities.get(ap.l("activityId"));
+			if (ap.l("userId") == id && "CHECK".equals(ap.s("status")) && a != null) {
+				Obj g = Store.groups.get(a.l("hostGroupId"));
+				all.add(deed("joinEvent", ap.d("applyAt"), 0, a.s("subject"), null, g == null ? null : g.s("name"),
+						a.l("id")));
+			}
+		}
+		for (Obj aid : Store.aids.values()) {
+			Obj h = Store.helps.get(aid.l("helpId"));
+			if (aid.l("userId") == id && "SETTLED".equals(aid.s("status")) && h != null) {
+				Obj asker = Store.users.get(h.l("userId"));
+				all.add(deed("aid", h.d("settleTime"), h.i("point"), h.s("topic"), h.s("body"),
+						asker == null ? null : asker.s("userName"), h.l("id")));
+			}
+		}
+		String myCode = InviteCodeUtil.encrypt(id);
+		for (Obj u : Store.users.values()) {
+			if (myCode.equalsIgnoreCase(String.valueOf(u.s("inviteCode")).trim())) {
+				all.add(deed("invite", u.d("registTime"), 0, null, null, u.s("userName"), u.l("id")));
+			}
+		}
+		all.sort(Comparator.comparingLong((Obj o) -> o.l("time")).reversed());
+		long before = q.lng("query.createTime", Long.MAX_VALUE);
+		List<Obj> page = new ArrayList<Obj>();
+		for (Obj o : all) {
+			if (o.l("time") < before && page.size() < 10) {
+				page.add(o);
+			}
+		}
+		return page;
+	}
+
+	static Obj deed(String type, Date at, int point, String keyword, String content, String relatedName, long relatedId) {
+		return new Obj().with("time", at == null ? 0 : at.getTime()).with("point", point).with("type", type)
+				.with("keyword", keyword).with("content", content).with("relatedName", relatedName)
+				.with("relatedResourceId", relatedId);
 	}
 }
