@@ -1,0 +1,192 @@
+package org.galdarix.group;
+
+import static org.galdarix.group.GroupHomeTest.api;
+import static org.galdarix.group.GroupHomeTest.newGroup;
+import static org.galdarix.group.GroupHomeTest.open;
+import static org.galdarix.group.GroupHomeTest.texts;
+import static org.galdarix.group.GroupHomeTest.token;
+import static org.galdarix.group.GroupHomeTest.clickMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.galdarix.R;
+import org.galdarix.Session;
+import org.galdarix.Ui;
+import org.galdarix.activitys.TabGroupActivity;
+import org.galdarix.activitys.ViewGroupTrendActivity;
+import org.galdarix.activitys.group.AroundGroupTabActivity;
+import org.galdarix.activitys.group.CreateGroupActivity;
+import org.galdarix.activitys.group.FollowGroupSettingActivity;
+import org.galdarix.activitys.group.FollowGroupTabActivity;
+import org.galdarix.activitys.group.GroupAlbumActivity;
+import org.galdarix.activitys.group.GroupHomeActivity;
+import org.galdarix.activitys.group.GroupMemberActivity;
+import org.galdarix.activitys.group.ListUserFollowGroupActivity;
+import org.galdarix.activitys.group.SearchGroupActivity;
+import org.galdarix.bean.UserInfo;
+import org.galdarix.service.UserService;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import backend.Backend;
+
+/** J12, J13, GR3-GR9, GR11, J43: the groups tab, group lists, members, album and feed. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupListTest {
+
+	static String unique(String name) {
+		return name + " " + System.nanoTime() % 1000000;
+	}
+
+	static long idOf(String token) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HttpURLConnection c = (HttpURLConnection) new URL(Backend.host() + app.getString(R.string.web_login_url)).openConnection();
+		c.setRequestProperty("Cookie", "userToken=" + token);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		c.getInputStream().transferTo(out);
+		return new JSONObject(out.toString("UTF-8")).getJSONObject("user").getLong("id");
+	}
+
+	/** A news post in a group, multipart as the app sends it, with one image when withImage. */
+	static void postNews(String token, long groupId, String content, boolean withImage) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HttpURLConnection c = (HttpURLConnection) new URL(Backend.host() + app.getString(R.string.publishNewsUrl)).openConnection();
+		c.setRequestProperty("Cookie", "userToken=" + token);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BOUNDARY");
+		StringBuilder b = new StringBuilder();
+		b.append("--BOUNDARY\r\nContent-Disposition: form-data; name=\"content\"\r\n\r\n").append(content).append("\r\n");
+		b.append("--BOUNDARY\r\nContent-Disposition: form-data; name=\"communityId\"\r\n\r\n").append(groupId).append("\r\n");
+		if (withImage) {
+			b.append("--BOUNDARY\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"a.jpg\"\r\n"
+					+ "Content-Type: image/jpeg\r\n\r\nJPEG\r\n");
+		}
+		b.append("--BOUNDARY--\r\n");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		Thread.sleep(5);
+	}
+
+	/** Syncs the local joined/followed groups as the app does when the server says they changed (J2b). */
+	static void syncGroups() {
+		boolean[] done = new boolean[1];
+		Application app = RuntimeEnvironment.getApplication();
+		UserService.getInstance(app).loadMyRelation(app, "group", (r, o) -> done[0] = true);
+		Ui.until(() -> done[0]);
+	}
+
+	static boolean shows(Activity a, String text) {
+		return texts(a).stream().anyMatch(t -> t.contains(text));
+	}
+
+	static View viewWithText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text) && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = viewWithText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The row (a child of the list) that shows the text. */
+	static View rowOf(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (viewWithText(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void leaveAJoinedGroupAndUnfollowAFollowedOne() throws Exception {
+		String master = Session.register(Session.newMobile(), "secret1");
+		String joined = unique("Chess Club"), followed = unique("Tea House");
+		long joinId = newGroup(master, joined, "NORMAL");
+		long followId = newGroup(master, followed, "NORMAL");
+		UserInfo me = Session.signIn();
+		api(master, "inviteGroupMemberUrl", "POST", "communityId=" + joinId + "&ids=" + me.getId(), null);
+		api(token(), "addFollowUrl", "POST", "targetId=" + followId + "&targetType=1", null);
+		syncGroups();
+		Activity tab = open(TabGroupActivity.class, new Intent());
+		ListView list = tab.findViewById(R.id.tabGroupListView);
+		Ui.until(() -> rowOf(list, joined) != null && rowOf(list, followed) != null);
+
+		rowOf(list, joined).findViewById(R.id.groupGroupListMenuBtn).performClick();
+		clickMenu(tab.getString(R.string.out_group));
+		Ui.until(() -> rowOf(list, joined) == null);
+		assertEquals("退出成功", ShadowToast.getTextOfLatestToast());
+		rowOf(list, followed).findViewById(R.id.groupGroupListMenuBtn).performClick();
+		clickMenu(tab.getString(R.string.cancel_follow_group));
+		Ui.until(() -> rowOf(list, followed) == null);
+		JSONObject detail = new JSONObject(api(token(), "getCommunityDetailUrl", "GET", "communityId=" + joinId, null));
+		assertEquals(1, detail.getInt("memberNumber"));
+		detail = new JSONObject(api(token(), "getCommunityDetailUrl", "GET", "communityId=" + followId, null));
+		assertEquals(0, detail.getInt("followedUserNumber"));
+	}
+
+	@Test
+	public void groupsNearMeByTypeAndFollowOne() throws Exception {
+		String master = Session.register(Session.newMobile(), "secret1");
+		String ngo = unique("Green Hands"), normal = unique("Book Swap");
+		newGroup(master, ngo, "NGO");
+		newGroup(master, normal, "NORMAL");
+		Session.signIn();
+		Activity around = open(AroundGroupTabActivity.class, new Intent());
+		Ui.until(() -> shows(around, ngo) && shows(around, normal));
+		// one page shows all types, the other NGOs only
+		ViewGroup pager = around.findViewById(R.id.viewpager);
+		List<String> pages = new ArrayList<String>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			pages.add(Ui.texts(pager.getChildAt(i), new ArrayList<String>()).toString());
+		}
+		assertTrue(pages.toString(), pages.stream().anyMatch(p -> p.contains(ngo) && p.contains(normal)));
+		assertTrue(pages.toString(), pages.stream().anyMatch(p -> p.contains(ngo) && !p.contains(normal)));
+		View row = viewWithText(pager, normal);
+		while (row.findViewById(R.id.aroundGroupAddGroupBtn) == null) {
+			row = (View) row.getParent();
+		}
+		TextView btn = row.findViewById(R.id.aroundGroupAddGroupBtn);
+		btn.performClick();
+		Ui.until(() -> btn.getText().toString().equals(around.getString(R.string.has_followed)));
+		assertTrue(api(token(), "web_searchCommunity", "GET", "keyword=" + normal.replace(" ", "+"), null)
+				.contains("\"relateType\":1"));
+	}
+}
