@@ -152,11 +152,8 @@ public class BorrowUserManageActivity extends BaseListViewActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (position == 0) {
-				// The title is built only when no recycled view is passed. Otherwise the titleView
-				// built earlier is returned unchanged.
-				if (convertView == null) {
-					initTitleView();
-				}
+				// The title is rebuilt on each bind, so it follows the status after a pick.
+				initTitleView();
 				return titleView;
 			}
 
