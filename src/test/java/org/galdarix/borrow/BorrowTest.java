@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -144,6 +145,9 @@ public class BorrowTest {
 		assertTrue(texts.contains("Is it digital?"));
 		assertEquals(detail.getString(R.string.borrow_op_borrow), ctrl(detail).getText().toString());
 		assertFalse(detail.findViewById(R.id.menu_btn).isShown());
+		post(owner, "web_reply", "", "relateId=" + id + "&type=BORROW&body=" + enc("Come by at six"));
+		pull((ListView) detail.findViewById(R.id.detailListView));
+		assertTrue(waitForTexts(detail, "Come by at six").contains("Is it digital?"));
 
 		Session.signIn(owner);
 		Activity mine = openDetail(id);
@@ -277,7 +281,7 @@ public class BorrowTest {
 	}
 
 	/** Starts a screen with its caller's intent and lets its delayed first load (100 ms) go. */
-	private static Activity start(Class<? extends Activity> screen, Intent intent) {
+	public static Activity start(Class<? extends Activity> screen, Intent intent) {
 		Activity a = Robolectric.buildActivity(screen, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		return a;
@@ -287,6 +291,15 @@ public class BorrowTest {
 		Activity a = start(BorrowDetailActivity.class, new Intent().putExtra("borrow.resource.id", id));
 		Ui.until(() -> ctrl(a) != null && ctrl(a).isShown());
 		return a;
+	}
+
+	/** Drags the list down from its top and lets go: the pull-to-refresh reload. */
+	private static void pull(ListView list) {
+		for (int[] e : new int[][] { { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 },
+				{ MotionEvent.ACTION_UP, 300 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 	}
 
 	private static Button ctrl(Activity detail) {
@@ -304,7 +317,8 @@ public class BorrowTest {
 		Ui.until(() -> true);
 	}
 
-	private static List<String> waitForTexts(Activity a, String wanted) {
+	/** Waits until the screen shows the text; returns the texts it shows then. */
+	public static List<String> waitForTexts(Activity a, String wanted) {
 		List<List<String>> seen = new ArrayList<List<String>>();
 		Ui.until(() -> {
 			seen.add(0, Ui.texts(a.getWindow().getDecorView(), new ArrayList<String>()));
@@ -313,7 +327,7 @@ public class BorrowTest {
 		return seen.get(0);
 	}
 
-	private static View rowOf(ListView list, String text) {
+	public static View rowOf(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (Ui.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
 				return list.getChildAt(i);

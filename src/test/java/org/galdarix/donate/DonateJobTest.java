@@ -3,12 +3,14 @@ package org.galdarix.donate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.galdarix.borrow.BorrowTest.rowOf;
+import static org.galdarix.borrow.BorrowTest.start;
+import static org.galdarix.borrow.BorrowTest.waitForTexts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -18,12 +20,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.Session;
-import org.galdarix.Ui;
 import org.galdarix.activitys.donate.DonateDetailActivity;
 import org.galdarix.activitys.donate.DonateListActivity;
 import org.galdarix.activitys.group.GroupHomeActivity;
@@ -32,7 +32,6 @@ import org.galdarix.activitys.job.NgoJobActivity;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,7 +60,7 @@ public class DonateJobTest {
 		List<String> texts = waitForTexts(list, "Warm coats box");
 		assertTrue(texts.indexOf("Book corner") < texts.indexOf("Warm coats box"));
 		assertTrue(texts.stream().anyMatch(t -> t.startsWith("Group NGO ")));
-		View row = rowOf(list, "Book corner");
+		View row = rowOf((ListView) list.findViewById(R.id.listView), "Book corner");
 		row.findViewById(R.id.detailContainer).performClick();
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(DonateDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -101,7 +100,7 @@ public class DonateJobTest {
 		assertTrue(texts.contains("招聘3人  本科  1-3年"));
 		assertTrue(texts.contains("招聘人数无限制  学历无限制  工作经验无限制"));
 		assertFalse(texts.contains("Sales"));
-		rowOf(list, "Tutor").findViewById(R.id.detailContainer).performClick();
+		rowOf((ListView) list.findViewById(R.id.listView), "Tutor").findViewById(R.id.detailContainer).performClick();
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(JobDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(tutor, detail.getLongExtra("job.view.detail.id", -1));
@@ -168,28 +167,5 @@ public class DonateJobTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		c.getInputStream().transferTo(out);
 		return out.toString("UTF-8");
-	}
-
-	private static Activity start(Class<? extends Activity> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static List<String> waitForTexts(Activity a, String wanted) {
-		List<List<String>> seen = new ArrayList<List<String>>();
-		Ui.until(() -> {
-			seen.add(0, Ui.texts(a.getWindow().getDecorView(), new ArrayList<String>()));
-			return seen.get(0).contains(wanted);
-		});
-		return seen.get(0);
-	}
-
-	private static View rowOf(Activity a, String text) {
-		ViewGroup list = (ListView) a.findViewById(R.id.listView);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Ui.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row shows " + text);
 	}
 }

@@ -715,15 +715,10 @@ public class BorrowDetailActivity extends BaseActivity {
 		
 		@Override
 		public void reloadDataFromServer(final ListLoadCallback callback) {
-			// The model is refetched asynchronously alongside the replies, and the replies use the
-			// same last-comment cursor as load-more.
+			// The model is refetched asynchronously alongside the replies, which reload from the
+			// newest.
 			initModel();
-			int i = comments == null ? 0 : comments.size();
-			Date pageTime = null;
-			if (i > 0) {
-				pageTime = comments.get(i - 1).getTime();
-			}
-			ReplyServiceImpl.getInstance().listReplyMessage(resourceId, pageTime,
+			ReplyServiceImpl.getInstance().listReplyMessage(resourceId, null,
 					ReplyType.BORROW, BorrowDetailActivity.this ,new LoadCallback(){
 						@Override
 						public void execute(CallbackResult result,Object...obj){
