@@ -65,6 +65,7 @@ public class Backend {
 		NewsApi.register();
 		BorrowApi.register();
 		MiscApi.register();
+		CareApi.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
 		server.createContext("/", Backend::serve);
 		server.start();

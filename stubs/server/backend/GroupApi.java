@@ -184,12 +184,14 @@ public class GroupApi {
 		return found;
 	}
 
-	/** targetType 1: a group (0: a user, kept the same way). */
+	/** targetType 1: a group (0: a user, 3: a care subject, kept the same way). */
 	static Object follow(Req q, long target, boolean on) throws Backend.Fail {
 		long me = q.me();
-		String kind = "0".equals(q.str("targetType")) ? "followUser" : "follow";
+		String kind = "0".equals(q.str("targetType")) ? "followUser" : "3".equals(q.str("targetType")) ? "care" : "follow";
 		if (kind.equals("follow")) {
 			group(target);
+		} else if (kind.equals("care")) {
+			CareApi.care(target);
 		} else {
 			UserApi.user(target);
 		}

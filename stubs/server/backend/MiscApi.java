@@ -28,10 +28,10 @@ public class MiscApi {
 	static List<Obj> cares() {
 		return Arrays.asList(
 				new Obj().with("subjectId", 1).with("subject", "爱心悬赏").with("description", "为需要的人悬赏爱心")
-						.with("icon", "care_reward").with("hint", "").with("removeAble", false).with("validCertified", false)
+						.with("icon", "ic_home_reward").with("hint", "").with("removeAble", false).with("validCertified", false)
 						.with("messageNumber", Store.rewards.size()),
 				new Obj().with("subjectId", 2).with("subject", "入学帮帮忙").with("description", "新生入学互助")
-						.with("icon", "care_rxbbm").with("hint", "").with("removeAble", true).with("validCertified", false)
+						.with("icon", "ic_school").with("hint", "").with("removeAble", true).with("validCertified", false)
 						.with("messageNumber", 0));
 	}
 

@@ -105,11 +105,7 @@ public class NewsApi {
 				list.sort(Comparator.comparingInt((Obj o) -> o.i("distance")));
 			}
 		}
-		StringBuilder cares = new StringBuilder();
-		for (Obj c : MiscApi.cares()) {
-			cares.append(cares.length() == 0 ? "" : ",").append(c.i("subjectId"));
-		}
-		return new Obj().with("careIds", cares.toString())
+		return new Obj().with("careIds", CareApi.careIds(me))
 				.with("list", Store.page(list, (int) q.lng("page", 1), (int) q.lng("pageSize", 5)));
 	}
 

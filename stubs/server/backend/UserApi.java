@@ -23,6 +23,7 @@ public class UserApi {
 		Backend.on("queryUserUrl", "GET", UserApi::query);
 		Backend.on("getUserDetailUrl", "GET", UserApi::detail);
 		Backend.on("getUserInfoUrl", "GET", q -> self(q.meUser()));
+		Backend.on("userModifyUrl", "POST", UserApi::modify);
 		Backend.on("web_report", "POST", UserApi::report);
 		Backend.on("getChatPermission", "GET", UserApi::chatPermission);
 		Backend.on("web_user_chatpic", "POST", UserApi::chatPicture);
@@ -31,7 +32,23 @@ public class UserApi {
 	/** The signed-in user as the app stores it, with the chat password encrypted as ofPwd. */
 	static Obj self(Obj u) {
 		return detailOf(u).with("ofPwd", Encrypter.encrypt(u.s("xmppPassword"))).with("mobile", u.get("mobile"))
-				.with("freeCredits", u.get("freeCredits")).with("frozenCredits", u.get("frozenCredits"));
+				.with("freeCredits", u.get("freeCredits")).with("frozenCredits", u.get("frozenCredits"))
+				.with("school", u.get("school")).with("collegeTime", u.get("collegeTime"));
+	}
+
+	/** The schools of the app's school picker, by id. */
+	static final String[] SCHOOLS = { null, "北京大学", "清华大学", "复旦大学", "上海交通大学", "浙江大学", "浙江工业大学" };
+
+	/** Multipart profile fields: collegeTime, schoolId (stored as the school's name). */
+	static Object modify(Req q) throws Backend.Fail {
+		Obj u = q.meUser();
+		if (q.str("collegeTime") != null) {
+			u.put("collegeTime", Store.parseDate(q.str("collegeTime")));
+		}
+		if (q.str("schoolId") != null) {
+			u.put("school", SCHOOLS[(int) q.lng("schoolId")]);
+		}
+		return null;
 	}
 
 	/** The few fields every list row shows. */

@@ -1119,6 +1119,7 @@ public final class R {
 		public static final int help_detail_titlebar_container = 0x7f0a00f9;
 		public static final int hold = 0x7f0a0004;
 		public static final int homeAddBtn = 0x7f0a03e6;
+		public static final int homeCareEditBtn = 0x7f0a0467;
 		public static final int homeCareList = 0x7f0a0262;
 		public static final int homeCareListDescription = 0x7f0a0266;
 		public static final int homeCareListIcon = 0x7f0a0263;

@@ -12,7 +12,9 @@ import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.activitys.care.CareListModelMgr;
+import org.galdarix.activitys.care.EditCareListActivity;
 import org.galdarix.bean.CareInfo;
+import org.galdarix.common.Constants.RequestCode;
 import org.galdarix.service.CallbackResult;
 import org.galdarix.service.LoadCallback;
 
@@ -127,11 +129,17 @@ public class HomeCareListFragmentMgr implements View.OnClickListener{
 	}
 
 	private void initActions(){
+		rootView.findViewById(R.id.homeCareEditBtn).setOnClickListener(this);
 	}
 
+	/**
+	 * The edit button opens the care subject editor; TabHomeActivity rebuilds the rows when it
+	 * returns the modified flag.
+	 */
 	@Override
 	public void onClick(View v) {
-		
+		activity.startActivityForResult(new Intent(activity, EditCareListActivity.class),
+				RequestCode.HOME_CARE_EDIT.value);
 	}
 
 

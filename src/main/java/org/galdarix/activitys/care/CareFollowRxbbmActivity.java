@@ -45,8 +45,8 @@ public class CareFollowRxbbmActivity extends BaseActivity {
     private TextView schoolView;
     private TextView enrollYearView;
     /**
-     * Starts at the current date. Only the picker changes it, and modifyUser sends its date as
-     * collegeTime.
+     * Starts at the current date. Only the picker changes it; modifyUser sends enrollYear, the
+     * profile's date or the picked one, as collegeTime.
      */
     private Calendar calendar = Calendar.getInstance();
     private String school;
@@ -146,11 +146,12 @@ public class CareFollowRxbbmActivity extends BaseActivity {
     
     /**
      * Sends both fields in one request and finishes the activity whatever result the callback
-     * reports.
+     * reports. The caller gets RESULT_OK with eventId as the request starts, before any answer.
      */
     private void modifyUser() {
+        setResult(RESULT_OK, getIntent().putExtra("eventId", eventId));
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-        pairs.add(new BasicNameValuePair("collegeTime", dateDf.format(calendar.getTime())));
+        pairs.add(new BasicNameValuePair("collegeTime", dateDf.format(enrollYear)));
         pairs.add(new BasicNameValuePair("schoolId", 
                 schoolId == null ? null : "" + this.schoolId));
         UserModifyService.getInstance().modifyUser(CareFollowRxbbmActivity.this, pairs, 
@@ -192,9 +193,6 @@ public class CareFollowRxbbmActivity extends BaseActivity {
             } else {
                 modifyUser();
             }
-            // This runs right after the dialog is shown or the request starts, before any answer.
-            // A caller therefore gets RESULT_OK with eventId once both fields are filled.
-            setResult(RESULT_OK, getIntent().putExtra("eventId", eventId));
         }
     }
     
