@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +24,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.galdarix.R;
 import org.galdarix.Session;
 import org.galdarix.Ui;
+import org.galdarix.activitys.AddContacterActivity;
 import org.galdarix.activitys.FrameActivity;
+import org.galdarix.activitys.NewFriendsActivity;
+import org.galdarix.activitys.QueryAndAddContacterActivity;
 import org.galdarix.activitys.TabGroupActivity;
 import org.galdarix.activitys.WelcomeActivity;
 import org.galdarix.bean.UserInfo;
@@ -75,14 +82,174 @@ public class ContactsTest {
 		assertEquals("(2)", texts.get(texts.indexOf("Contacts") + 1));
 	}
 
+
+	/**
+	 * J14 and slip 6.2 item 6: removing a contact through the row menu and the dialog ends the
+	 * contact on the server and drops the row, while a joined group with the same id as the user stays.
+	 */
+	@Test
+	public void deletingAContactKeepsTheGroupWithTheSameId() throws Exception {
+		UserInfo me = Session.signIn();
+		String myToken = token();
+		UserInfo b = befriend(myToken, me.getId());
+		UserInfo kept = befriend(myToken, me.getId());
+		String group = sameIdGroup(myToken, b.getId());
+
+		TabGroupActivity tab = groupsTab();
+		ListView list = (ListView) tab.findViewById(R.id.tabGroupListView);
+		shownRow(list, b.getUserName()).findViewById(R.id.menuBtn).performClick();
+		clickMenuItem("Remove contact");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Ui.until(() -> !rows(list).contains(b.getUserName()));
+
+		TabGroupActivity again = Robolectric.buildActivity(TabGroupActivity.class, tab.getIntent()).setup().get();
+		List<String> texts = rows((ListView) again.findViewById(R.id.tabGroupListView));
+		assertTrue(texts.toString(), texts.contains(group) && texts.contains(kept.getUserName()));
+		assertFalse(texts.toString(), texts.contains(b.getUserName()));
+		assertFalse(new JSONObject(call(myToken, "GET", "getUserDetailUrl", "userId=" + b.getId())).getBoolean("contacter"));
+		assertEquals(tab.getString(R.string.tip_remove_contact_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * J15 and slip 6.2 item 3: two requests with their reasons; accepting one makes us contacts on the
+	 * server, and the row reads "added" also when the screen is opened again from the stored requests.
+	 */
+	@Test
+	public void acceptingAFriendRequestStaysAccepted() throws Exception {
+		UserInfo me = Session.signIn();
+		String b = Session.register(Session.newMobile(), "secret1");
+		String c = Session.register(Session.newMobile(), "secret1");
+		call(b, "POST", "contactsUrl", "targetId=" + me.getId() + "&reason=" + enc("I am B"));
+		call(c, "POST", "contactsUrl", "targetId=" + me.getId() + "&reason=" + enc("I am C"));
+		UserInfo bUser = userOf(b);
+
+		TabGroupActivity tab = groupsTab();
+		ListView tabList = (ListView) tab.findViewById(R.id.tabGroupListView);
+		tabList.getAdapter().getView(0, null, tabList).performClick();
+		Intent open = shadowOf(tab).getNextStartedActivity();
+		NewFriendsActivity screen = Robolectric.buildActivity(NewFriendsActivity.class, open).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		Ui.until(() -> rows(list).contains("I am B") && rows(list).contains("I am C"));
+		shownRow(list, bUser.getUserName()).findViewById(R.id.newFriendsItemAcceptBtn).performClick();
+		Ui.until(() -> rows(list).contains("已加联系人"));
+
+		assertTrue(new JSONObject(call(b, "GET", "getUserDetailUrl", "userId=" + me.getId())).getBoolean("contacter"));
+		NewFriendsActivity again = Robolectric.buildActivity(NewFriendsActivity.class, open).create().get();
+		List<String> texts = rows((ListView) again.findViewById(R.id.listView));
+		assertEquals(texts.toString(), "已加联系人", texts.get(texts.indexOf(bUser.getUserName()) + 2));
+		assertTrue(texts.toString(), texts.contains("Accept"));
+	}
+
+	/**
+	 * J16 and J17: the search lists the matching users; one asks me first (accepted at once from the
+	 * row), the other gets a request with a reason from the add screen, and the row then waits.
+	 */
+	@Test
+	public void searchingUsersAcceptsOneAndAsksTheOther() throws Exception {
+		UserInfo me = Session.signIn();
+		String asking = Session.register(Session.newMobile(), "secret1");
+		call(asking, "POST", "contactsUrl", "targetId=" + me.getId());
+		UserInfo askingUser = userOf(asking);
+		String other = Session.register(Session.newMobile(), "secret1");
+		UserInfo otherUser = userOf(other);
+
+		QueryAndAddContacterActivity search = Robolectric.buildActivity(QueryAndAddContacterActivity.class).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.queryUserResultList);
+		query(search, askingUser.getUserName());
+		assertEquals(Arrays.asList(askingUser.getUserName(), "Accept"), rows(list));
+		shownRow(list, askingUser.getUserName()).findViewById(R.id.newFriendsItemAcceptBtn).performClick();
+		Ui.until(() -> rows(list).contains("Contact"));
+
+		query(search, otherUser.getUserName());
+		assertEquals(Arrays.asList(otherUser.getUserName(), "Add contact"), rows(list));
+		shownRow(list, otherUser.getUserName()).findViewById(R.id.newFriendsItemAcceptBtn).performClick();
+		Intent add = shadowOf(search).getNextStartedActivityForResult().intent;
+		AddContacterActivity adding = Robolectric.buildActivity(AddContacterActivity.class, add).setup().get();
+		((TextView) adding.findViewById(R.id.reason)).setText("Neighbours");
+		adding.findViewById(R.id.sendBtn).performClick();
+		Ui.until(adding::isFinishing);
+		shadowOf(search).receiveResult(add, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+
+		assertEquals(Arrays.asList(otherUser.getUserName(), "Awaiting approval"), rows(list));
+		assertTrue(new JSONObject(call(asking, "GET", "getUserDetailUrl", "userId=" + me.getId())).getBoolean("contacter"));
+		String requests = call(other, "GET", "getNewFriendUrl", "timeAfter=0");
+		assertTrue(requests, requests.contains("\"reason\":\"Neighbours\"") && requests.contains("\"status\":1"));
+	}
+
 	// ---------------------------------------------------------------------------------------------
+
+	/** A group I join whose id is the given user id (groups are created until the ids meet). */
+	private static String sameIdGroup(String myToken, long userId) throws Exception {
+		while (true) {
+			String name = "Same" + Session.newMobile();
+			long id = Long.parseLong(callForHeader(myToken, "createCommunity", "com.name=" + name, "Location"));
+			if (id == userId) {
+				return name;
+			}
+			if (id > userId) {
+				throw new AssertionError("group ids passed the user id " + userId);
+			}
+		}
+	}
+
+	private static void query(QueryAndAddContacterActivity search, String key) {
+		((TextView) search.findViewById(R.id.queryUserCondition)).setText(key);
+		search.findViewById(R.id.queryUserSubmit).performClick();
+		ListView list = (ListView) search.findViewById(R.id.queryUserResultList);
+		Ui.until(() -> rows(list).contains(key));
+	}
+
+	/** The row of the list that shows the text, scrolled into view. */
+	static View shownRow(ListView list, String text) {
+		int position = 0;
+		while (!rowTexts(list, position).contains(text)) {
+			if (++position == list.getAdapter().getCount()) {
+				throw new AssertionError(text + " not in " + rows(list));
+			}
+		}
+		list.setSelection(position);
+		View[] found = new View[1];
+		Ui.until(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (Ui.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
+					found[0] = list.getChildAt(i);
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Taps the item of the menu window shown last. */
+	@SuppressWarnings("unchecked")
+	static void clickMenuItem(String title) {
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) menu.getContentView().findViewById(R.id.popup_list);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (title.equals(((java.util.Map<String, Object>) items.getAdapter().getItem(i)).get("title"))) {
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static String enc(String text) throws Exception {
+		return java.net.URLEncoder.encode(text, "UTF-8");
+	}
 
 	/** The texts of every row of the list, as the user sees them scrolling through it. */
 	static List<String> rows(ListView list) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			visibleTexts(list.getAdapter().getView(i, null, list), texts);
+			texts.addAll(rowTexts(list, i));
 		}
+		return texts;
+	}
+
+	private static List<String> rowTexts(ListView list, int position) {
+		List<String> texts = new ArrayList<String>();
+		visibleTexts(list.getAdapter().getView(position, null, list), texts);
 		return texts;
 	}
 
@@ -126,7 +293,7 @@ public class ContactsTest {
 	 * until it opens the main screen, then opens the groups tab with the intent the main screen's
 	 * tab host builds for it.
 	 */
-	static TabGroupActivity groupsTab() {
+	static TabGroupActivity groupsTab() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
@@ -136,10 +303,18 @@ public class ContactsTest {
 		});
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(FrameActivity.class.getName(), next.getComponent().getClassName());
+		savesDone();
 		TabGroupActivity tab = Robolectric.buildActivity(TabGroupActivity.class,
 				new Intent(welcome, TabGroupActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return tab;
+	}
+
+	/** Waits for the local saves the app queued on AsyncTask's serial executor (the sync stores its lists so). */
+	static void savesDone() throws Exception {
+		CountDownLatch saved = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+		assertTrue(saved.await(20, TimeUnit.SECONDS));
 	}
 
 	static String call(String token, String method, String resource, String form) throws Exception {
