@@ -123,6 +123,8 @@ public class GroupApi {
 				.with("activityType", "NORMAL").with("createdBy", me).with("createdAt", new Date())
 				.with("roles", new Obj().with(String.valueOf(me), "MASTER")));
 		Store.relate(me, "join", g.l("id"), true);
+		// The group lists show every group's latest trend time: a new group's first trend is its creation.
+		UserApi.touch(g, "创建了群组");
 		q.header("Location", String.valueOf(g.l("id")));
 		return null;
 	}
@@ -238,7 +240,8 @@ public class GroupApi {
 		for (long u : Store.relatedTo("follow", id)) {
 			Obj user = UserApi.user(u);
 			list.add(UserApi.brief(user).with("latestMessage", user.get("latestMessage"))
-					.with("latestMessageAt", user.get("latestMessageAt"))
+					// the fans list shows when each fan was last active: a fan with no trend yet, since joining
+					.with("latestMessageAt", user.get("latestMessageAt") == null ? user.get("registTime") : user.get("latestMessageAt"))
 					.with("contacter", Store.isRelated(me, "friend", u)));
 		}
 		return Store.page(list, (int) q.lng("page", 1), 10);

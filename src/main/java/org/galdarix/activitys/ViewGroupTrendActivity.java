@@ -339,8 +339,7 @@ public class ViewGroupTrendActivity extends BaseListViewActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return position == getCount() - 1 ? null : (position == 0 ? 0
-					: (getMessageNum() == 0 ? 1 : messages.get(position - 1)));
+			return position == getCount() - 1 || getMessageNum() == 0 ? null : messages.get(position);
 		}
 
 		@Override

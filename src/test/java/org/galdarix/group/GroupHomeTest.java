@@ -26,7 +26,17 @@ import org.galdarix.Ui;
 import org.galdarix.activitys.group.GroupHomeActivity;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.common.util.SharePreferenceUtil;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import org.galdarix.activitys.group.CreateGroupActivity;
+import org.galdarix.activitys.group.GroupMemberActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -74,8 +84,12 @@ public class GroupHomeTest {
 
 	/** A new group made by the user of the token (its master); returns its id. */
 	static long newGroup(String token, String name, String type) throws Exception {
+		return newGroup(token, name, type, "39.92", "116.41");
+	}
+
+	static long newGroup(String token, String name, String type, String lat, String lng) throws Exception {
 		return Long.parseLong(api(token, "createCommunity", "POST", "com.name=" + name + "&com.type=" + type
-				+ "&com.description=" + name + " description text&com.address=Beijing&com.lat=39.92&com.lng=116.41", null));
+				+ "&com.description=" + name + " description text&com.address=Beijing&com.lat=" + lat + "&com.lng=" + lng, null));
 	}
 
 	static String token() {
@@ -123,5 +137,59 @@ public class GroupHomeTest {
 		Intent result = shadowOf(home).getResultIntent();
 		assertEquals(id, result.getLongExtra("groupId", 0));
 		assertTrue(result.getBooleanExtra("isFollow", false));
+	}
+
+	@Test
+	public void createAGroupAfterATooShortName() throws Exception {
+		Session.signIn();
+		Activity create = open(CreateGroupActivity.class, new Intent());
+		EditText address = create.findViewById(R.id.createGroupAddress);
+		Ui.until(() -> address.getText().length() > 0);
+		((EditText) create.findViewById(R.id.createGroupName)).setText("ab");
+		((EditText) create.findViewById(R.id.createGroupDescription)).setText("Weekend walks along the old city wall, all welcome");
+		create.findViewById(R.id.createGroupSubmitBtn).performClick();
+		assertEquals(create.getString(R.string.group_name_error), ShadowToast.getTextOfLatestToast());
+		String name = "Wall Walkers " + System.nanoTime() % 100000;
+		((EditText) create.findViewById(R.id.createGroupName)).setText(name);
+		create.findViewById(R.id.createGroupSubmitBtn).performClick();
+		Ui.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "创建成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.until(() -> shadowOf(create).peekNextStartedActivity() != null);
+		Intent home = shadowOf(create).getNextStartedActivity();
+		long id = home.getLongExtra("groupId", 0);
+		JSONObject group = new JSONObject(api(token(), "getCommunityDetailUrl", "GET", "communityId=" + id, null));
+		assertEquals(name, group.getString("name"));
+		assertEquals("MASTER", group.getString("auth"));
+		assertTrue(create.isFinishing());
+	}
+
+	@Test
+	public void membersAndTheMasterMakesOneAdmin() throws Exception {
+		String b = Session.register(Session.newMobile(), "secret1"), c = Session.register(Session.newMobile(), "secret1");
+		Session.signIn();
+		long id = newGroup(token(), "Kite Flyers " + System.nanoTime() % 100000, "NORMAL");
+		long bId = GroupListTest.idOf(b);
+		api(token(), "inviteGroupMemberUrl", "POST", "communityId=" + id + "&ids=" + bId + "&ids=" + GroupListTest.idOf(c), null);
+		String bName = new JSONObject(api(b, "getUserInfoUrl", "GET", "", null)).getString("userName");
+		Activity home = open(GroupHomeActivity.class, new Intent().putExtra("groupId", id));
+		TextView count = home.findViewById(R.id.groupMemberCount);
+		Ui.until(() -> count.getText().toString().equals("3"));
+		home.findViewById(R.id.groupMemberContainer).performClick();
+		Activity members = open(GroupMemberActivity.class, shadowOf(home).getNextStartedActivity());
+		ExpandableListView list = members.findViewById(R.id.group_member_list);
+		Ui.until(() -> texts(members).size() > 0 && GroupListTest.viewWithText(list, bName) != null);
+		View row = GroupListTest.viewWithText(list, bName);
+		while (row.getParent() != list) {
+			row = (View) row.getParent();
+		}
+		((CheckBox) row.findViewById(R.id.memberCb)).performClick();
+		members.findViewById(R.id.group_member_set_admin_btn).performClick();
+		Ui.until(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONArray all = new JSONArray(api(token(), "findGroupMembersUrl", "GET", "communityId=" + id, null));
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject m = all.getJSONObject(i);
+			assertEquals(m.getLong("userId") == bId ? "ADMIN" : m.getBoolean("me") ? "MASTER" : "NORMAL", m.getString("auth"));
+		}
 	}
 }

@@ -166,8 +166,9 @@ public class GroupListTest {
 	public void groupsNearMeByTypeAndFollowOne() throws Exception {
 		String master = Session.register(Session.newMobile(), "secret1");
 		String ngo = unique("Green Hands"), normal = unique("Book Swap");
-		newGroup(master, ngo, "NGO");
-		newGroup(master, normal, "NORMAL");
+		// right where the device is, so they lead the nearby pages
+		GroupHomeTest.newGroup(master, ngo, "NGO", "39.915119", "116.403963");
+		GroupHomeTest.newGroup(master, normal, "NORMAL", "39.915119", "116.403963");
 		Session.signIn();
 		Activity around = open(AroundGroupTabActivity.class, new Intent());
 		Ui.until(() -> shows(around, ngo) && shows(around, normal));
@@ -188,5 +189,104 @@ public class GroupListTest {
 		Ui.until(() -> btn.getText().toString().equals(around.getString(R.string.has_followed)));
 		assertTrue(api(token(), "web_searchCommunity", "GET", "keyword=" + normal.replace(" ", "+"), null)
 				.contains("\"relateType\":1"));
+	}
+
+	@Test
+	public void searchNgosAndFollowOneForMyGroup() throws Exception {
+		String other = Session.register(Session.newMobile(), "secret1");
+		String word = unique("Earth");
+		long ngo1 = newGroup(other, word + " Care", "NGO");
+		newGroup(other, word + " Watch", "NGO");
+		newGroup(other, word + " Fans", "NORMAL");
+		Session.signIn();
+		long mine = newGroup(token(), unique("Street Runners"), "NORMAL");
+		Activity setting = open(FollowGroupSettingActivity.class,
+				new Intent().putExtra("communityId", mine).putExtra("isManager", true));
+		View add = setting.findViewById(R.id.followGroupAddBtn);
+		Ui.until(add::isShown);
+		add.performClick();
+		Intent next = shadowOf(setting).getNextStartedActivity();
+		Activity search = open(SearchGroupActivity.class, next);
+		EditText key = search.findViewById(R.id.searchGroupCondition);
+		key.setText("no such group at all");
+		search.findViewById(R.id.searchGroupSubmit).performClick();
+		Ui.until(() -> search.findViewById(R.id.noResultTip).isShown());
+		key.setText(word);
+		search.findViewById(R.id.searchGroupSubmit).performClick();
+		ListView list = search.findViewById(R.id.searchGroupResultList);
+		Ui.until(() -> rowOf(list, word + " Care") != null && rowOf(list, word + " Watch") != null);
+		assertTrue(rowOf(list, word + " Fans") == null);
+		TextView follow = rowOf(list, word + " Care").findViewById(R.id.aroundGroupAddGroupBtn);
+		follow.performClick();
+		Ui.until(() -> follow.getText().toString().equals(search.getString(R.string.has_followed)));
+		JSONArray followed = new JSONArray(api(token(), "web_findCommunityFollow", "GET", "communityId=" + mine + "&isFans=false&page=1", null));
+		assertEquals(1, followed.length());
+		assertEquals(ngo1, followed.getJSONObject(0).getLong("id"));
+	}
+
+	@Test
+	public void myGroupsFollowedNgosAndTheManagerDropsOne() throws Exception {
+		String other = Session.register(Session.newMobile(), "secret1");
+		String a = unique("Blue Sky"), b = unique("Clean River");
+		long ngoA = newGroup(other, a, "NGO"), ngoB = newGroup(other, b, "NGO");
+		Session.signIn();
+		long mine = newGroup(token(), unique("Night Cyclists"), "NORMAL");
+		api(token(), "web_addCommunityFollow", "POST", "communityId=" + mine + "&targetId=" + ngoA, null);
+		api(token(), "web_addCommunityFollow", "POST", "communityId=" + mine + "&targetId=" + ngoB, null);
+		Activity setting = open(FollowGroupSettingActivity.class,
+				new Intent().putExtra("communityId", mine).putExtra("isManager", true));
+		ListView list = setting.findViewById(R.id.followGroupList);
+		Ui.until(() -> rowOf(list, a) != null && rowOf(list, b) != null);
+		rowOf(list, a).findViewById(R.id.aroundGroupAddGroupBtn).performClick();
+		Ui.until(() -> rowOf(list, a) == null);
+		JSONArray followed = new JSONArray(api(token(), "web_findCommunityFollow", "GET", "communityId=" + mine + "&isFans=false&page=1", null));
+		assertEquals(1, followed.length());
+		assertEquals(ngoB, followed.getJSONObject(0).getLong("id"));
+		// (a) the NGO's page lists the groups following it
+		Activity fans = open(FollowGroupTabActivity.class, new Intent().putExtra("communityId", ngoB).putExtra("type", "NGO")
+				.putExtra("isFans", true).putExtra("active", "group"));
+		Ui.until(() -> shows(fans, "Night Cyclists"));
+	}
+
+	@Test
+	public void aGroupsFansAndAddingOneAsContact() throws Exception {
+		String master = Session.register(Session.newMobile(), "secret1");
+		long id = newGroup(master, unique("Photo Walk"), "NORMAL");
+		String fan1 = Session.register(Session.newMobile(), "secret1"), fan2 = Session.register(Session.newMobile(), "secret1");
+		api(fan1, "addFollowUrl", "POST", "targetId=" + id + "&targetType=1", null);
+		api(fan2, "addFollowUrl", "POST", "targetId=" + id + "&targetType=1", null);
+		String name1 = new JSONObject(api(fan1, "getUserInfoUrl", "GET", "", null)).getString("userName");
+		String name2 = new JSONObject(api(fan2, "getUserInfoUrl", "GET", "", null)).getString("userName");
+		Session.signIn();
+		Activity home = open(GroupHomeActivity.class, new Intent().putExtra("groupId", id));
+		TextView count = home.findViewById(R.id.followPersonCount);
+		Ui.until(() -> count.getText().toString().equals("2"));
+		home.findViewById(R.id.followPersonContainer).performClick();
+		Activity fans = open(FollowGroupTabActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView list = fans.findViewById(R.id.groupFollowUserList);
+		Ui.until(() -> rowOf(list, name1) != null && rowOf(list, name2) != null);
+		rowOf(list, name2).findViewById(R.id.groupFollowUserAddContactBtn).performClick();
+		Intent add = shadowOf(fans).getNextStartedActivity();
+		assertEquals(name2, ((UserInfo) add.getSerializableExtra("userInfo")).getUserName());
+	}
+
+	@Test
+	public void theGroupsAUserJoinedAndFollows() throws Exception {
+		String user = Session.register(Session.newMobile(), "secret1");
+		String j1 = unique("Go Club"), j2 = unique("Choir"), f1 = unique("Zoo Friends");
+		newGroup(user, j1, "NORMAL");
+		newGroup(user, j2, "NORMAL");
+		long followed = newGroup(Session.register(Session.newMobile(), "secret1"), f1, "NGO");
+		api(user, "addFollowUrl", "POST", "targetId=" + followed + "&targetType=1", null);
+		Session.signIn();
+		long userId = idOf(user);
+		Activity joined = open(ListUserFollowGroupActivity.class,
+				new Intent().putExtra("userId", userId).putExtra("relatedType", "join"));
+		Ui.until(() -> shows(joined, j1) && shows(joined, j2));
+		assertFalse(shows(joined, f1));
+		Activity follows = open(ListUserFollowGroupActivity.class,
+				new Intent().putExtra("userId", userId).putExtra("relatedType", "follow"));
+		Ui.until(() -> shows(follows, f1));
+		assertFalse(shows(follows, j1));
 	}
 }

@@ -523,7 +523,7 @@ public class GroupHomeActivity extends BaseActivity {
         break;
       case R.id.getGYCodeContainer:
         intent = new Intent(this, ShowQRCodeActivity.class);
-        intent.putExtra("communityId", model.getId());
+        intent.putExtra("qrcode", String.valueOf(model.getId()));
         startActivity(intent);
         break;
       case R.id.groupDescriptionContainer:

@@ -204,9 +204,8 @@ public class WidgetUtil {
 		return value[0] + value[1] + context.getString(R.string.before);
 	}
 
-	/** No date (e.g. a group with no posts yet) leaves the text empty. */
 	public static void setTimeBefore(TextView textView, Date date) {
-		textView.setText(date == null ? "" : getTimeBefore(textView.getContext(), date));
+		textView.setText(getTimeBefore(textView.getContext(), date));
 	}
 
 	public static void setTimeBefore(View parent, int id, Date date) {
