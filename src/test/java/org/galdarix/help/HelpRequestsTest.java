@@ -1,0 +1,176 @@
+package org.galdarix.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.galdarix.R;
+import org.galdarix.Session;
+import org.galdarix.Ui;
+import org.galdarix.activitys.HelpDetailActivity;
+import org.galdarix.activitys.MyHelpActivity;
+import org.galdarix.activitys.tool.ReplyWindowActivity;
+import org.galdarix.bean.UserInfo;
+import org.galdarix.activitys.PublishHelpActivity;
+import org.galdarix.activitys.tool.SelectThemeActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpRequestsTest {
+
+	@Test
+	public void publishHelpWithTopicFromMyHelps() throws Exception {
+		Session.signIn();
+		MyHelpActivity myHelps = start(MyHelpActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHelpActivity.class));
+		myHelps.findViewById(R.id.myHelpAddBtn).performClick();
+		PublishHelpActivity publish = follow(myHelps, PublishHelpActivity.class);
+		Ui.until(() -> text(publish, R.id.pubHelpSelectLocation).length() > 0);
+		publish.findViewById(R.id.select_theme_btn).performClick();
+		SelectThemeActivity theme = follow(publish, SelectThemeActivity.class);
+		((EditText) theme.findViewById(R.id.theme_name)).setText("搬家");
+		ListView themes = theme.findViewById(R.id.theme_list);
+		Ui.until(() -> themes.getAdapter().getCount() > 0);
+		shadowOf(themes).performItemClick(0);
+		back(theme, publish);
+		((EditText) publish.findViewById(R.id.help_content_text)).append("需要人帮忙搬箱子");
+		((EditText) publish.findViewById(R.id.credits)).setText("0");
+		publish.findViewById(R.id.submit_btn).performClick();
+		assertEquals("请输入爱心豆值", ShadowToast.getTextOfLatestToast());
+		((EditText) publish.findViewById(R.id.credits)).setText("5");
+		publish.findViewById(R.id.submit_btn).performClick();
+		Ui.until(publish::isFinishing);
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		back(publish, myHelps);
+		List<String> texts = new ArrayList<String>();
+		Ui.until(() -> Ui.texts(myHelps.getWindow().getDecorView(), texts).toString().contains("需要人帮忙搬箱子"));
+		System.out.println(texts);
+	}
+
+	@Test
+	public void viewHelpThenOfferAndWithdrawHelp() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "帮我修自行车", 3);
+		Server.call(Session.register(Session.newMobile(), "secret1"), "post", "web_aid_intent", 0, "recourseId=" + help);
+		Session.signIn();
+		HelpDetailActivity detail = start(HelpDetailActivity.class, detailIntent(help));
+		Ui.until(() -> shown(detail).contains("帮我修自行车"));
+		later();
+		assertTrue(shown(detail).toString(), shown(detail).contains("(1)") && shown(detail).contains("+3"));
+		detail.findViewById(R.id.helpDetailBtnApply).performClick();
+		Ui.until(() -> "申请成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("(2)", text(detail, R.id.warmheartedNum));
+		assertEquals(detail.getString(R.string.action_cancel_help), text(detail, R.id.helpDetailBtnApplyText));
+		detail.findViewById(R.id.helpDetailBtnApply).performClick();
+		Ui.until(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("(1)", text(detail, R.id.warmheartedNum));
+		HelpDetailActivity again = start(HelpDetailActivity.class, detailIntent(help));
+		Ui.until(() -> shown(again).contains("帮我修自行车"));
+		later();
+		assertEquals("(1)", text(again, R.id.warmheartedNum));
+		assertEquals(again.getString(R.string.action_help), text(again, R.id.helpDetailBtnApplyText));
+	}
+
+	@Test
+	public void replyToHelpAndToAReply() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "谁能借我一把梯子", 2);
+		UserInfo publisher = Session.signIn(owner);
+		HelpDetailActivity detail = start(HelpDetailActivity.class, detailIntent(help));
+		Ui.until(() -> shown(detail).contains("谁能借我一把梯子"));
+		detail.findViewById(R.id.helpDetailBtnMessage).performClick();
+		ReplyWindowActivity window = follow(detail, ReplyWindowActivity.class);
+		EditText input = window.findViewById(R.id.sendContent);
+		input.setText("明天下午可以来拿");
+		window.findViewById(R.id.sendBtn).performClick();
+		Ui.until(window::isFinishing);
+		assertEquals("发布留言成功", ShadowToast.getTextOfLatestToast());
+		back(window, detail);
+		assertTrue(replies(detail).toString(), replies(detail).contains("明天下午可以来拿"));
+
+		UserInfo visitor = Session.signIn();
+		HelpDetailActivity seen = start(HelpDetailActivity.class, detailIntent(help));
+		Ui.until(() -> replies(seen).contains("明天下午可以来拿"));
+		ListView list = seen.findViewById(R.id.helpDetailListView);
+		list.getChildAt(1 - list.getFirstVisiblePosition()).performClick();
+		clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+				seen.getString(R.string.reply_discuss));
+		ReplyWindowActivity answer = follow(seen, ReplyWindowActivity.class);
+		((EditText) answer.findViewById(R.id.sendContent)).setText("谢谢，我去拿");
+		answer.findViewById(R.id.sendBtn).performClick();
+		Ui.until(answer::isFinishing);
+		back(answer, seen);
+		HelpDetailActivity reloaded = start(HelpDetailActivity.class, detailIntent(help));
+		Ui.until(() -> replies(reloaded).contains("谢谢，我去拿"));
+		assertTrue(replies(reloaded).toString(), replies(reloaded).contains(visitor.getUserName() + "回复" + publisher.getUserName()));
+		assertEquals("(2)", text(reloaded, R.id.helpDetailFloatReplyNumber));
+	}
+
+	static Intent detailIntent(long help) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpDetailActivity.class);
+		intent.putExtra("helpId", Long.valueOf(help));
+		return intent;
+	}
+
+	/** Runs what the screens post with a delay. */
+	static void later() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** The rows below the help, scrolled to as the user would. */
+	static List<String> replies(Activity a) {
+		ListView list = a.findViewById(R.id.helpDetailListView);
+		list.setSelection(1);
+		Ui.until(() -> true);
+		return Ui.texts(list, new ArrayList<String>());
+	}
+
+	static List<String> shown(Activity a) {
+		return Ui.texts(a.getWindow().getDecorView(), new ArrayList<String>());
+	}
+
+	static void clickText(View root, String text) {
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+			root.performClick();
+		} else if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				clickText(((android.view.ViewGroup) root).getChildAt(i), text);
+			}
+		}
+	}
+
+	static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		Ui.until(() -> true);
+		return a;
+	}
+
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).peekNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return start(cls, next);
+	}
+
+	static void back(Activity child, Activity parent) {
+		Intent request = shadowOf(parent).getNextStartedActivity();
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		Ui.until(() -> true);
+	}
+}
