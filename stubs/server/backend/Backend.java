@@ -125,6 +125,7 @@ public class Backend {
 				ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			}
 		} catch (Fail f) {
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			status = f.status;
 			body = error(f.getMessage());
 		} catch (Exception e) {

@@ -1,0 +1,128 @@
+package org.galdarix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.galdarix.R;
+import org.galdarix.Session;
+import org.galdarix.Ui;
+import org.galdarix.activitys.ActivityDetailActivity;
+import org.galdarix.activitys.PublishActivityActivity;
+import org.galdarix.activitys.SelectGroup2PublishActivityActivity;
+import org.galdarix.bean.UserInfo;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Activities (events): publish, view, apply, sign in, manage applicants, pay, my activities, forward. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityJobsTest {
+
+	/** J33: my group is offered; the filled form is published to it. */
+	@Test
+	public void publishAnActivityForMyGroup() throws Exception {
+		UserInfo me = Session.signIn();
+		Stage.group(Stage.token(), "登山社" + me.getId());
+		long groupId = Stage.group(Stage.token(), "读书会" + me.getId());
+		Stage.syncGroups();
+
+		SelectGroup2PublishActivityActivity select = Stage.start(SelectGroup2PublishActivityActivity.class,
+				new Intent(Stage.app(), SelectGroup2PublishActivityActivity.class));
+		ListView groups = (ListView) select.findViewById(R.id.groupList);
+		assertEquals("登山社" + me.getId(), ((TextView) groups.getChildAt(0)).getText().toString());
+		assertEquals("读书会" + me.getId(), ((TextView) groups.getChildAt(1)).getText().toString());
+		shadowOf(groups).performItemClick(1);
+		PublishActivityActivity publish = Stage.next(select, PublishActivityActivity.class);
+		TextView place = (TextView) publish.findViewById(R.id.pubActSelectPlaceLocation);
+		Ui.until(() -> place.getText().length() > 0);
+
+		((TextView) publish.findViewById(R.id.pubActActivityTopic)).setText("香山徒步");
+		((TextView) publish.findViewById(R.id.pubActActivityBody)).setText("周六一起去香山");
+		((TextView) publish.findViewById(R.id.pubActNumberMax)).setText("20");
+		publish.findViewById(R.id.pubActSubmitBtn).performClick();
+		Ui.until(publish::isFinishing);
+
+		assertEquals("发布活动成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
+		String[] mine = Stage.call("GET", "web_publish_activity", null, null, Stage.token());
+		assertTrue(mine[1], mine[1].contains("\"subject\":\"香山徒步\"") && mine[1].contains("\"hostGroupId\":" + groupId));
+	}
+
+	/** J34: the detail shows the activity, its two applicants and a reply. */
+	@Test
+	public void viewAnActivityWithApplicantsAndReplies() throws Exception {
+		Session.signIn();
+		String host = Stage.token();
+		long id = Stage.activity(host, Stage.group(host, "骑行队" + System.nanoTime()), "环湖骑行", "");
+		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, Session.register(Session.newMobile(), "secret1")));
+		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, Session.register(Session.newMobile(), "secret1")));
+		Stage.assertOk(Stage.call("POST", "web_reply", null, "relateId=" + id + "&type=ACTIVITY&body=" + Stage.enc("几点集合？"), host));
+		Session.signIn();
+
+		ActivityDetailActivity detail = openDetail(id);
+		ListView list = (ListView) detail.findViewById(R.id.activityDetailListView);
+		Ui.until(() -> list.getAdapter().getCount() == 3);
+		List<String> texts = Ui.texts(detail.getWindow().getDecorView(), new ArrayList<String>());
+		Stage.texts(list.getAdapter().getView(1, null, list), texts);
+		assertTrue(texts.toString(), texts.contains("环湖骑行") && texts.contains("(2)") && texts.contains("几点集合？"));
+		assertTrue(texts.toString(), texts.contains(detail.getString(R.string.action_apply)));
+	}
+
+	/** J35 (AC5): apply, then cancel the application. */
+	@Test
+	public void applyThenCancel() throws Exception {
+		Session.signIn();
+		String host = Stage.token();
+		long id = Stage.activity(host, Stage.group(host, "合唱团" + System.nanoTime()), "周末排练", "");
+		Session.signIn();
+
+		ActivityDetailActivity detail = openDetail(id);
+		TextView button = (TextView) detail.findViewById(R.id.activityDetailBtnApplyText);
+		detail.findViewById(R.id.activityDetailBtnApply).performClick();
+		Ui.until(() -> button.getText().toString().equals(detail.getString(R.string.action_cancel_apply)));
+		assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"totalCount\":1"));
+
+		detail.findViewById(R.id.activityDetailBtnApply).performClick();
+		Ui.until(() -> button.getText().toString().equals(detail.getString(R.string.action_apply)));
+		assertEquals("取消报名成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"totalCount\":0"));
+	}
+
+	/** J36: an approved applicant signs in at the place while the activity runs. */
+	@Test
+	public void signInAtTheActivity() throws Exception {
+		Session.signIn();
+		String host = Stage.token();
+		long id = Stage.activity(host, Stage.group(host, "志愿队" + System.nanoTime()), "社区清扫", "");
+		Session.signIn();
+		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, Stage.token()));
+
+		ActivityDetailActivity detail = openDetail(id);
+		TextView signIn = (TextView) detail.findViewById(R.id.activityDetailSignInBtn);
+		assertEquals(detail.getString(R.string.sign_in), signIn.getText().toString());
+		signIn.performClick();
+		Ui.until(() -> signIn.getText().toString().equals(detail.getString(R.string.have_sign_in)));
+		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"signIn\":true"));
+	}
+
+	static ActivityDetailActivity openDetail(long id) {
+		Intent intent = new Intent(Stage.app(), ActivityDetailActivity.class).putExtra("activityId", id);
+		ActivityDetailActivity detail = Stage.start(ActivityDetailActivity.class, intent);
+		Ui.until(() -> detail.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		Ui.until(() -> detail.findViewById(R.id.activitySubject) != null);
+		Stage.later();
+		return detail;
+	}
+}
