@@ -502,7 +502,11 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 			if(resultCode == Activity.RESULT_OK){
 				Long userId = data.getLongExtra("userId", 0);
 				Set<Long> ids = new HashSet<Long>();
-				ids.add(userId);
+				for (UserInfo u : models) {
+					if (userId.equals(u.getId())) {
+						ids.add(u.getApplyId());
+					}
+				}
 				removeUsers(ids);
 			}
 			break;

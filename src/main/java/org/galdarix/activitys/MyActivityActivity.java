@@ -148,7 +148,7 @@ public class MyActivityActivity extends BaseListViewActivity {
 					((EventInfo) view.getTag()).getEndAt().compareTo(
 							new Date()) < 0);
 			intent.putExtra("activityType",
-					((EventInfo) view.getTag()).getActivityType());
+					"DONATE".equals(((EventInfo) view.getTag()).getActivityType()) ? 1 : 0);
 			intent.putExtra("groupId",
 					((EventInfo) view.getTag()).getHostGroupId());
 			startActivity(intent);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,12 +20,14 @@ import org.galdarix.R;
 import org.galdarix.Session;
 import org.galdarix.Ui;
 import org.galdarix.activitys.ActivityDetailActivity;
+import org.galdarix.activitys.ActivityVolunteerTabActivity;
 import org.galdarix.activitys.PublishActivityActivity;
 import org.galdarix.activitys.SelectGroup2PublishActivityActivity;
 import org.galdarix.bean.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Activities (events): publish, view, apply, sign in, manage applicants, pay, my activities, forward. */
@@ -115,6 +120,47 @@ public class ActivityJobsTest {
 		signIn.performClick();
 		Ui.until(() -> signIn.getText().toString().equals(detail.getString(R.string.have_sign_in)));
 		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"signIn\":true"));
+	}
+
+	/** J37: the publisher approves two waiting applicants at once, then notifies the approved ones over chat. */
+	@Test
+	public void approveApplicantsAndNotifyThem() throws Exception {
+		Session.signIn();
+		String host = Stage.token();
+		long groupId = Stage.group(host, "读书会" + System.nanoTime());
+		long id = Stage.activity(host, groupId, "读书分享", "&activity.joinValid=true");
+		String[] b = Stage.user(), c = Stage.user();
+		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, b[0]));
+		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, c[0]));
+
+		Intent intent = new Intent(Stage.app(), ActivityVolunteerTabActivity.class).putExtra("activityId", id)
+				.putExtra("activityType", 0).putExtra("groupId", groupId);
+		ActivityVolunteerTabActivity tab = Stage.start(ActivityVolunteerTabActivity.class, intent);
+		View pending = tab.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
+		ListView list = (ListView) pending.findViewById(R.id.activityVolunteerList);
+		Ui.until(() -> list.getAdapter().getCount() == 3);
+		((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
+		View batch = pending.findViewById(R.id.activityVolunteerBatchApprove);
+		assertEquals(tab.getString(R.string.batch_approve) + "(2)", Stage.texts(batch, new ArrayList<String>()).get(0));
+		batch.performClick();
+		Ui.until(() -> list.getAdapter().getCount() == 1);
+		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"joinCount\":2"));
+		assertTrue(Ui.texts(tab.getWindow().getDecorView(), new ArrayList<String>())
+				.contains(tab.getString(R.string.approve_success) + "(2)"));
+
+		List<String> inbox = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		org.jivesoftware.smack.tcp.XMPPTCPConnection chat = Stage.chat(Long.parseLong(b[1]), inbox);
+		try {
+			tab.findViewById(R.id.sendMessageBtn).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText("明早八点图书馆见");
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Ui.until(() -> "通知发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+			Ui.until(() -> inbox.contains("明早八点图书馆见"));
+		} finally {
+			chat.disconnect();
+		}
 	}
 
 	static ActivityDetailActivity openDetail(long id) {

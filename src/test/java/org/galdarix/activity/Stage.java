@@ -97,6 +97,26 @@ final class Stage {
 		}
 	}
 
+	/** A new user on the server: {token, id}. */
+	static String[] user() throws Exception {
+		String token = org.galdarix.Session.register(org.galdarix.Session.newMobile(), "secret1");
+		String[] me = call("GET", "web_login_url", null, null, token);
+		return new String[] { token, String.valueOf(new org.json.JSONObject(me[1]).getJSONObject("user").getLong("id")) };
+	}
+
+	/** The user's chat connection to Prosody (as the server made the account); the bodies it receives go to inbox. */
+	static org.jivesoftware.smack.tcp.XMPPTCPConnection chat(long userId, java.util.List<String> inbox) throws Exception {
+		org.jivesoftware.smack.ConnectionConfiguration config = new org.jivesoftware.smack.ConnectionConfiguration(
+				"127.0.0.1", 5222, "galdarix.local");
+		config.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+		org.jivesoftware.smack.tcp.XMPPTCPConnection c = new org.jivesoftware.smack.tcp.XMPPTCPConnection(config);
+		c.addPacketListener(p -> inbox.add(((org.jivesoftware.smack.packet.Message) p).getBody()),
+				new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+		c.connect();
+		c.login("user-" + userId, (String) record("users", userId).get("xmppPassword"), "test");
+		return c;
+	}
+
 	/** The app's own group sync (as after login), so the signed-in user's groups are in user_group. */
 	static void syncGroups() {
 		final boolean[] done = new boolean[1];
