@@ -66,6 +66,7 @@ public class Backend {
 		BorrowApi.register();
 		MiscApi.register();
 		DonateApi.register();
+		ProfileApi.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
 		server.createContext("/", Backend::serve);
 		server.start();

@@ -31,10 +31,12 @@ public class UserApi {
 		Backend.on("web_timeline", "GET", UserApi::timeline);
 	}
 
-	/** The signed-in user as the app stores it, with the chat password encrypted as ofPwd. */
+	/** The signed-in user as the app stores it, with the profile and the chat password encrypted as ofPwd. */
 	static Obj self(Obj u) {
-		return detailOf(u).with("ofPwd", Encrypter.encrypt(u.s("xmppPassword"))).with("mobile", u.get("mobile"))
+		Obj me = detailOf(u).with("ofPwd", Encrypter.encrypt(u.s("xmppPassword"))).with("mobile", u.get("mobile"))
 				.with("freeCredits", u.get("freeCredits")).with("frozenCredits", u.get("frozenCredits"));
+		me.putAll(u.pick("realName", "birthday", "email", "occupation", "school", "collegeTime", "company", "address"));
+		return me;
 	}
 
 	/** The few fields every list row shows. */
