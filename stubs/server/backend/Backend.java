@@ -67,6 +67,7 @@ public class Backend {
 		MiscApi.register();
 		DonateApi.register();
 		CareApi.register();
+		ProfileApi.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
 		server.createContext("/", Backend::serve);
 		server.start();
