@@ -82,11 +82,7 @@ public class CareTest {
 		confirm.performClick();
 		assertEquals("学校或入学时间为空！", ShadowToast.getTextOfLatestToast());
 
-		follow.findViewById(R.id.school).performClick();
-		SelectSchoolActivity schools = follow(follow, SelectSchoolActivity.class);
-		pick(schools, "北京");
-		pick(schools, "清华大学");
-		back(schools, follow);
+		chooseSchool(follow, "北京", "清华大学");
 		follow.findViewById(R.id.enrollYear).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2013, 8, 1);
@@ -115,11 +111,7 @@ public class CareTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CareFollowRxbbmActivity.class).putExtra("eventId", 2);
 		CareFollowRxbbmActivity follow = start(CareFollowRxbbmActivity.class, intent);
 		waitFor(() -> texts(follow), "2012年09月01日");
-		follow.findViewById(R.id.school).performClick();
-		SelectSchoolActivity schools = follow(follow, SelectSchoolActivity.class);
-		pick(schools, "上海");
-		pick(schools, "复旦大学");
-		back(schools, follow);
+		chooseSchool(follow, "上海", "复旦大学");
 		follow.findViewById(R.id.confirm_and_follow_btn).performClick();
 		Ui.until(follow::isFinishing);
 		JSONObject me = get(token, "getUserInfoUrl", "");
@@ -130,11 +122,7 @@ public class CareTest {
 		signIn(other);
 		CareFollowRxbbmActivity fresh = start(CareFollowRxbbmActivity.class, intent);
 		Ui.until(() -> fresh.findViewById(R.id.confirm_and_follow_btn).hasOnClickListeners());
-		fresh.findViewById(R.id.school).performClick();
-		SelectSchoolActivity more = follow(fresh, SelectSchoolActivity.class);
-		pick(more, "浙江");
-		pick(more, "浙江大学");
-		back(more, fresh);
+		chooseSchool(fresh, "浙江", "浙江大学");
 		fresh.findViewById(R.id.enrollYear).performClick();
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.until(() -> true);
@@ -288,6 +276,15 @@ public class CareTest {
 		CareRewardDetailActivity detail = follow(rewards, CareRewardDetailActivity.class);
 		Ui.until(() -> detail.findViewById(R.id.rewardJoinBtn).hasOnClickListeners());
 		return detail;
+	}
+
+	/** The school picker of the form (CA3): a province, then one of its schools. */
+	static void chooseSchool(CareFollowRxbbmActivity form, String province, String school) {
+		form.findViewById(R.id.school).performClick();
+		SelectSchoolActivity schools = follow(form, SelectSchoolActivity.class);
+		pick(schools, province);
+		pick(schools, school);
+		back(schools, form);
 	}
 
 	static void pick(SelectSchoolActivity schools, String name) {
