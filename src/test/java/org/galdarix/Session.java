@@ -3,6 +3,8 @@ package org.galdarix;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -11,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.GsonUtils;
+import org.galdarix.common.util.ServerConfigUtil;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,7 @@ public final class Session {
 	/** Signs the app in with a token of the server. */
 	public static UserInfo signIn(String token) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		forgetEarlierTests();
 		SharePreferenceUtil sp = SharePreferenceUtil.getInstance(app);
 		sp.putServerConfig(get(app.getString(R.string.server_config_url) + "?version=", null));
 		sp.setUserToken(token);
@@ -56,6 +60,21 @@ public final class Session {
 		UserInfo user = GsonUtils.fromJson(new JSONObject(body).getJSONObject("user").toString(), UserInfo.class);
 		sp.setUser(user);
 		return user;
+	}
+
+	/**
+	 * The app keeps its preferences and server config in statics, bound to the Application of the
+	 * test that first used them; each test has an Application of its own.
+	 */
+	public static void forgetEarlierTests() throws Exception {
+		for (Class<?> c : new Class<?>[] { SharePreferenceUtil.class, ServerConfigUtil.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c || f.getName().equals("serverAddressMap")) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 	}
 
 	public static synchronized String newMobile() {

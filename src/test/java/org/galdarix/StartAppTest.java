@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.galdarix.common.util.ServerConfigUtil;
-import org.galdarix.common.util.SharePreferenceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,7 @@ public class StartAppTest {
 	public void launcherFetchesTheConfigAndOffersToStart() throws Exception {
 		Backend.start();
 		Context context = RuntimeEnvironment.getApplication();
-		SharePreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).removeAll();
+		Session.forgetEarlierTests();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);

@@ -41,7 +41,7 @@ public class SignInTest {
 		Backend.start();
 		String mobile = Session.newMobile();
 		Session.register(mobile, "secret1");
-		SharePreferenceUtil.getInstance(app).removeAll();
+		Session.forgetEarlierTests();
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class))
 				.setup().get();
 		View start = welcome.findViewById(R.id.start_btn);
