@@ -29,6 +29,17 @@ import org.galdarix.common.util.SharePreferenceUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import static org.junit.Assert.assertFalse;
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import org.galdarix.activitys.ViewGroupTrendActivity;
+import org.galdarix.activitys.gongyicode.ShowQRCodeActivity;
+import org.galdarix.activitys.group.GroupAlbumActivity;
+import org.galdarix.activitys.group.GroupDetailActivity;
+import org.galdarix.activitys.setting.GroupItemSetActivity;
+import org.galdarix.activitys.setting.GroupSetActivity;
+import org.galdarix.bean.News;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.content.DialogInterface;
@@ -45,7 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import backend.Backend;
 
-/** GR1, GR2: a group's home page and following it. */
+/** GR1, GR2, GR5, GR6, GR9, GR10, GR12-GR14, S9, J43: a group's home page and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupHomeTest {
 
@@ -104,18 +115,23 @@ public class GroupHomeTest {
 		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
 	}
 
-	/** Taps the item of the shown popup menu (MenuWindow) with the label. */
+	/** Taps the item of the shown popup menu (MenuWindow) with the label, once it is there. */
 	static void clickMenu(String label) {
 		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = pw.getContentView().findViewById(R.id.popup_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View item = list.getAdapter().getView(i, null, list);
-			if (((TextView) item.findViewById(R.id.pw_item)).getText().toString().equals(label)) {
-				list.performItemClick(item, i, i);
-				return;
+		View[] item = new View[1];
+		int[] at = new int[1];
+		Ui.until(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				item[0] = list.getAdapter().getView(i, null, list);
+				at[0] = i;
+				if (((TextView) item[0].findViewById(R.id.pw_item)).getText().toString().equals(label)) {
+					return true;
+				}
 			}
-		}
-		throw new AssertionError("no menu item " + label);
+			return false;
+		});
+		list.performItemClick(item[0], at[0], at[0]);
 	}
 
 	@Test
@@ -191,5 +207,137 @@ public class GroupHomeTest {
 			JSONObject m = all.getJSONObject(i);
 			assertEquals(m.getLong("userId") == bId ? "ADMIN" : m.getBoolean("me") ? "MASTER" : "NORMAL", m.getString("auth"));
 		}
+	}
+
+	@Test
+	public void theGroupFeedAndItsAlbum() throws Exception {
+		Session.signIn();
+		long id = newGroup(token(), "Garden Club " + System.nanoTime() % 100000, "NORMAL");
+		GroupListTest.postNews(token(), id, "Tomatoes are in", true);
+		GroupListTest.postNews(token(), id, "Seed swap on Sunday", true);
+		Activity home = open(GroupHomeActivity.class, new Intent().putExtra("groupId", id));
+		TextView trend = home.findViewById(R.id.groupTrend);
+		Ui.until(() -> trend.getText().toString().equals("Seed swap on Sunday"));
+		home.findViewById(R.id.groupTrendContainer).performClick();
+		Activity feed = open(ViewGroupTrendActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView list = findList(feed);
+		Ui.until(() -> GroupListTest.shows(feed, "Tomatoes are in") && GroupListTest.shows(feed, "Seed swap on Sunday"));
+		// the adapter's items are the rows shown: newest first
+		int first = list.getHeaderViewsCount();
+		assertEquals("Seed swap on Sunday", ((News) list.getItemAtPosition(first)).getContent());
+		assertEquals("Tomatoes are in", ((News) list.getItemAtPosition(first + 1)).getContent());
+
+		home.findViewById(R.id.groupPhotoTitle).performClick();
+		Activity album = open(GroupAlbumActivity.class, shadowOf(home).getNextStartedActivity());
+		TextView name = album.findViewById(R.id.groupImageName);
+		Ui.until(() -> name.getText().toString().equals("Seed swap on Sunday"));
+		assertEquals("(1/2)", ((TextView) album.findViewById(R.id.groupImageCount)).getText().toString());
+	}
+
+	static ListView findList(Activity a) {
+		return (ListView) find(a.getWindow().getDecorView(), ListView.class);
+	}
+
+	static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void detailsPageReportAndBlacklistAGroup() throws Exception {
+		String master = Session.register(Session.newMobile(), "secret1");
+		String name = "Night Market " + System.nanoTime() % 100000;
+		long id = newGroup(master, name, "NORMAL");
+		Session.signIn();
+		Activity home = open(GroupHomeActivity.class, new Intent().putExtra("groupId", id));
+		Ui.until(() -> home.findViewById(R.id.groupFollowBtn).isShown());
+		home.findViewById(R.id.groupDescriptionContainer).performClick();
+		Activity detail = open(GroupDetailActivity.class, shadowOf(home).getNextStartedActivity());
+		WebView web = (WebView) find(detail.getWindow().getDecorView(), WebView.class);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(Backend.host() + "/page/group/" + id, url);
+
+		home.findViewById(R.id.menuBtn).performClick();
+		clickMenu(home.getString(R.string.jubao_qun));
+		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.until(() -> home.getString(R.string.tip_report_reason_empty).equals(ShadowToast.getTextOfLatestToast()));
+		home.findViewById(R.id.menuBtn).performClick();
+		clickMenu(home.getString(R.string.jubao_qun));
+		report = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(report.getWindow().getDecorView(), EditText.class)).setText("Sells fake tickets");
+		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.until(() -> "举报成功，管理员会尽快核实你的举报".equals(ShadowToast.getTextOfLatestToast()));
+
+		home.findViewById(R.id.menuBtn).performClick();
+		clickMenu(home.getString(R.string.add_blacklist));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.until(() -> {
+			try {
+				return new JSONObject(api(token(), "web_blacklist_show", "GET", "", null)).getJSONArray("1").toString().contains(name);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		home.findViewById(R.id.menuBtn).performClick();
+		clickMenu(home.getString(R.string.delete_blacklist));
+		Ui.until(() -> {
+			try {
+				return !new JSONObject(api(token(), "web_blacklist_show", "GET", "", null)).getJSONArray("1").toString().contains(name);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void theManagerRenamesTheGroupFromItsSettings() throws Exception {
+		Session.signIn();
+		long id = newGroup(token(), "Old Name " + System.nanoTime() % 100000, "NORMAL");
+		Activity home = open(GroupHomeActivity.class, new Intent().putExtra("groupId", id));
+		Ui.until(() -> ((TextView) home.findViewById(R.id.groupName)).getText().toString().startsWith("Old Name"));
+		home.findViewById(R.id.menuBtn).performClick();
+		clickMenu(home.getString(R.string.set));
+		Intent setIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+		Activity set = open(GroupSetActivity.class, setIntent);
+		set.findViewById(R.id.gs_name_item).performClick();
+		Intent itemIntent = shadowOf(set).getNextStartedActivityForResult().intent;
+		Activity item = open(GroupItemSetActivity.class, itemIntent);
+		String newName = "New Name " + System.nanoTime() % 100000;
+		((EditText) item.findViewById(R.id.gs_name)).setText(newName);
+		item.findViewById(R.id.group_item_set_ok_btn).performClick();
+		Ui.until(item::isFinishing);
+		shadowOf(set).receiveResult(itemIntent, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+		assertEquals(newName, ((TextView) set.findViewById(R.id.gs_name)).getText().toString());
+		Ui.until(() -> {
+			try {
+				return new JSONObject(api(token(), "getCommunityDetailUrl", "GET", "communityId=" + id, null)).getString("name").equals(newName);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		shadowOf(home).receiveResult(setIntent, Activity.RESULT_OK, shadowOf(set).getResultIntent());
+		Ui.until(() -> ((TextView) home.findViewById(R.id.groupName)).getText().toString().equals(newName));
+	}
+
+	@Test
+	public void theCharityCodeRowShowsACode() throws Exception {
+		Session.signIn();
+		long id = newGroup(token(), "Fair Trade " + System.nanoTime() % 100000, "NORMAL");
+		Activity home = open(GroupHomeActivity.class, new Intent().putExtra("groupId", id));
+		Ui.until(() -> home.findViewById(R.id.getGYCodeContainer).isShown() && ((TextView) home.findViewById(R.id.groupName)).length() > 0);
+		home.findViewById(R.id.getGYCodeContainer).performClick();
+		Activity qr = open(ShowQRCodeActivity.class, shadowOf(home).getNextStartedActivity());
+		assertFalse(qr.isFinishing());
 	}
 }

@@ -58,7 +58,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import backend.Backend;
 
-/** J12, J13, GR3-GR9, GR11, J43: the groups tab, group lists, members, album and feed. */
+/** J12, J13, GR3, GR4, GR7, GR8, GR11: the groups tab and the group lists. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest {
 
@@ -171,15 +171,16 @@ public class GroupListTest {
 		GroupHomeTest.newGroup(master, normal, "NORMAL", "39.915119", "116.403963");
 		Session.signIn();
 		Activity around = open(AroundGroupTabActivity.class, new Intent());
-		Ui.until(() -> shows(around, ngo) && shows(around, normal));
 		// one page shows all types, the other NGOs only
 		ViewGroup pager = around.findViewById(R.id.viewpager);
-		List<String> pages = new ArrayList<String>();
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			pages.add(Ui.texts(pager.getChildAt(i), new ArrayList<String>()).toString());
-		}
-		assertTrue(pages.toString(), pages.stream().anyMatch(p -> p.contains(ngo) && p.contains(normal)));
-		assertTrue(pages.toString(), pages.stream().anyMatch(p -> p.contains(ngo) && !p.contains(normal)));
+		Ui.until(() -> {
+			List<String> pages = new ArrayList<String>();
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				pages.add(Ui.texts(pager.getChildAt(i), new ArrayList<String>()).toString());
+			}
+			return pages.stream().anyMatch(p -> p.contains(ngo) && p.contains(normal))
+					&& pages.stream().anyMatch(p -> p.contains(ngo) && !p.contains(normal));
+		});
 		View row = viewWithText(pager, normal);
 		while (row.findViewById(R.id.aroundGroupAddGroupBtn) == null) {
 			row = (View) row.getParent();
