@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.InviteCodeUtil;
+import org.galdarix.common.util.MD5;
+import org.galdarix.common.util.PhoneContactUtils;
 
 public class UserApi {
 
@@ -51,6 +53,17 @@ public class UserApi {
 		int score = u.i("score");
 		return u.pick("id", "userName", "iconId", "flag", "sex", "score", "description", "registTime", "latestMessage",
 				"latestMessageAt", "certifiedType").with("levelName", "Lv" + (1 + score / 100));
+	}
+
+	/**
+	 * A contact as the app stores it: the index letter of the name (pinyin initial, else "#") and
+	 * the mobile as its MD5 hash, which the invite screen matches against the phone's numbers.
+	 */
+	static Obj contactOf(Obj u) {
+		String initial = PhoneContactUtils.getPingYin(String.valueOf(u.s("userName")));
+		initial = initial.isEmpty() ? "#" : initial.substring(0, 1).toUpperCase();
+		return detailOf(u).with("letter", initial.matches("[A-Z]") ? initial : "#").with("mobile",
+				MD5.hash(u.s("mobile")));
 	}
 
 	static Obj user(long id) throws Backend.Fail {
@@ -97,7 +110,7 @@ public class UserApi {
 			List<Long> removed = new ArrayList<Long>();
 			for (Map.Entry<Long, Boolean> c : Store.changes(me, "friend", q.lng("lastLoadUserAt", 0)).entrySet()) {
 				if (c.getValue()) {
-					added.add(detailOf(user(c.getKey())).with("contacter", true));
+					added.add(contactOf(user(c.getKey())).with("contacter", true));
 				} else {
 					removed.add(c.getKey());
 				}
@@ -121,8 +134,8 @@ public class UserApi {
 		for (long id : ids(q.str("users"))) {
 			Obj u = Store.users.get(id);
 			if (u != null) {
-				users.add(u.pick("id", "latestMessage", "userName", "flag", "certifiedType", "sex", "iconId", "mobile")
-						.with("latestMessageTime", ms(u.d("latestMessageAt"))));
+				users.add(contactOf(u).pick("id", "latestMessage", "userName", "flag", "certifiedType", "sex", "letter",
+						"iconId", "mobile").with("latestMessageTime", ms(u.d("latestMessageAt"))));
 			}
 		}
 		return new Obj().with("systemTime", Store.now()).with("group", groups).with("user", users);

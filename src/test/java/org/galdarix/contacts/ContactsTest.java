@@ -253,7 +253,7 @@ public class ContactsTest {
 		return texts;
 	}
 
-	private static void visibleTexts(View view, List<String> out) {
+	static void visibleTexts(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -267,12 +267,12 @@ public class ContactsTest {
 		}
 	}
 
-	private static String token() {
+	static String token() {
 		return SharePreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).getUserToken();
 	}
 
 	/** A new user who asks me to be a contact and whom I accept (on the server). */
-	private static UserInfo befriend(String myToken, long myId) throws Exception {
+	static UserInfo befriend(String myToken, long myId) throws Exception {
 		String t = Session.register(Session.newMobile(), "secret1");
 		call(t, "POST", "contactsUrl", "targetId=" + myId);
 		UserInfo u = userOf(t);
