@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -46,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +56,7 @@ import backend.Backend;
  * (J15), searching and adding users (J16, J17), and the slips of spec part 1 §6.2 items 3 and 6.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest {
 
 	/** J11: the tab lists the groups I joined and follow and my contacts by name, as the start's sync stored them. */
@@ -332,7 +333,9 @@ public class ContactsTest {
 		boolean get = method.equals("GET");
 		String url = Backend.host() + path + (get ? "?" + form : method.equals("POST") ? "" : "?_method=" + method);
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestProperty("Cookie", "userToken=" + token);
+		if (token != null) {
+			c.setRequestProperty("Cookie", "userToken=" + token);
+		}
 		if (!get) {
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);

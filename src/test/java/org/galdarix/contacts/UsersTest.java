@@ -14,9 +14,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,19 +36,32 @@ import java.util.List;
 import org.galdarix.R;
 import org.galdarix.Session;
 import org.galdarix.Ui;
+import org.galdarix.activitys.PublishNewsActivity;
 import org.galdarix.activitys.TabMyActivity;
+import org.galdarix.activitys.ViewMyTrendActivity;
+import org.galdarix.activitys.invite.InviteByNoteBookActivity;
+import org.galdarix.activitys.invite.SelectInviteTypeActivity;
+import org.galdarix.activitys.timeline.TimelineActivity;
+import org.galdarix.activitys.tool.SelectContactActivity;
+import org.galdarix.activitys.trend.ViewUserTrendActivity;
 import org.galdarix.activitys.ViewUserActivity;
 import org.galdarix.activitys.ViewUserMoreActivity;
 import org.galdarix.activitys.setting.BlacklistActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.security.Encrypter;
+import org.galdarix.common.util.InviteCodeUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.SessionApi;
 
 /**
  * Users and the Me tab (issue 9): a user's profile, details, report and blacklist (J18-J21), my
@@ -48,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
  * inviting phone contacts (IN1, IN2) and picking contacts (T8).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsersTest {
 
 	/** J18 and J19: a contact's profile with the groups joined, then the details from the menu. */
@@ -109,17 +131,9 @@ public class UsersTest {
 		UserInfo c = userOf(Session.register(Session.newMobile(), "secret1"));
 		for (UserInfo u : new UserInfo[] { b, c }) {
 			ViewUserActivity profile = profile(u.getId());
-			profile.findViewById(R.id.viewUserMore).performClick();
-			clickMenuItem("Add to blacklist");
-			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Ui.until(() -> "加入黑名单成功".equals(ShadowToast.getTextOfLatestToast()));
-			profile.findViewById(R.id.viewUserMore).performClick();
-			clickMenuItem("Remove from blacklist");
-			Ui.until(() -> "移出黑名单成功".equals(ShadowToast.getTextOfLatestToast()));
-			profile.findViewById(R.id.viewUserMore).performClick();
-			clickMenuItem("Add to blacklist");
-			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Ui.until(() -> "加入黑名单成功".equals(ShadowToast.getTextOfLatestToast()));
+			blacklistMenu(profile, "Add to blacklist", "加入黑名单成功");
+			blacklistMenu(profile, "Remove from blacklist", "移出黑名单成功");
+			blacklistMenu(profile, "Add to blacklist", "加入黑名单成功");
 		}
 
 		TabMyActivity me = Robolectric.buildActivity(TabMyActivity.class).setup().get();
@@ -139,7 +153,201 @@ public class UsersTest {
 		assertEquals(c.getId().longValue(), left.getJSONObject(0).getLong("id"));
 	}
 
+
+	/**
+	 * J22, J23 and L1: the Me tab shows my profile and credits; my trends list my two posts and
+	 * offer a new one; my timeline lists the activity I hosted and the friend I invited.
+	 */
+	@Test
+	public void meTabShowsMySummaryTrendsAndTimeline() throws Exception {
+		UserInfo me = Session.signIn();
+		String myToken = token();
+		call(myToken, "POST", "publishNewsUrl", "content=" + enc("First post"));
+		call(myToken, "POST", "publishNewsUrl", "content=" + enc("Second post"));
+		String group = callForHeader(myToken, "createCommunity", "com.name=Host" + Session.newMobile(), "Location");
+		String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+		call(myToken, "POST", "web_publish_activity", "activity.communityId=" + group + "&activity.subject=Park+cleanup"
+				+ "&activity.body=Bring+gloves&activity.startTime=" + day + "+09:00:00&activity.endTime=" + day
+				+ "+12:00:00&activity.dueTime=" + day + "+08:00:00");
+		String invitee = Session.newMobile();
+		call(null, "POST", "getSmsVerifyCodeUrl", "mobile=" + enc(Encrypter.encrypt(invitee)) + "&exist=false");
+		call(null, "POST", "regeditUrl", "mobile=" + invitee + "&password=" + enc(Encrypter.encrypt("secret1"))
+				+ "&validateCode=" + SessionApi.smsCodeOf(invitee) + "&inviteCode=" + InviteCodeUtil.encrypt(me.getId()));
+
+		TabMyActivity tab = Robolectric.buildActivity(TabMyActivity.class).setup().get();
+		Ui.until(() -> texts(tab).contains("100"));
+		assertTrue(texts(tab).toString(), texts(tab).containsAll(List.of(me.getUserName(), "Level: Lv1 / 0 points", "0")));
+
+		tab.findViewById(R.id.myTrendBtn).performClick();
+		ViewMyTrendActivity trends = Robolectric.buildActivity(ViewMyTrendActivity.class,
+				shadowOf(tab).getNextStartedActivity()).setup().get();
+		ListView trendList = (ListView) trends.findViewById(R.id.listView);
+		Ui.until(() -> rows(trendList).toString().contains("Second post"));
+		String shown = rows(trendList).toString();
+		assertTrue(shown, shown.indexOf("Second post") < shown.indexOf("First post"));
+		trends.findViewById(R.id.titleBarAddBtn).performClick();
+		assertEquals(PublishNewsActivity.class.getName(), shadowOf(trends).getNextStartedActivity().getComponent().getClassName());
+
+		tab.findViewById(R.id.myTimelineBtn).performClick();
+		TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class,
+				shadowOf(tab).getNextStartedActivity()).setup().get();
+		ListView deeds = (ListView) timeline.findViewById(R.id.listView);
+		Ui.until(() -> rows(deeds).size() > 0);
+		String lines = rows(deeds).toString();
+		assertTrue(lines, lines.indexOf("邀请好友") >= 0 && lines.indexOf("成功发起公益活动Park cleanup") > lines.indexOf("邀请好友"));
+	}
+
+	/** R1: a user's latest post on the profile opens the user's trends, newest first. */
+	@Test
+	public void profileOpensTheUsersTrends() throws Exception {
+		Session.signIn();
+		String b = Session.register(Session.newMobile(), "secret1");
+		call(b, "POST", "publishNewsUrl", "content=" + enc("Old news"));
+		call(b, "POST", "publishNewsUrl", "content=" + enc("Fresh news"));
+		ViewUserActivity profile = profile(userOf(b).getId());
+		Ui.until(() -> texts(profile).contains("Fresh news"));
+
+		profile.findViewById(R.id.viewUserViewLatestMessageContainer).performClick();
+		ViewUserTrendActivity trends = Robolectric.buildActivity(ViewUserTrendActivity.class,
+				shadowOf(profile).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) trends.findViewById(R.id.listView);
+		Ui.until(() -> rows(list).toString().contains("Old news"));
+		String shown = rows(list).toString();
+		assertTrue(shown, shown.indexOf("Fresh news") < shown.indexOf("Old news"));
+	}
+
+	/**
+	 * IN1 and IN2: from the Me tab's menu, invite by address book lists the phone's contacts but
+	 * not a number that already belongs to a contact; sending with none ticked only gives the tip;
+	 * ticking two opens the SMS app with both numbers and my invite code.
+	 */
+	@Test
+	public void invitingPhoneContactsBySms() throws Exception {
+		UserInfo me = Session.signIn();
+		String friendMobile = Session.newMobile();
+		String friend = Session.register(friendMobile, "secret1");
+		call(friend, "POST", "contactsUrl", "targetId=" + me.getId());
+		call(token(), "POST", "contactsUrl", "targetId=" + userOf(friend).getId());
+		ContactsTest.groupsTab();
+		phoneBook(new String[][] { { "13900000001", "Zhang San" }, { friendMobile, "Already Friend" },
+				{ "13900000002", "李四" } });
+
+		TabMyActivity tab = Robolectric.buildActivity(TabMyActivity.class).setup().get();
+		tab.findViewById(R.id.settingBtn).performClick();
+		clickMenuItem("Invite friends");
+		Activity select = Robolectric.buildActivity(SelectInviteTypeActivity.class, shadowOf(tab).getNextStartedActivity())
+				.setup().get();
+		select.findViewById(R.id.invite_from_abook).performClick();
+		InviteByNoteBookActivity invite = Robolectric.buildActivity(InviteByNoteBookActivity.class,
+				shadowOf(select).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) invite.findViewById(R.id.listview);
+		Ui.until(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return list.getAdapter().getCount() > 0;
+		});
+		assertEquals(List.of("李四", "13900000002", "Zhang San", "13900000001"), rows(list));
+
+		invite.findViewById(R.id.contactSelectBtn).performClick();
+		assertEquals("请至少选择1个联系人", ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		}
+		invite.findViewById(R.id.contactSelectBtn).performClick();
+		Intent sms = shadowOf(invite).getNextStartedActivity();
+		assertEquals("smsto:13900000002;13900000001", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(InviteCodeUtil.encrypt(me.getId())));
+	}
+
+	/**
+	 * T8: the contact picker, as the guarantee screen opens it (at most one of the given contacts), groups them by
+	 * letter; picking two is refused with the limit tip, picking one returns its id and name.
+	 */
+	@Test
+	public void pickingContactsKeepsTheLimit() throws Exception {
+		UserInfo me = Session.signIn();
+		UserInfo b = befriend(token(), me.getId());
+		UserInfo c = befriend(token(), me.getId());
+		ContactsTest.groupsTab();
+
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SelectContactActivity.class);
+		intent.putExtra("SELECT_LIMIT", 1);
+		intent.putStringArrayListExtra("INCLUDE_CONTACTS",
+				new ArrayList<String>(List.of(String.valueOf(b.getId()), String.valueOf(c.getId()))));
+		SelectContactActivity picker = Robolectric.buildActivity(SelectContactActivity.class, intent).setup().get();
+		ExpandableListView list = (ExpandableListView) picker.findViewById(R.id.contact_list_view);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("U", ((TextView) adapter.getGroupView(0, true, null, list).findViewById(R.id.letter)).getText().toString());
+		List<CheckBox> boxes = new ArrayList<CheckBox>();
+		for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+			boxes.add((CheckBox) adapter.getChildView(0, i, false, null, list).findViewById(R.id.checkbox));
+			boxes.get(i).setChecked(true);
+		}
+		picker.findViewById(R.id.contactSelectBtn).performClick();
+		Ui.until(() -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().equals(picker.getString(R.string.tip_select_max_limit).replace("?", "1")));
+
+		boxes.get(0).setChecked(false);
+		picker.findViewById(R.id.contactSelectBtn).performClick();
+		assertTrue(picker.isFinishing());
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals(List.of(String.valueOf(c.getId())), result.getStringArrayListExtra("idList"));
+		assertTrue(result.getStringExtra("contacterNames"), result.getStringExtra("contacterNames").contains(c.getUserName()));
+		assertFalse(result.getStringExtra("contacterNames").contains(b.getUserName()));
+	}
+
 	// ---------------------------------------------------------------------------------------------
+
+	/** The phone's address book (number, display name), as the contacts provider answers Phone.CONTENT_URI. */
+	private static void phoneBook(String[][] entries) {
+		ContentProvider provider = new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(projection);
+				for (String[] e : entries) {
+					cursor.addRow(new Object[] { e[0], e[1] });
+				}
+				return cursor;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		};
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, provider);
+	}
+
+	/** Picks the blacklist item of the profile's menu (confirming an add) and waits for the answer. */
+	private static void blacklistMenu(ViewUserActivity profile, String item, String answer) {
+		ShadowToast.reset();
+		profile.findViewById(R.id.viewUserMore).performClick();
+		clickMenuItem(item);
+		if (item.startsWith("Add")) {
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		Ui.until(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+	}
 
 	/** The profile screen as a contact row, a request row or a notification opens it. */
 	static ViewUserActivity profile(long userId) {
