@@ -44,6 +44,19 @@ public class ProfileApi {
 		return emailCodes.get(email);
 	}
 
+	/**
+	 * The staff's check of a certification photo (outside the app: tests stand in for it): the
+	 * user who sent one becomes certified.
+	 */
+	public static synchronized void approvePhoto(long userId) throws Backend.Fail {
+		Obj user = UserApi.user(userId);
+		if (user.get("certifiedPhoto") == null) {
+			throw new Backend.Fail(400, "没有认证照片");
+		}
+		user.put("flag", user.i("flag") | FlagUtil.CERTIFIED);
+		user.put("certifiedType", "photo");
+	}
+
 	/** One change of the signed-in user per call (multipart): the field the app sends. */
 	static Object modify(Req q) throws Backend.Fail {
 		Obj user = q.meUser();
