@@ -301,7 +301,7 @@ public class ProfileTest {
 		return a;
 	}
 
-	private static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 

@@ -52,8 +52,8 @@ public class SearchPlaceActivity extends BaseActivity implements OnGetPoiSearchR
 	String keyword;
 	
 	/**
-	 * Holds the last page requested. A new search sets it to 1, and scrolling to the end
-	 * increments it.
+	 * Holds the last page requested. A new search sets it to 0 (the first page), and scrolling to
+	 * the end increments it.
 	 */
 	int pageNum=0;
 	
@@ -146,11 +146,11 @@ public class SearchPlaceActivity extends BaseActivity implements OnGetPoiSearchR
 			case R.id.searchBtn:
 				String searchTextVal= searchText.getText().toString();
 				if(StringUtil.isNotEmpty(searchTextVal)){
-					// A new keyword discards earlier results and restarts paging at page 1.
+					// A new keyword discards earlier results and restarts paging at the first page.
 					placeAdapter.clearData();
 					keyword = searchTextVal;
-					pageNum=1;
-					search(searchTextVal,1);
+					pageNum=0;
+					search(searchTextVal,0);
 				}
 			default:
 				break;
