@@ -24,11 +24,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +48,9 @@ import org.galdarix.activitys.setting.PhotoCertifiedActivity;
 import org.galdarix.activitys.setting.UserEditorActivity;
 import org.galdarix.activitys.setting.UserItemEditorActivity;
 import org.galdarix.activitys.tool.SelectImageActivity;
+import org.galdarix.activitys.tool.SelectSchoolActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.FlagUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +86,10 @@ public class ProfileTest {
 		save(editor, item, R.id.ue_nickname, nickname);
 		save(editor, open(editor, R.id.ue_description_item), R.id.ue_description, "Likes hiking");
 
+		editor.findViewById(R.id.ue_school_item).performClick();
+		Intent school = shadowOf(editor).getNextStartedActivity();
+		assertEquals(SelectSchoolActivity.class.getName(), school.getComponent().getClassName());
+		shadowOf(editor).receiveResult(school, Activity.RESULT_OK, new Intent().putExtra("value", "复旦大学").putExtra("schoolId", 3L));
 		editor.findViewById(R.id.ue_sex_item).performClick();
 		ListView sexes = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		sexes.performItemClick(sexes.getChildAt(1), 1, 1);
@@ -93,11 +103,45 @@ public class ProfileTest {
 		assertEquals(nickname, stored.getString("userName"));
 		assertEquals("Likes hiking", stored.getString("description"));
 		assertEquals(0, stored.getInt("sex"));
+		assertEquals("复旦大学", stored.getString("school"));
 		Activity again = start(UserEditorActivity.class, new Intent().putExtra("user", me));
 		Ui.until(() -> text(again, R.id.ue_nickname).equals(nickname));
 		assertEquals("Likes hiking", text(again, R.id.ue_description));
 		assertEquals("女", text(again, R.id.ue_sex));
 		assertEquals("1995-03-12", text(again, R.id.ue_birthday));
+	}
+
+	/** S2: the password needs the old one and a repeated new one; the email needs the code mailed to it. */
+	@Test
+	public void changePasswordAndEmailWithTheirChecks() throws Exception {
+		String token = token();
+		UserInfo me = Session.signIn(token);
+		Activity editor = start(UserEditorActivity.class, new Intent().putExtra("user", me));
+		Activity password = open(editor, R.id.ue_modify_pwd_item);
+		((EditText) password.findViewById(R.id.ue_old_pwd)).setText("wrong1");
+		((EditText) password.findViewById(R.id.ue_new_pwd)).setText("newpass2");
+		((EditText) password.findViewById(R.id.ue_repeat_new_pwd)).setText("newpass3");
+		password.findViewById(R.id.user_item_editor_ok_btn).performClick();
+		assertEquals("The new passwords do not match", ShadowToast.getTextOfLatestToast());
+		((EditText) password.findViewById(R.id.ue_repeat_new_pwd)).setText("newpass2");
+		password.findViewById(R.id.user_item_editor_ok_btn).performClick();
+		Ui.until(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(password.isFinishing());
+		((EditText) password.findViewById(R.id.ue_old_pwd)).setText("secret1");
+		save(editor, password, R.id.ue_new_pwd, "newpass2");
+
+		String email = "me" + me.getId() + "@example.com";
+		Activity mail = open(editor, R.id.ue_email_item);
+		((EditText) mail.findViewById(R.id.ue_email)).setText(email);
+		mail.findViewById(R.id.ue_emailCodeBtn).performClick();
+		Ui.until(() -> "发送邮件成功，请及时查收".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) mail.findViewById(R.id.ue_emailVerifyCode)).setText(ProfileApi.emailCodeOf(email));
+		save(editor, mail, R.id.ue_email, email);
+
+		assertEquals(email, text(editor, R.id.ue_email));
+		assertEquals(email, me(token).getString("email"));
+		assertEquals(400, login(me.getMobile(), "secret1"));
+		assertEquals(200, login(me.getMobile(), "newpass2"));
 	}
 
 	/** S3: the chooser shows how many guarantees I have and opens the way I pick. */
@@ -319,6 +363,22 @@ public class ProfileTest {
 		item.findViewById(R.id.user_item_editor_ok_btn).performClick();
 		Ui.until(item::isFinishing);
 		shadowOf(editor).receiveResult(new Intent(started), shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+	}
+
+	/** The status of a login with the mobile and password, sent as the login screen sends them. */
+	private static int login(String mobile, String password) throws Exception {
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		String params = Base64.getEncoder().encodeToString(new JSONObject().put("loginName", mobile)
+				.put("password", Encrypter.encrypt(password)).put("validTime", Encrypter.encrypt(now)).toString()
+				.getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL(url("web_login_url")).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("params=" + URLEncoder.encode(params, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		return c.getResponseCode();
 	}
 
 	/** The signed-in user as the server answers getUserInfoUrl. */
