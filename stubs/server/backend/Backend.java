@@ -128,10 +128,12 @@ public class Backend {
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			status = f.status;
 			body = error(f.getMessage());
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = 500;
 			body = error(String.valueOf(e));
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		}
 		if (q != null) {
 			for (String[] h : q.outHeaders) {

@@ -191,7 +191,7 @@ public class SQLiteTemplate {
 					+ " event_flag integer, host_group_flag integer, host_group_icon text, start_at integer,"
 					+ " end_at integer, location text, distance integer, description text, publish_at integer,"
 					+ " apply_end_at integer, message_number integer, apply_number integer, event_image_id text,"
-					+ " publish_by text, publish_by_id integer, is_end text)");
+					+ " publish_by text, publish_by_id integer, is_end text, activity_type text, host_group_id integer)");
 			db.execSQL("create table near_event (_id integer primary key, subject text, host_group text,"
 					+ " event_flag integer, host_group_flag integer, start_at integer, end_at integer,"
 					+ " location text, distance integer, description text, publish_at integer,"

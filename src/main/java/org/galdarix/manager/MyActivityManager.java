@@ -81,6 +81,8 @@ public class MyActivityManager extends BaseManager {
             // is_end is stored as the text "true" or "false" and parsed back with
             // Boolean.parseBoolean in list.
             values.put("is_end", eventInfo.isEnd() + "");
+            values.put("activity_type", eventInfo.getActivityType());
+            values.put("host_group_id", eventInfo.getHostGroupId());
             // Upsert by _id. The return is the update result for an existing row and the insert
             // result otherwise.
             if (st.isExistsById(tablename, eventInfo.getId() + "")) {
@@ -121,6 +123,8 @@ public class MyActivityManager extends BaseManager {
                 t.setPublishBy(cursor.getString(cursor.getColumnIndex("publish_by")));
                 t.setPublishById(cursor.getLong(cursor.getColumnIndex("publish_by_id")));
                 t.setHostGroupIcon(cursor.getString(cursor.getColumnIndex("host_group_icon")));
+                t.setActivityType(cursor.getString(cursor.getColumnIndex("activity_type")));
+                t.setHostGroupId(cursor.getLong(cursor.getColumnIndex("host_group_id")));
                 // A NULL is_end leaves the bean's default in place.
                 if (!cursor.isNull(cursor.getColumnIndex("is_end"))) {
                     t.setEnd(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("is_end"))));

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -21,8 +22,10 @@ import org.galdarix.Session;
 import org.galdarix.Ui;
 import org.galdarix.activitys.ActivityDetailActivity;
 import org.galdarix.activitys.ActivityVolunteerTabActivity;
+import org.galdarix.activitys.MyActivityActivity;
 import org.galdarix.activitys.PublishActivityActivity;
 import org.galdarix.activitys.SelectGroup2PublishActivityActivity;
+import org.galdarix.activitys.ShowOrdersActivity;
 import org.galdarix.bean.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,6 +164,90 @@ public class ActivityJobsTest {
 		} finally {
 			chat.disconnect();
 		}
+	}
+
+	/** J38: applying to an activity that asks for money opens its order; the payment stand-in answers unpaid. */
+	@Test
+	public void payTheOrderOfAnApplication() throws Exception {
+		Session.signIn();
+		String host = Stage.token();
+		long id = Stage.activity(host, Stage.group(host, "爱心社" + System.nanoTime()), "义卖会",
+				"&activity.needPrepay=Y&activity.prepayMethod=2&activity.prepayFee=10");
+		Session.signIn();
+
+		ActivityDetailActivity detail = openDetail(id);
+		detail.findViewById(R.id.activityDetailBtnApply).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(confirm).getMessage().toString().contains("捐赠10元"));
+		confirm.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Ui.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		long orderId = shadowOf(detail).peekNextStartedActivity().getLongExtra("orderId", 0);
+		ShowOrdersActivity orders = Stage.next(detail, ShowOrdersActivity.class);
+		ListView list = (ListView) orders.findViewById(R.id.orderDetailListView);
+		Ui.until(() -> list.getChildCount() == 2);
+		List<String> texts = Ui.texts(list, new ArrayList<String>());
+		assertTrue(texts.toString(), texts.contains("义卖会") && texts.contains("捐赠10元") && texts.contains("10")
+				&& texts.contains("支付宝"));
+
+		list.getChildAt(1).findViewById(R.id.gatewayDetailInfo).performClick();
+		Ui.until(() -> "用户中途取消支付操作".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(false, Stage.record("orders", orderId).get("paid"));
+		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"totalCount\":0"));
+	}
+
+	/** J39: my published and joined activities; I cancel the one I published. */
+	@Test
+	public void myActivitiesAndCancelOneIPublished() throws Exception {
+		String[] other = Stage.user();
+		long joined = Stage.activity(other[0], Stage.group(other[0], "跑团" + other[1]), "夜跑", "");
+		Session.signIn();
+		long published = Stage.activity(Stage.token(), Stage.group(Stage.token(), "茶社" + System.nanoTime()), "品茶会", "");
+		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + joined, Stage.token()));
+
+		MyActivityActivity mine = Stage.start(MyActivityActivity.class, new Intent(Stage.app(), MyActivityActivity.class));
+		ListView list = (ListView) mine.findViewById(R.id.listView);
+		Ui.until(() -> row(list, "品茶会") != null && row(list, "夜跑") != null);
+		assertTrue(Ui.texts(row(list, "品茶会"), new ArrayList<String>()).contains(mine.getString(R.string.my_publish_event)));
+		assertTrue(Ui.texts(row(list, "夜跑"), new ArrayList<String>()).contains(mine.getString(R.string.my_join_event)));
+
+		row(list, "品茶会").findViewById(R.id.myActivityListBtnMore).performClick();
+		PopupWindow menu = shadowOf(Stage.app()).getLatestPopupWindow();
+		ListView items = (ListView) menu.getContentView().findViewById(R.id.popup_list);
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		Ui.until(() -> row(list, "品茶会") == null);
+		assertEquals("取消活动成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(row(list, "夜跑") != null);
+		assertEquals("404", Stage.call("GET", "web_activity_detail", String.valueOf(published), null, Stage.token())[0]);
+	}
+
+	/** Slip (spec 6.2 #1): from my activities, a DONATE activity's applicants open in DONATE mode (approve by scan). */
+	@Test
+	public void myDonateActivityOpensItsApplicantsInDonateMode() throws Exception {
+		Session.signIn();
+		long groupId = Stage.group(Stage.token(), "公益商家" + System.nanoTime());
+		Stage.record("groups", groupId).put("activityType", "DONATE");
+		Stage.activity(Stage.token(), groupId, "公益咖啡", "&activity.needPrepay=Y&activity.prepayFee=5");
+		Stage.syncGroups();
+
+		MyActivityActivity mine = Stage.start(MyActivityActivity.class, new Intent(Stage.app(), MyActivityActivity.class));
+		ListView list = (ListView) mine.findViewById(R.id.listView);
+		Ui.until(() -> row(list, "公益咖啡") != null);
+		row(list, "公益咖啡").findViewById(R.id.activityViewApplyUser).performClick();
+		ActivityVolunteerTabActivity tab = Stage.next(mine, ActivityVolunteerTabActivity.class);
+		View pending = tab.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
+		ListView applicants = (ListView) pending.findViewById(R.id.activityVolunteerList);
+		Ui.until(() -> applicants.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, applicants.getChildAt(0).findViewById(R.id.approveDonateButton).getVisibility());
+	}
+
+	/** The shown row of the list that shows the text. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Ui.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	static ActivityDetailActivity openDetail(long id) {
