@@ -26,6 +26,7 @@ import org.galdarix.activitys.MyActivityActivity;
 import org.galdarix.activitys.PublishActivityActivity;
 import org.galdarix.activitys.SelectGroup2PublishActivityActivity;
 import org.galdarix.activitys.ShowOrdersActivity;
+import org.galdarix.activitys.TransferActivity;
 import org.galdarix.bean.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -238,6 +239,39 @@ public class ActivityJobsTest {
 		ListView applicants = (ListView) pending.findViewById(R.id.activityVolunteerList);
 		Ui.until(() -> applicants.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, applicants.getChildAt(0).findViewById(R.id.approveDonateButton).getVisibility());
+	}
+
+	/** J40: forward an activity to two contacts from the share board; they get the notice over chat. */
+	@Test
+	public void forwardAnActivityToContacts() throws Exception {
+		Session.signIn();
+		String host = Stage.token();
+		long id = Stage.activity(host, Stage.group(host, "摄影社" + System.nanoTime()), "外拍活动", "");
+		String[] b = Stage.user(), c = Stage.user();
+		Session.signIn();
+
+		ActivityDetailActivity detail = openDetail(id);
+		detail.findViewById(R.id.activityDetailBtnForward).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TransferActivity transfer = Stage.next(detail, TransferActivity.class);
+		assertEquals("外拍活动", ((TextView) transfer.findViewById(R.id.transferEventSubject)).getText().toString());
+		transfer.findViewById(R.id.transferSelectContectBtn).performClick();
+		Intent pick = shadowOf(transfer).getNextStartedActivityForResult().intent;
+		shadowOf(transfer).receiveResult(pick, Activity.RESULT_OK, new Intent()
+				.putStringArrayListExtra("idList", new ArrayList<String>(java.util.Arrays.asList(b[1], c[1])))
+				.putExtra("contacterNames", "B, C"));
+		((EditText) transfer.findViewById(R.id.sendContent)).setText("一起去拍照吧");
+
+		List<String> inbox = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		org.jivesoftware.smack.tcp.XMPPTCPConnection chat = Stage.chat(Long.parseLong(c[1]), inbox);
+		try {
+			transfer.findViewById(R.id.confirmTransferBtn).performClick();
+			Ui.until(transfer::isFinishing);
+			assertEquals("转发成功", ShadowToast.getTextOfLatestToast());
+			Ui.until(() -> inbox.stream().anyMatch(m -> m.endsWith("向你推荐活动：一起去拍照吧")));
+		} finally {
+			chat.disconnect();
+		}
 	}
 
 	/** The shown row of the list that shows the text. */
