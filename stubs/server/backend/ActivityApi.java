@@ -70,7 +70,7 @@ public class ActivityApi {
 		List<String> images = (List<String>) a.get("imageDesList");
 		Obj e = a.pick("id", "subject", "startAt", "endAt", "location", "poiName", "lat", "lng", "description",
 				"publishAt", "publishBy", "publishById", "applyEndAt", "imageDesList", "needPrepay", "prepayMethod",
-				"prepayFee", "needCertified", "activityType", "joinLimit")
+				"prepayFee", "needCertified", "activityType", "joinLimit", "extraFields")
 				.with("locationPoint", new Double[] { a.dbl("lng"), a.dbl("lat") })
 				.with("distance", q == null ? 0 : Store.distance(q, a, "lat", "lng")).with("hostGroup", g.s("name"))
 				.with("hostGroupIcon", g.s("iconId")).with("hostGroupId", g.l("id")).with("hostGroupFlag", g.i("flag"))

@@ -71,9 +71,9 @@ public class ActivityJobsTest {
 	/** J34: the detail shows the activity, its two applicants and a reply. */
 	@Test
 	public void viewAnActivityWithApplicantsAndReplies() throws Exception {
-		Session.signIn();
-		String host = Stage.token();
-		long id = Stage.activity(host, Stage.group(host, "骑行队" + System.nanoTime()), "环湖骑行", "");
+		String[] hosted = Stage.hostedActivity("环湖骑行", "");
+		String host = hosted[0];
+		long id = Long.parseLong(hosted[1]);
 		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, Session.register(Session.newMobile(), "secret1")));
 		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, Session.register(Session.newMobile(), "secret1")));
 		Stage.assertOk(Stage.call("POST", "web_reply", null, "relateId=" + id + "&type=ACTIVITY&body=" + Stage.enc("几点集合？"), host));
@@ -91,9 +91,9 @@ public class ActivityJobsTest {
 	/** J35 (AC5): apply, then cancel the application. */
 	@Test
 	public void applyThenCancel() throws Exception {
-		Session.signIn();
-		String host = Stage.token();
-		long id = Stage.activity(host, Stage.group(host, "合唱团" + System.nanoTime()), "周末排练", "");
+		String[] hosted = Stage.hostedActivity("周末排练", "");
+		String host = hosted[0];
+		long id = Long.parseLong(hosted[1]);
 		Session.signIn();
 
 		ActivityDetailActivity detail = openDetail(id);
@@ -112,9 +112,9 @@ public class ActivityJobsTest {
 	/** J36: an approved applicant signs in at the place while the activity runs. */
 	@Test
 	public void signInAtTheActivity() throws Exception {
-		Session.signIn();
-		String host = Stage.token();
-		long id = Stage.activity(host, Stage.group(host, "志愿队" + System.nanoTime()), "社区清扫", "");
+		String[] hosted = Stage.hostedActivity("社区清扫", "");
+		String host = hosted[0];
+		long id = Long.parseLong(hosted[1]);
 		Session.signIn();
 		Stage.assertOk(Stage.call("POST", "web_activity_applys", null, "activityId=" + id, Stage.token()));
 
@@ -244,9 +244,7 @@ public class ActivityJobsTest {
 	/** J40: forward an activity to two contacts from the share board; they get the notice over chat. */
 	@Test
 	public void forwardAnActivityToContacts() throws Exception {
-		Session.signIn();
-		String host = Stage.token();
-		long id = Stage.activity(host, Stage.group(host, "摄影社" + System.nanoTime()), "外拍活动", "");
+		long id = Long.parseLong(Stage.hostedActivity("外拍活动", "")[1]);
 		String[] b = Stage.user(), c = Stage.user();
 		Session.signIn();
 

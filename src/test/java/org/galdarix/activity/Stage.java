@@ -91,6 +91,12 @@ final class Stage {
 		return new org.json.JSONObject(r[1]).getLong("id");
 	}
 
+	/** An activity (see activity) of a new user in a new group of its own: {the user's token, the activity id}. */
+	static String[] hostedActivity(String subject, String extra) throws Exception {
+		String[] host = user();
+		return new String[] { host[0], String.valueOf(activity(host[0], group(host[0], subject + "群" + host[1]), subject, extra)) };
+	}
+
 	static void assertOk(String[] answer) {
 		if (!"200".equals(answer[0])) {
 			throw new AssertionError(answer[0] + " " + answer[1]);
@@ -157,6 +163,21 @@ final class Stage {
 	/** Lets the screen's delayed steps run (they wait up to 300 ms). */
 	static void later() {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+	}
+
+	/** All stored records of a table of the stand-in. */
+	@SuppressWarnings("unchecked")
+	static java.util.Collection<Map<String, Object>> records(String table) throws Exception {
+		Field f = Class.forName("backend.Store").getDeclaredField(table);
+		f.setAccessible(true);
+		return ((Map<Long, Map<String, Object>>) f.get(null)).values();
+	}
+
+	/** A group whose activities are DONATE ones (the server's own setting of a group). */
+	static long donateGroup(String token, String name) throws Exception {
+		long id = group(token, name);
+		record("groups", id).put("activityType", "DONATE");
+		return id;
 	}
 
 	static String enc(String s) throws Exception {
