@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +55,6 @@ import backend.Backend;
  * (J15), searching and adding users (J16, J17), and the slips of spec part 1 §6.2 items 3 and 6.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest {
 
 	/** J11: the tab lists the groups I joined and follow and my contacts by name, as the start's sync stored them. */
@@ -92,9 +90,10 @@ public class ContactsTest {
 	public void deletingAContactKeepsTheGroupWithTheSameId() throws Exception {
 		UserInfo me = Session.signIn();
 		String myToken = token();
-		UserInfo b = befriend(myToken, me.getId());
+		String[] sameId = new String[1];
+		UserInfo b = sameIdContact(myToken, me.getId(), sameId);
+		String group = sameId[0];
 		UserInfo kept = befriend(myToken, me.getId());
-		String group = sameIdGroup(myToken, b.getId());
 
 		TabGroupActivity tab = groupsTab();
 		ListView list = (ListView) tab.findViewById(R.id.tabGroupListView);
@@ -179,18 +178,22 @@ public class ContactsTest {
 
 	// ---------------------------------------------------------------------------------------------
 
-	/** A group I join whose id is the given user id (groups are created until the ids meet). */
-	private static String sameIdGroup(String myToken, long userId) throws Exception {
-		while (true) {
-			String name = "Same" + Session.newMobile();
-			long id = Long.parseLong(callForHeader(myToken, "createCommunity", "com.name=" + name, "Location"));
-			if (id == userId) {
-				return name;
-			}
-			if (id > userId) {
-				throw new AssertionError("group ids passed the user id " + userId);
+	/**
+	 * A new contact whose id is also the id of a group I join (its name in group[0]): groups, or
+	 * contacts when the group ids are ahead, are added until the ids meet.
+	 */
+	private static UserInfo sameIdContact(String myToken, long myId, String[] group) throws Exception {
+		UserInfo contact = befriend(myToken, myId);
+		long groupId = 0;
+		while (groupId != contact.getId()) {
+			if (groupId > contact.getId()) {
+				contact = befriend(myToken, myId);
+			} else {
+				group[0] = "Same" + Session.newMobile();
+				groupId = Long.parseLong(callForHeader(myToken, "createCommunity", "com.name=" + group[0], "Location"));
 			}
 		}
+		return contact;
 	}
 
 	private static void query(QueryAndAddContacterActivity search, String key) {
@@ -208,9 +211,12 @@ public class ContactsTest {
 				throw new AssertionError(text + " not in " + rows(list));
 			}
 		}
-		list.setSelection(position);
 		View[] found = new View[1];
+		int at = position;
 		Ui.until(() -> {
+			// scrolled on each round: a relayout of the list (its data set again) may bring it back to the top
+			list.setSelection(at);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			for (int i = 0; i < list.getChildCount(); i++) {
 				if (Ui.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
 					found[0] = list.getChildAt(i);

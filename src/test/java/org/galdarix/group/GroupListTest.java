@@ -43,6 +43,7 @@ import org.galdarix.activitys.group.GroupMemberActivity;
 import org.galdarix.activitys.group.ListUserFollowGroupActivity;
 import org.galdarix.activitys.group.SearchGroupActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.service.UserService;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,10 +167,12 @@ public class GroupListTest {
 	public void groupsNearMeByTypeAndFollowOne() throws Exception {
 		String master = Session.register(Session.newMobile(), "secret1");
 		String ngo = unique("Green Hands"), normal = unique("Book Swap");
-		// right where the device is, so they lead the nearby pages
-		GroupHomeTest.newGroup(master, ngo, "NGO", "39.915119", "116.403963");
-		GroupHomeTest.newGroup(master, normal, "NORMAL", "39.915119", "116.403963");
+		// at a spot of this test's own, where the device has just been located, so they lead the nearby pages
+		double lat = 20 + System.nanoTime() % 1000000 / 1e5, lng = 100;
+		GroupHomeTest.newGroup(master, ngo, "NGO", "" + lat, "" + lng);
+		GroupHomeTest.newGroup(master, normal, "NORMAL", "" + lat, "" + lng);
 		Session.signIn();
+		SharePreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setCoordinate(lng, lat);
 		Activity around = open(AroundGroupTabActivity.class, new Intent());
 		// one page shows all types, the other NGOs only
 		ViewGroup pager = around.findViewById(R.id.viewpager);

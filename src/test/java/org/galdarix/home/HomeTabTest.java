@@ -43,6 +43,7 @@ import org.galdarix.activitys.group.AroundGroupTabActivity;
 import org.galdarix.activitys.job.NgoJobActivity;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.common.Constants.RequestCode;
+import org.galdarix.common.util.LoadDataTypeDescription;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -103,6 +104,8 @@ public class HomeTabTest {
 
 		TabHomeActivity home = Robolectric.buildActivity(TabHomeActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), TabHomeActivity.class)).setup().get();
+		// the screen first loads the tab it opens on; a tab tapped while that load runs is left unloaded
+		Ui.until(() -> sp().getSquareLoadTime(LoadDataTypeDescription.SQUARE_GYHD) != null);
 		home.findViewById(R.id.home_square_share_rb).performClick();
 		ListView list = home.findViewById(R.id.homeListView);
 		waitFor(() -> rowTexts(list), "#电水壶# 可以借用一周", "#折叠梯# 两米高的梯子");
