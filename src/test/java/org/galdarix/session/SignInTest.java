@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -38,12 +40,16 @@ import org.galdarix.activitys.HelpDetailActivity;
 import org.galdarix.activitys.TabMyActivity;
 import org.galdarix.activitys.LoginActivity;
 import org.galdarix.activitys.WelcomeActivity;
+import org.galdarix.activitys.XmppConflictDialogActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.manager.BlacklistManager;
 import org.galdarix.manager.ContactManager;
 import org.galdarix.services.RemoteService;
 import org.galdarix.services.XmppManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,6 +172,45 @@ public class SignInTest {
 		assertFalse(listening("android.net.conn.CONNECTIVITY_CHANGE"));
 		assertEquals(null, SharePreferenceUtil.getInstance(app).getUserToken());
 		assertTrue(tab.isFinishing());
+	}
+
+	/** J8: a second login of the same account elsewhere closes the app's chat and signs it out. */
+	@Test
+	public void loginElsewhereSignsTheAppOut() throws Exception {
+		UserInfo me = Session.signIn();
+		XmppManager xmpp = bindRemoteService();
+		Robolectric.buildActivity(TabMyActivity.class, new Intent(app, TabMyActivity.class)).setup();
+		Ui.until(() -> listening("android.net.conn.CONNECTIVITY_CHANGE"));
+
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "galdarix.local");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPTCPConnection elsewhere = new XMPPTCPConnection(config);
+		elsewhere.connect();
+		elsewhere.login("user-" + me.getId(), Encrypter.decrypt(SharePreferenceUtil.getInstance(app).getOfPassword()), "Smack");
+		try {
+			// The service broadcasts the conflict; Robolectric does not deliver to manifest receivers, the test does.
+			Intent conflict = new Intent("xmpp.action.conflict");
+			Ui.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(conflict::filterEquals));
+			List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(conflict, 0);
+			assertEquals(1, receivers.size());
+			((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(app, conflict);
+			Intent dialogIntent = started(new Activity(), XmppConflictDialogActivity.class);
+			assertTrue((dialogIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+			XmppConflictDialogActivity dialog = Robolectric.buildActivity(XmppConflictDialogActivity.class, dialogIntent)
+					.setup().get();
+			assertTrue(Ui.texts(dialog.getWindow().getDecorView(), new ArrayList<String>())
+					.contains("Your account has signed in on another device. You have been signed out here."));
+			dialog.findViewById(R.id.dialogOK).performClick();
+			Intent login = started(dialog, LoginActivity.class);
+			assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+			assertTrue(dialog.isFinishing());
+			assertEquals(null, xmpp.getXMPPConnection());
+			assertEquals(null, SharePreferenceUtil.getInstance(app).getUserToken());
+			assertTrue(elsewhere.isAuthenticated());
+		} finally {
+			elsewhere.disconnect();
+		}
 	}
 
 	/** The app's RemoteService, handed to whoever binds it (Robolectric binds nothing by itself). */
