@@ -231,14 +231,16 @@ public class SignInTest {
 		return new JSONObject(body).getJSONObject("user").getLong("id");
 	}
 
-	/** A call to the backend as the user of the token; returns the body. */
+	/** A call to the backend as the user of the token (form: the query of a GET); returns the body. */
 	static String http(String token, String resource, String method, String form) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		int id = app.getResources().getIdentifier(resource, "string", app.getPackageName());
-		HttpURLConnection c = (HttpURLConnection) new URL(Backend.host() + app.getString(id)).openConnection();
+		boolean get = method.equals("GET");
+		String url = Backend.host() + app.getString(id) + (get && form != null ? "?" + form : "");
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod(method);
 		c.setRequestProperty("Cookie", "userToken=" + token);
-		if (form != null) {
+		if (form != null && !get) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			try (OutputStream out = c.getOutputStream()) {
