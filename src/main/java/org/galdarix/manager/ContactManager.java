@@ -245,9 +245,9 @@ public class ContactManager extends BaseManager {
 	}
 
 	public List<UserInfo> findByIdsNotIn(List<String> ids) {
-		// An empty id list returns no contacts, not all of them.
+		// An empty id list excludes nobody: all contacts.
 		if (CollectionUtil.isEmpty(ids)) {
-			return Collections.emptyList();
+			return list();
 		}
 
 		StringBuffer sql = new StringBuffer("select * from ").append(tablename);

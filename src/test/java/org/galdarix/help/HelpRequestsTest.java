@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -19,7 +21,9 @@ import org.galdarix.Ui;
 import org.galdarix.activitys.HelpDetailActivity;
 import org.galdarix.activitys.MyHelpActivity;
 import org.galdarix.activitys.tool.ReplyWindowActivity;
+import org.galdarix.activitys.tool.SelectContactActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.service.UserService;
 import org.galdarix.activitys.PublishHelpActivity;
 import org.galdarix.activitys.tool.SelectThemeActivity;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +122,42 @@ public class HelpRequestsTest {
 		Ui.until(() -> replies(reloaded).contains("谢谢，我去拿"));
 		assertTrue(replies(reloaded).toString(), replies(reloaded).contains(visitor.getUserName() + "回复" + publisher.getUserName()));
 		assertEquals("(2)", text(reloaded, R.id.helpDetailFloatReplyNumber));
+	}
+
+	@Test
+	public void forwardHelpToContactsThroughTheShareBoard() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "周末需要人照看小狗", 4);
+		String mine = Session.register(Session.newMobile(), "secret1");
+		String friend1 = Session.register(Session.newMobile(), "secret1");
+		String friend2 = Session.register(Session.newMobile(), "secret1");
+		Server.befriend(mine, friend1);
+		Server.befriend(mine, friend2);
+		Session.signIn(mine);
+		boolean[] synced = new boolean[1];
+		UserService.getInstance(RuntimeEnvironment.getApplication()).loadMyRelation(RuntimeEnvironment.getApplication(), "user",
+				(result, obj) -> synced[0] = true);
+		Ui.until(() -> synced[0]);
+		HelpDetailActivity detail = start(HelpDetailActivity.class, detailIntent(help));
+		Ui.until(() -> shown(detail).contains("周末需要人照看小狗"));
+		detail.findViewById(R.id.helpDetailBtnForward).performClick();
+		AlertDialog board = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(detail.getString(R.string.app_name), board.getListView().getAdapter().getItem(0));
+		shadowOf(board).clickOnItem(0);
+		SelectContactActivity picker = follow(detail, SelectContactActivity.class);
+		String name1 = "user" + Server.id(friend1), name2 = "user" + Server.id(friend2);
+		Ui.until(() -> shown(picker).contains(name1) && shown(picker).contains(name2));
+		ExpandableListView contacts = picker.findViewById(R.id.contact_list_view);
+		for (int i = 0; i < contacts.getChildCount(); i++) {
+			View box = contacts.getChildAt(i).findViewById(R.id.checkbox);
+			if (box != null) {
+				box.performClick();
+			}
+		}
+		picker.findViewById(R.id.contactSelectBtn).performClick();
+		back(picker, detail);
+		Ui.until(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.get(owner, "web_my_help", "").contains("\"transferCount\":1"));
 	}
 
 	static Intent detailIntent(long help) {

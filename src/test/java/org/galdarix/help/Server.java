@@ -41,6 +41,31 @@ final class Server {
 		return body.toString("UTF-8");
 	}
 
+	/** GET of the path of a url resource with a query. */
+	static String get(String token, String resource, String query) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String path = app.getString(app.getResources().getIdentifier(resource, "string", app.getPackageName()));
+		HttpURLConnection c = (HttpURLConnection) new URL(Backend.host() + path + "?" + query).openConnection();
+		c.setRequestProperty("Cookie", "userToken=" + token);
+		if (c.getResponseCode() != 200) {
+			throw new AssertionError(resource + ": " + c.getResponseCode());
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		c.getInputStream().transferTo(body);
+		return body.toString("UTF-8");
+	}
+
+	/** The id of the user of a token. */
+	static long id(String token) throws Exception {
+		return new org.json.JSONObject(get(token, "web_login_url", "")).getJSONObject("user").getLong("id");
+	}
+
+	/** Makes two users contacts: one asks, the other agrees. */
+	static void befriend(String token, String other) throws Exception {
+		call(token, "post", "contactsUrl", 0, "targetId=" + id(other));
+		call(other, "post", "contactsUrl", 0, "targetId=" + id(token));
+	}
+
 	/** A help published by the user of the token; returns its id. */
 	static long help(String token, String body, int point) throws Exception {
 		String answer = call(token, "post", "web_publish_help", 0, "validHour=24&message.point=" + point
