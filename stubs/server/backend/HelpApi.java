@@ -9,6 +9,9 @@ import java.util.Set;
 
 public class HelpApi {
 
+	/** Applicant icons a help answer carries; aidIntentCount tells how many there are in all. */
+	static final int ICONS = 5;
+
 	static void register() {
 		Backend.on("web_publish_help", "POST", HelpApi::publish);
 		Backend.on("web_help_detail", "GET", q -> detail(help(q.pathId), q.me(), q));
@@ -102,7 +105,7 @@ public class HelpApi {
 	static Obj detail(Obj h, long me, Req q) {
 		Obj d = item(h, me, q);
 		List<Obj> applicants = new ArrayList<Obj>();
-		for (Obj a : intents(h, null)) {
+		for (Obj a : Store.page(intents(h, null), 1, ICONS)) {
 			applicants.add(UserApi.briefOf(a.l("userId")));
 		}
 		Obj mine = myIntent(h, me);
@@ -355,7 +358,7 @@ public class HelpApi {
 		for (Obj h : Store.helps.newest()) {
 			if (h.l("userId") == me && h.d("createTime").getTime() < before) {
 				List<Obj> aidUsers = new ArrayList<Obj>(), asked = new ArrayList<Obj>();
-				for (Obj a : intents(h, null)) {
+				for (Obj a : Store.page(intents(h, null), 1, ICONS)) {
 					aidUsers.add(UserApi.briefOf(a.l("userId")).with("applyAt", a.d("applyAt")).with("status", a.s("status")));
 				}
 				@SuppressWarnings("unchecked")
@@ -364,7 +367,7 @@ public class HelpApi {
 					asked.add(UserApi.briefOf(Long.parseLong(s)));
 				}
 				list.add(h.pick("id", "topic", "point", "body", "status", "transferCount", "createTime", "validTime",
-						"settleTime").with("aidIntentCount", aidUsers.size())
+						"settleTime").with("aidIntentCount", intents(h, null).size())
 						.with("replyCount", replyCount("RECOURSE", h.l("id"))).with("isSettle", "SETTLE".equals(h.s("status")))
 						.with("close", closed(h)).with("destination", h.s("address")).with("imagePath", h.get("imagePath"))
 						.with("aidIntentUserList", aidUsers).with("recourseUserList", asked));

@@ -340,7 +340,7 @@ public class MyHelpActivity extends BaseActivity {
 			// or empty.
 			if (d.getAidIntentUserList() != null && !d.getAidIntentUserList().isEmpty()) {
 				vh.myHelpIconGridContainer.setVisibility(View.VISIBLE);
-				boolean showMore = d.getAidIntentCount().intValue() > d.getAidIntentCount().intValue();
+				boolean showMore = d.getAidIntentCount().intValue() > d.getAidIntentUserList().size();
 				FlowDisplayIconsHelper.displayUserIcons(this, vh.myHelpIconGrid, d.getAidIntentUserList(),
 						gridIconClickListener, showMore);
 				// The grid is tagged with the detail because onMoreClick passes this grid to
@@ -378,7 +378,7 @@ public class MyHelpActivity extends BaseActivity {
 			
 			if (d.getAidIntentUserList() != null && !d.getAidIntentUserList().isEmpty()) {
 				vh.myHelpIconGridContainer.setVisibility(View.VISIBLE);
-				boolean showMore = d.getAidIntentCount().intValue() > d.getAidIntentCount().intValue();
+				boolean showMore = d.getAidIntentCount().intValue() > d.getAidIntentUserList().size();
 				FlowDisplayIconsHelper.displayUserIcons(this, vh.myHelpIconGrid, d.getAidIntentUserList(),
 						gridIconClickListener, showMore);
 				vh.myHelpIconGrid.setTag(d);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.galdarix.R;
 import org.galdarix.Session;
 import org.galdarix.Ui;
 import org.galdarix.activitys.HelpDetailActivity;
+import org.galdarix.activitys.HelpVolunteerManageActivity;
 import org.galdarix.activitys.MyHelpActivity;
 import org.galdarix.activitys.tool.ReplyWindowActivity;
 import org.galdarix.activitys.tool.SelectContactActivity;
@@ -158,6 +160,49 @@ public class HelpRequestsTest {
 		back(picker, detail);
 		Ui.until(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Server.get(owner, "web_my_help", "").contains("\"transferCount\":1"));
+	}
+
+	@Test
+	public void myHelpsShowMoreVolunteersAndCancelOne() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long popular = Server.help(owner, "求一起去爬香山", 2);
+		for (int i = 0; i < 6; i++) {
+			Server.call(Session.register(Session.newMobile(), "secret1"), "post", "web_aid_intent", 0, "recourseId=" + popular);
+		}
+		long quiet = Server.help(owner, "求一本高数教材", 1);
+		Session.signIn(owner);
+		MyHelpActivity myHelps = start(MyHelpActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHelpActivity.class));
+		ListView list = myHelps.findViewById(R.id.myHelpScrollView);
+		Ui.until(() -> row(list, popular) != null && row(list, quiet) != null);
+		View popularRow = row(list, popular);
+		assertEquals("(6)", ((android.widget.TextView) popularRow.findViewById(R.id.warmheartedNum)).getText().toString());
+		ViewGroup icons = popularRow.findViewById(R.id.myHelpIconGrid);
+		assertEquals(6, icons.getChildCount());
+		icons.getChildAt(5).performClick();
+		Intent manage = shadowOf(myHelps).getNextStartedActivity();
+		assertEquals(HelpVolunteerManageActivity.class.getName(), manage.getComponent().getClassName());
+		assertEquals(popular, manage.getLongExtra("helpId", 0));
+
+		row(list, quiet).findViewById(R.id.myHelpListBtnMore).performClick();
+		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popup_list);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		Ui.until(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
+		Ui.until(() -> row(list, quiet).findViewById(R.id.myHelpListStatus) != null);
+		assertEquals(myHelps.getString(R.string.help_end), ((android.widget.TextView) row(list, quiet)
+				.findViewById(R.id.myHelpListStatus)).getText().toString());
+	}
+
+	/** The row of an item of a list, scrolled to as the user would; null while the list lacks it. */
+	static View row(ListView list, long id) {
+		for (int p = 0; p < list.getCount(); p++) {
+			if (list.getItemIdAtPosition(p) == id) {
+				list.setSelection(p);
+				Ui.until(() -> true);
+				return list.getChildAt(p - list.getFirstVisiblePosition());
+			}
+		}
+		return null;
 	}
 
 	static Intent detailIntent(long help) {
