@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.galdarix.Session;
 import org.galdarix.Ui;
 import org.galdarix.activitys.HelpDetailActivity;
 import org.galdarix.activitys.HelpVolunteerManageActivity;
+import org.galdarix.activitys.MyAidTabActivity;
 import org.galdarix.activitys.MyHelpActivity;
 import org.galdarix.activitys.tool.ReplyWindowActivity;
 import org.galdarix.activitys.tool.SelectContactActivity;
@@ -193,6 +195,31 @@ public class HelpRequestsTest {
 				.findViewById(R.id.myHelpListStatus)).getText().toString());
 	}
 
+	@Test
+	public void helpsIOfferedPendingAndAccepted() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long first = Server.help(owner, "求帮忙取快递", 2);
+		long second = Server.help(owner, "求帮忙遛狗", 3);
+		long third = Server.help(owner, "求帮忙修电脑", 6);
+		String mine = Session.register(Session.newMobile(), "secret1");
+		for (long help : new long[] { first, second, third }) {
+			Server.call(mine, "post", "web_aid_intent", 0, "recourseId=" + help);
+		}
+		Server.call(owner, "put", "web_aid_operation", Server.id(mine), "recourseId=" + third);
+		Session.signIn(mine);
+		MyAidTabActivity tabs = start(MyAidTabActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyAidTabActivity.class));
+		later();
+		View pending = page(tabs, 0), done = page(tabs, 1);
+		Ui.until(() -> Ui.texts(pending, new ArrayList<String>()).contains("求帮忙遛狗"));
+		List<String> offered = Ui.texts(pending, new ArrayList<String>());
+		assertTrue(offered.toString(), offered.contains("求帮忙取快递") && !offered.contains("求帮忙修电脑"));
+		((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(1);
+		Ui.until(() -> Ui.texts(done, new ArrayList<String>()).contains("求帮忙修电脑"));
+		List<String> accepted = Ui.texts(done, new ArrayList<String>());
+		assertTrue(accepted.toString(), accepted.contains("+6" + tabs.getString(R.string.credits))
+				&& !accepted.contains("求帮忙遛狗"));
+	}
+
 	/** The row of an item of a list, scrolled to as the user would; null while the list lacks it. */
 	static View row(ListView list, long id) {
 		for (int p = 0; p < list.getCount(); p++) {
@@ -209,6 +236,12 @@ public class HelpRequestsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpDetailActivity.class);
 		intent.putExtra("helpId", Long.valueOf(help));
 		return intent;
+	}
+
+	/** The view of a page of the tabs, by its position (the pager adapter's fragment tag). */
+	static View page(MyAidTabActivity tabs, int position) {
+		return tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position)
+				.getView();
 	}
 
 	/** Runs what the screens post with a delay. */
