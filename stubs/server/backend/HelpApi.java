@@ -232,7 +232,7 @@ public class HelpApi {
 			throw new Backend.Fail(400, "尚未申请");
 		}
 		Obj user = q.meUser();
-		if ("ACCEPT".equals(a.s("status"))) {
+		if ("UNDONE".equals(a.s("status"))) {
 			a.put("status", "FORGO");
 			Xmpp.notice(h.l("userId"), "AID_FORGO", h.l("id"), user.s("userName"), user.s("userName") + " 放弃了对你的帮助", me,
 					user.s("iconId"));
@@ -267,7 +267,7 @@ public class HelpApi {
 		if (closed(h)) {
 			throw new Backend.Fail(400, "求助已结束");
 		}
-		a.put("status", "ACCEPT");
+		a.put("status", "UNDONE");
 		h.put("status", "UNDERWAY");
 		Obj user = q.meUser();
 		Xmpp.notice(a.l("userId"), "AID_ACCEPT", h.l("id"), user.s("userName"), "你的帮助申请已被接受", user.l("id"),
@@ -280,7 +280,7 @@ public class HelpApi {
 		Obj a = publisherIntent(q, q.lng("id"), q.lng("userId"));
 		Store.aids.remove(a.l("id"));
 		Obj h = help(a.l("helpId"));
-		if (intents(h, "ACCEPT").isEmpty() && "UNDERWAY".equals(h.s("status"))) {
+		if (intents(h, "UNDONE").isEmpty() && "UNDERWAY".equals(h.s("status"))) {
 			h.put("status", "NEW");
 		}
 		Obj user = q.meUser();
@@ -310,7 +310,7 @@ public class HelpApi {
 		for (Obj a : forgone) {
 			Store.aids.remove(a.l("id"));
 		}
-		if (intents(h, "ACCEPT").isEmpty()) {
+		if (intents(h, "UNDONE").isEmpty()) {
 			h.put("status", "NEW");
 		}
 		return null;
@@ -319,7 +319,7 @@ public class HelpApi {
 	/** recourseId, userId: the publisher pays the helper the points; the help is settled. */
 	static Object settle(Req q) throws Backend.Fail {
 		Obj a = publisherIntent(q, q.lng("recourseId"), q.lng("userId"));
-		if (!"ACCEPT".equals(a.s("status"))) {
+		if (!"UNDONE".equals(a.s("status"))) {
 			throw new Backend.Fail(400, "请先接受该用户的帮助");
 		}
 		Obj h = help(a.l("helpId"));
@@ -335,14 +335,14 @@ public class HelpApi {
 		return null;
 	}
 
-	/** Volunteers: {count, volunteers:[UserInfo with applyAt, status]} applied after afterTime (ms). */
+	/** Volunteers: {count, volunteers:[UserInfo with applyAt, status]} applied after afterTime (ms; the app knows whole seconds). */
 	static Object volunteers(Req q) throws Backend.Fail {
 		q.me();
 		Obj h = help(q.lng("recourseId"));
 		long after = q.lng("afterTime", 0);
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj a : intents(h, null)) {
-			if (a.d("applyAt").getTime() > after) {
+			if (a.d("applyAt").getTime() / 1000 > after / 1000) {
 				list.add(UserApi.briefOf(a.l("userId")).with("applyAt", a.d("applyAt")).with("status", a.s("status")));
 			}
 		}

@@ -29,6 +29,7 @@ import org.galdarix.activitys.tool.SelectContactActivity;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.service.UserService;
 import org.galdarix.activitys.PublishHelpActivity;
+import org.galdarix.activitys.ViewUserActivity;
 import org.galdarix.activitys.tool.SelectThemeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,6 +219,45 @@ public class HelpRequestsTest {
 		List<String> accepted = Ui.texts(done, new ArrayList<String>());
 		assertTrue(accepted.toString(), accepted.contains("+6" + tabs.getString(R.string.credits))
 				&& !accepted.contains("求帮忙遛狗"));
+	}
+
+	@Test
+	public void manageVolunteersAcceptAndGiveCredits() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "求人帮忙装书架", 7);
+		String first = Session.register(Session.newMobile(), "secret1");
+		String second = Session.register(Session.newMobile(), "secret1");
+		Server.call(first, "post", "web_aid_intent", 0, "recourseId=" + help);
+		Server.call(second, "post", "web_aid_intent", 0, "recourseId=" + help);
+		String firstName = "user" + Server.id(first), secondName = "user" + Server.id(second);
+		Session.signIn(owner);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpVolunteerManageActivity.class);
+		intent.putExtra("helpId", Long.valueOf(help));
+		intent.putExtra("isHelpEnd", false);
+		intent.putExtra("isPublishUser", true);
+		HelpVolunteerManageActivity manage = start(HelpVolunteerManageActivity.class, intent);
+		ListView list = manage.findViewById(R.id.listView);
+		Ui.until(() -> list.getCount() == 3 && shown(manage).contains(firstName) && shown(manage).contains(secondName));
+
+		menu(list, 0).findViewById(R.id.volunteerMenuAcceptHelp).performClick();
+		Ui.until(() -> "接受成功".equals(ShadowToast.getTextOfLatestToast()));
+		Ui.until(() -> list.getCount() == 3);
+		View secondMenu = menu(list, 1);
+		assertEquals(View.GONE, secondMenu.findViewById(R.id.volunteerMenuAcceptHelp).getVisibility());
+		secondMenu.findViewById(R.id.volunteerMenuViewUser).performClick();
+		assertEquals(ViewUserActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+		menu(list, 0).findViewById(R.id.volunteerMenuGiveCredits).performClick();
+		Ui.until(() -> "给予积分成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.get(first, "getUserInfoUrl", "").contains("\"freeCredits\":107"));
+		assertTrue(Server.get(owner, "web_my_help", "").contains("\"status\":\"SETTLE\""));
+	}
+
+	/** Opens the menu of a volunteer's row; returns the menu. */
+	static View menu(ListView list, int position) {
+		list.setSelection(position);
+		Ui.until(() -> true);
+		list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.helpVolunteerItemViewMenu).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	/** The row of an item of a list, scrolled to as the user would; null while the list lacks it. */
