@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -17,16 +21,22 @@ import org.galdarix.R;
 import org.galdarix.Session;
 import org.galdarix.Ui;
 import org.galdarix.activitys.HelpDetailActivity;
+import org.galdarix.activitys.HelpVolunteerManageActivity;
+import org.galdarix.activitys.MyAidTabActivity;
 import org.galdarix.activitys.MyHelpActivity;
 import org.galdarix.activitys.tool.ReplyWindowActivity;
+import org.galdarix.activitys.tool.SelectContactActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.service.UserService;
 import org.galdarix.activitys.PublishHelpActivity;
+import org.galdarix.activitys.ViewUserActivity;
 import org.galdarix.activitys.tool.SelectThemeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,10 +129,159 @@ public class HelpRequestsTest {
 		assertEquals("(2)", text(reloaded, R.id.helpDetailFloatReplyNumber));
 	}
 
+	@Test
+	public void forwardHelpToContactsThroughTheShareBoard() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "周末需要人照看小狗", 4);
+		String mine = Session.register(Session.newMobile(), "secret1");
+		String friend1 = Session.register(Session.newMobile(), "secret1");
+		String friend2 = Session.register(Session.newMobile(), "secret1");
+		Server.befriend(mine, friend1);
+		Server.befriend(mine, friend2);
+		Session.signIn(mine);
+		boolean[] synced = new boolean[1];
+		UserService.getInstance(RuntimeEnvironment.getApplication()).loadMyRelation(RuntimeEnvironment.getApplication(), "user",
+				(result, obj) -> synced[0] = true);
+		Ui.until(() -> synced[0]);
+		HelpDetailActivity detail = start(HelpDetailActivity.class, detailIntent(help));
+		Ui.until(() -> shown(detail).contains("周末需要人照看小狗"));
+		detail.findViewById(R.id.helpDetailBtnForward).performClick();
+		AlertDialog board = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(detail.getString(R.string.app_name), board.getListView().getAdapter().getItem(0));
+		shadowOf(board).clickOnItem(0);
+		SelectContactActivity picker = follow(detail, SelectContactActivity.class);
+		String name1 = "user" + Server.id(friend1), name2 = "user" + Server.id(friend2);
+		Ui.until(() -> shown(picker).contains(name1) && shown(picker).contains(name2));
+		ExpandableListView contacts = picker.findViewById(R.id.contact_list_view);
+		for (int i = 0; i < contacts.getChildCount(); i++) {
+			View box = contacts.getChildAt(i).findViewById(R.id.checkbox);
+			if (box != null) {
+				box.performClick();
+			}
+		}
+		picker.findViewById(R.id.contactSelectBtn).performClick();
+		back(picker, detail);
+		Ui.until(() -> "转发成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.get(owner, "web_my_help", "").contains("\"transferCount\":1"));
+	}
+
+	@Test
+	public void myHelpsShowMoreVolunteersAndCancelOne() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long popular = Server.help(owner, "求一起去爬香山", 2);
+		for (int i = 0; i < 6; i++) {
+			Server.call(Session.register(Session.newMobile(), "secret1"), "post", "web_aid_intent", 0, "recourseId=" + popular);
+		}
+		long quiet = Server.help(owner, "求一本高数教材", 1);
+		Session.signIn(owner);
+		MyHelpActivity myHelps = start(MyHelpActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHelpActivity.class));
+		ListView list = myHelps.findViewById(R.id.myHelpScrollView);
+		Ui.until(() -> row(list, popular) != null && row(list, quiet) != null);
+		View popularRow = row(list, popular);
+		assertEquals("(6)", ((android.widget.TextView) popularRow.findViewById(R.id.warmheartedNum)).getText().toString());
+		ViewGroup icons = popularRow.findViewById(R.id.myHelpIconGrid);
+		assertEquals(6, icons.getChildCount());
+		icons.getChildAt(5).performClick();
+		Intent manage = shadowOf(myHelps).getNextStartedActivity();
+		assertEquals(HelpVolunteerManageActivity.class.getName(), manage.getComponent().getClassName());
+		assertEquals(popular, manage.getLongExtra("helpId", 0));
+
+		row(list, quiet).findViewById(R.id.myHelpListBtnMore).performClick();
+		ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popup_list);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		Ui.until(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
+		Ui.until(() -> row(list, quiet).findViewById(R.id.myHelpListStatus) != null);
+		assertEquals(myHelps.getString(R.string.help_end), ((android.widget.TextView) row(list, quiet)
+				.findViewById(R.id.myHelpListStatus)).getText().toString());
+	}
+
+	@Test
+	public void helpsIOfferedPendingAndAccepted() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long first = Server.help(owner, "求帮忙取快递", 2);
+		long second = Server.help(owner, "求帮忙遛狗", 3);
+		long third = Server.help(owner, "求帮忙修电脑", 6);
+		String mine = Session.register(Session.newMobile(), "secret1");
+		for (long help : new long[] { first, second, third }) {
+			Server.call(mine, "post", "web_aid_intent", 0, "recourseId=" + help);
+		}
+		Server.call(owner, "put", "web_aid_operation", Server.id(mine), "recourseId=" + third);
+		Session.signIn(mine);
+		MyAidTabActivity tabs = start(MyAidTabActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyAidTabActivity.class));
+		later();
+		View pending = page(tabs, 0), done = page(tabs, 1);
+		Ui.until(() -> Ui.texts(pending, new ArrayList<String>()).contains("求帮忙遛狗"));
+		List<String> offered = Ui.texts(pending, new ArrayList<String>());
+		assertTrue(offered.toString(), offered.contains("求帮忙取快递") && !offered.contains("求帮忙修电脑"));
+		((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(1);
+		Ui.until(() -> Ui.texts(done, new ArrayList<String>()).contains("求帮忙修电脑"));
+		List<String> accepted = Ui.texts(done, new ArrayList<String>());
+		assertTrue(accepted.toString(), accepted.contains("+6" + tabs.getString(R.string.credits))
+				&& !accepted.contains("求帮忙遛狗"));
+	}
+
+	@Test
+	public void manageVolunteersAcceptAndGiveCredits() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "求人帮忙装书架", 7);
+		String first = Session.register(Session.newMobile(), "secret1");
+		String second = Session.register(Session.newMobile(), "secret1");
+		Server.call(first, "post", "web_aid_intent", 0, "recourseId=" + help);
+		Server.call(second, "post", "web_aid_intent", 0, "recourseId=" + help);
+		String firstName = "user" + Server.id(first), secondName = "user" + Server.id(second);
+		Session.signIn(owner);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpVolunteerManageActivity.class);
+		intent.putExtra("helpId", Long.valueOf(help));
+		intent.putExtra("isHelpEnd", false);
+		intent.putExtra("isPublishUser", true);
+		HelpVolunteerManageActivity manage = start(HelpVolunteerManageActivity.class, intent);
+		ListView list = manage.findViewById(R.id.listView);
+		Ui.until(() -> list.getCount() == 3 && shown(manage).contains(firstName) && shown(manage).contains(secondName));
+
+		menu(list, 0).findViewById(R.id.volunteerMenuAcceptHelp).performClick();
+		Ui.until(() -> "接受成功".equals(ShadowToast.getTextOfLatestToast()));
+		Ui.until(() -> list.getCount() == 3);
+		View secondMenu = menu(list, 1);
+		assertEquals(View.GONE, secondMenu.findViewById(R.id.volunteerMenuAcceptHelp).getVisibility());
+		secondMenu.findViewById(R.id.volunteerMenuViewUser).performClick();
+		assertEquals(ViewUserActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+		menu(list, 0).findViewById(R.id.volunteerMenuGiveCredits).performClick();
+		Ui.until(() -> "给予积分成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Server.get(first, "getUserInfoUrl", "").contains("\"freeCredits\":107"));
+		assertTrue(Server.get(owner, "web_my_help", "").contains("\"status\":\"SETTLE\""));
+	}
+
+	/** Opens the menu of a volunteer's row; returns the menu. */
+	static View menu(ListView list, int position) {
+		list.setSelection(position);
+		Ui.until(() -> true);
+		list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.helpVolunteerItemViewMenu).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** The row of an item of a list, scrolled to as the user would; null while the list lacks it. */
+	static View row(ListView list, long id) {
+		for (int p = 0; p < list.getCount(); p++) {
+			if (list.getItemIdAtPosition(p) == id) {
+				list.setSelection(p);
+				Ui.until(() -> true);
+				return list.getChildAt(p - list.getFirstVisiblePosition());
+			}
+		}
+		return null;
+	}
+
 	static Intent detailIntent(long help) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpDetailActivity.class);
 		intent.putExtra("helpId", Long.valueOf(help));
 		return intent;
+	}
+
+	/** The view of a page of the tabs, by its position (the pager adapter's fragment tag). */
+	static View page(MyAidTabActivity tabs, int position) {
+		return tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position)
+				.getView();
 	}
 
 	/** Runs what the screens post with a delay. */
