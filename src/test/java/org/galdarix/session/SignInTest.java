@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -18,15 +19,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,8 +38,8 @@ import org.galdarix.Session;
 import org.galdarix.Ui;
 import org.galdarix.activitys.FrameActivity;
 import org.galdarix.activitys.HelpDetailActivity;
-import org.galdarix.activitys.TabMyActivity;
 import org.galdarix.activitys.LoginActivity;
+import org.galdarix.activitys.TabMyActivity;
 import org.galdarix.activitys.WelcomeActivity;
 import org.galdarix.activitys.XmppConflictDialogActivity;
 import org.galdarix.bean.UserInfo;
@@ -195,7 +196,7 @@ public class SignInTest {
 			assertEquals(1, receivers.size());
 			((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance())
 					.onReceive(app, conflict);
-			Intent dialogIntent = started(new Activity(), XmppConflictDialogActivity.class);
+			Intent dialogIntent = started(app, XmppConflictDialogActivity.class);
 			assertTrue((dialogIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 			XmppConflictDialogActivity dialog = Robolectric.buildActivity(XmppConflictDialogActivity.class, dialogIntent)
 					.setup().get();
@@ -253,8 +254,8 @@ public class SignInTest {
 		}
 	}
 
-	/** Waits until the activity starts one of the given class; returns that intent. */
-	static Intent started(Activity a, Class<?> cls) {
+	/** Waits until the activity (or the application) starts one of the given class; returns that intent. */
+	static Intent started(ContextWrapper a, Class<?> cls) {
 		Intent[] found = new Intent[1];
 		Ui.until(() -> {
 			// Delayed posts (the auto-login waits 100 ms) run only when the looper's clock moves.
