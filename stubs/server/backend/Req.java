@@ -34,7 +34,7 @@ public class Req {
 		byte[] body = Backend.readAll(ex.getRequestBody());
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		if (type.startsWith("multipart/form-data")) {
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 		} else if (body.length > 0) {
 			parseForm(new String(body, StandardCharsets.UTF_8));
 		}

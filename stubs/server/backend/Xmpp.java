@@ -3,6 +3,9 @@ package backend;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
@@ -29,16 +32,26 @@ public class Xmpp {
 		account("user-" + userId, password);
 	}
 
+	/**
+	 * Ids start anew with the store: an account left by an earlier run goes first, with the
+	 * messages Prosody kept for it while it was offline.
+	 */
 	private static boolean account(String name, String password) {
+		prosodyctl(name, "deluser", name + "@" + DOMAIN);
+		return prosodyctl(name, "register", name, DOMAIN, password);
+	}
+
+	private static boolean prosodyctl(String name, String... command) {
 		try {
-			Process p = new ProcessBuilder("prosodyctl", "--config", CONFIG, "register", name, DOMAIN, password)
-					.redirectErrorStream(true).start();
+			List<String> args = new ArrayList<String>(Arrays.asList("prosodyctl", "--config", CONFIG));
+			args.addAll(Arrays.asList(command));
+			Process p = new ProcessBuilder(args).redirectErrorStream(true).start();
 			String out = new String(Backend.readAll(p.getInputStream()), StandardCharsets.UTF_8).trim();
 			int rc = p.waitFor();
-			System.out.println("backend: prosodyctl register " + name + " -> " + rc + (out.isEmpty() ? "" : " " + out));
+			System.out.println("backend: prosodyctl " + command[0] + " " + name + " -> " + rc + (out.isEmpty() ? "" : " " + out));
 			return rc == 0;
 		} catch (IOException | InterruptedException e) {
-			System.out.println("backend: prosodyctl register " + name + " failed: " + e);
+			System.out.println("backend: prosodyctl " + command[0] + " " + name + " failed: " + e);
 			return false;
 		}
 	}

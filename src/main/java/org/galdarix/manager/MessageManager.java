@@ -188,7 +188,7 @@ public class MessageManager {
 
     public List<Message> listMessagesByFromAndStatus(long from, Message.MessageFromType fromType, Integer status) {
         StringBuilder sb = new StringBuilder("select " +
-                "content, msg_from, type, msg_time, group_time, media_type, success");
+                "_id, content, msg_from, type, msg_time, group_time, media_type, success");
         sb.append(" from " + tablename + " ");
         sb.append("where msg_from = ? and msg_from_type = ? and status = ? ");
         sb.append("order by msg_time desc");
@@ -198,6 +198,7 @@ public class MessageManager {
             @Override
             public Message mapRow(Cursor cursor, int index) {
                 Message m = new Message();
+                m.setId(cursor.getLong(cursor.getColumnIndex("_id")));
                 m.setContent(cursor.getString(cursor.getColumnIndex("content")));
                 m.setMsgFrom(cursor.getLong(cursor.getColumnIndex("msg_from")));
                 m.setType(Message.MessageType.valueOf(cursor.getString(cursor.getColumnIndex("type"))));

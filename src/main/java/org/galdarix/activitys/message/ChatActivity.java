@@ -533,7 +533,7 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 		msg.setMsgFrom(targetId);
 		msg.setContent(content);
 		msg.setMediaType(mediaType);
-		msg.setMsgFromType(MessageFromType.CHAT);
+		msg.setMsgFromType(targetType);
 		msg.setMsgTime(date);
 		msg.setType(MessageType.SEND);
 		msg.setSuccess(1);

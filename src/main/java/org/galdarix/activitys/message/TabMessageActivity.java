@@ -521,6 +521,7 @@ public class TabMessageActivity extends AbstractTabActivity implements AdapterVi
             rm.setIconId(notice.getIconId());
             // Each broadcast adds one unread item to the entry.
             rm.addUnreadCount();
+            toggleView(true);
             adapter.notifyDataSetChanged();
         }
     };
@@ -552,6 +553,7 @@ public class TabMessageActivity extends AbstractTabActivity implements AdapterVi
             rm.setType(null);
             rm.setIconId(message.getIconId());
             rm.addUnreadCount();
+            toggleView(true);
             adapter.notifyDataSetChanged();
         }
     };
