@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import org.galdarix.Ui;
 import org.galdarix.activitys.message.ChatActivity;
 import org.galdarix.activitys.message.TabMessageActivity;
 import org.galdarix.bean.Message.MessageFromType;
+import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.manager.MessageManager;
 import org.galdarix.services.XmppManager;
@@ -40,8 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import backend.Backend;
 
 /**
  * M3: chatting with another user from the message tab (text with emoji, pictures uploaded to the
@@ -131,7 +132,9 @@ public class ChatTest {
 		for (int i = 0; i < 2; i++) {
 			Message picture = next(peer);
 			assertEquals("PICTURE", picture.getSubject("mediaType"));
-			assertTrue(Backend.host() + " has no image " + picture.getBody(), picture.getBody().length() > 0);
+			// the body is the id of the picture the server stored, which its image URL serves
+			URL url = new URL(ImageUtil.getImageUrl(picture.getBody(), "_300x300", chat));
+			assertEquals(jpeg.length(), ((HttpURLConnection) url.openConnection()).getInputStream().readAllBytes().length);
 		}
 
 		pick(chat, 1, new Intent().putExtra("address", "西湖区龙井路1号").putExtra("poiName", "西湖").putExtra("lng", 120.14)

@@ -1,7 +1,6 @@
 package org.galdarix.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,7 +18,6 @@ import java.util.List;
 import org.galdarix.R;
 import org.galdarix.Ui;
 import org.galdarix.activitys.HelpDetailActivity;
-import org.galdarix.activitys.NewFriendsActivity;
 import org.galdarix.activitys.ViewUserActivity;
 import org.galdarix.activitys.message.ChatActivity;
 import org.galdarix.activitys.message.TabMessageActivity;
