@@ -24,7 +24,13 @@ import org.galdarix.activitys.HelpDetailActivity;
 import org.galdarix.activitys.HelpVolunteerManageActivity;
 import org.galdarix.activitys.MyAidTabActivity;
 import org.galdarix.activitys.MyHelpActivity;
+import org.galdarix.activitys.message.TabMessageActivity;
 import org.galdarix.activitys.tool.ReplyWindowActivity;
+import org.galdarix.aidl.IXmppManager;
+import org.galdarix.common.security.Encrypter;
+import org.galdarix.common.util.SharePreferenceUtil;
+import org.galdarix.manager.NoticeManager;
+import org.galdarix.services.RemoteService;
 import org.galdarix.activitys.tool.SelectContactActivity;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.service.UserService;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,6 +265,47 @@ public class HelpRequestsTest {
 		Ui.until(() -> true);
 		list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.helpVolunteerItemViewMenu).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	public void answerTheHelperGaveUpNotice() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "求人周六帮忙搬家", 8);
+		String helper = Session.register(Session.newMobile(), "secret1");
+		Server.call(helper, "post", "web_aid_intent", 0, "recourseId=" + help);
+		Server.call(owner, "put", "web_aid_operation", Server.id(helper), "recourseId=" + help);
+		UserInfo me = Session.signIn(owner);
+		RemoteService service = Robolectric.buildService(RemoteService.class).create().get();
+		IXmppManager xmpp = IXmppManager.Stub.asInterface(service.onBind(new Intent()));
+		xmpp.createConnection();
+		xmpp.connect();
+		assertTrue(xmpp.login(me.getId(), Encrypter.decrypt(SharePreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
+				.getOfPassword())));
+		try {
+			Server.call(helper, "delete", "web_aid_operation", help, "");
+			NoticeManager notices = NoticeManager.getInstance(RuntimeEnvironment.getApplication());
+			Ui.until(() -> !notices.listRecentNotice().isEmpty());
+			TabMessageActivity messages = start(TabMessageActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), TabMessageActivity.class));
+			String gaveUp = "user" + Server.id(helper) + " 放弃了对你的帮助";
+			Ui.until(() -> shown(messages).contains(gaveUp));
+			ListView list = messages.findViewById(R.id.sysMessageContainer);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(gaveUp, shadowOf(answer).getMessage().toString());
+			answer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			Ui.until(() -> ShadowAlertDialog.getLatestAlertDialog() != answer);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Ui.until(() -> true);
+			assertEquals("请输入投诉原因！", ShadowToast.getTextOfLatestToast());
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Ui.until(() -> "确认成功！".equals(ShadowToast.getTextOfLatestToast()));
+			String mine = Server.get(owner, "web_my_help", "");
+			assertTrue(mine, mine.contains("\"status\":\"NEW\"") && mine.contains("\"aidIntentCount\":0"));
+		} finally {
+			xmpp.disconnect();
+		}
 	}
 
 	/** The row of an item of a list, scrolled to as the user would; null while the list lacks it. */
