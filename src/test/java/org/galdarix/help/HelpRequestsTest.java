@@ -248,9 +248,16 @@ public class HelpRequestsTest {
 
 		menu(list, 0).findViewById(R.id.volunteerMenuAcceptHelp).performClick();
 		Ui.until(() -> "接受成功".equals(ShadowToast.getTextOfLatestToast()));
-		Ui.until(() -> list.getCount() == 3);
-		View secondMenu = menu(list, 1);
-		assertEquals(View.GONE, secondMenu.findViewById(R.id.volunteerMenuAcceptHelp).getVisibility());
+		// once the list has reloaded, the other volunteer's menu no longer offers accepting
+		Ui.until(() -> {
+			View reopened = menu(list, 1);
+			if (reopened.findViewById(R.id.volunteerMenuAcceptHelp).getVisibility() == View.GONE) {
+				return true;
+			}
+			reopened.performClick();
+			return false;
+		});
+		View secondMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		secondMenu.findViewById(R.id.volunteerMenuViewUser).performClick();
 		assertEquals(ViewUserActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
 		menu(list, 0).findViewById(R.id.volunteerMenuGiveCredits).performClick();
