@@ -443,7 +443,7 @@ public class HelpDetailActivity extends BaseActivity {
         v.setOnClickListener(this);
 
         // 自己的求助或已结束的求助隐藏聊天按钮
-        boolean isSelf = (model.getUserId() == this.getSp().getUserId() ? true : false);
+        boolean isSelf = (model.getUserId().equals(this.getSp().getUserId()) ? true : false);
         // chat按钮
         v = view.findViewById(R.id.helpDetailChatBtn);
         // The publisher and viewers of an ended help get no chat button.
@@ -499,7 +499,7 @@ public class HelpDetailActivity extends BaseActivity {
     }
 
     private void initAaddContacterBtn() {
-        boolean isSelf = (model.getUserId() == this.getSp().getUserId() ? true : false);
+        boolean isSelf = (model.getUserId().equals(this.getSp().getUserId()) ? true : false);
         // A known contact sees a fixed, non-clickable label. Otherwise the button is hidden only
         // for the publisher.
         if (model.isContacter()) {

@@ -184,7 +184,7 @@ public class ReplyItemViewHolder {
 
         // The reply option is added only when the current user's id differs from the reply
         // author's.
-        if(SharePreferenceUtil.getInstance(context.getApplication()).getUserId() != reply.getUserId()){
+        if(!SharePreferenceUtil.getInstance(context.getApplication()).getUserId().equals(reply.getUserId())){
             builder.addItem(context.getString(R.string.reply_discuss), 1);
         }
 
