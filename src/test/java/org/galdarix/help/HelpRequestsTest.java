@@ -24,7 +24,13 @@ import org.galdarix.activitys.HelpDetailActivity;
 import org.galdarix.activitys.HelpVolunteerManageActivity;
 import org.galdarix.activitys.MyAidTabActivity;
 import org.galdarix.activitys.MyHelpActivity;
+import org.galdarix.activitys.message.TabMessageActivity;
 import org.galdarix.activitys.tool.ReplyWindowActivity;
+import org.galdarix.aidl.IXmppManager;
+import org.galdarix.common.security.Encrypter;
+import org.galdarix.common.util.SharePreferenceUtil;
+import org.galdarix.manager.NoticeManager;
+import org.galdarix.services.RemoteService;
 import org.galdarix.activitys.tool.SelectContactActivity;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.service.UserService;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,9 +248,16 @@ public class HelpRequestsTest {
 
 		menu(list, 0).findViewById(R.id.volunteerMenuAcceptHelp).performClick();
 		Ui.until(() -> "接受成功".equals(ShadowToast.getTextOfLatestToast()));
-		Ui.until(() -> list.getCount() == 3);
-		View secondMenu = menu(list, 1);
-		assertEquals(View.GONE, secondMenu.findViewById(R.id.volunteerMenuAcceptHelp).getVisibility());
+		// once the list has reloaded, the other volunteer's menu no longer offers accepting
+		Ui.until(() -> {
+			View reopened = menu(list, 1);
+			if (reopened.findViewById(R.id.volunteerMenuAcceptHelp).getVisibility() == View.GONE) {
+				return true;
+			}
+			reopened.performClick();
+			return false;
+		});
+		View secondMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		secondMenu.findViewById(R.id.volunteerMenuViewUser).performClick();
 		assertEquals(ViewUserActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
 		menu(list, 0).findViewById(R.id.volunteerMenuGiveCredits).performClick();
@@ -258,6 +272,47 @@ public class HelpRequestsTest {
 		Ui.until(() -> true);
 		list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.helpVolunteerItemViewMenu).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	@Test
+	public void answerTheHelperGaveUpNotice() throws Exception {
+		String owner = Session.register(Session.newMobile(), "secret1");
+		long help = Server.help(owner, "求人周六帮忙搬家", 8);
+		String helper = Session.register(Session.newMobile(), "secret1");
+		Server.call(helper, "post", "web_aid_intent", 0, "recourseId=" + help);
+		Server.call(owner, "put", "web_aid_operation", Server.id(helper), "recourseId=" + help);
+		UserInfo me = Session.signIn(owner);
+		RemoteService service = Robolectric.buildService(RemoteService.class).create().get();
+		IXmppManager xmpp = IXmppManager.Stub.asInterface(service.onBind(new Intent()));
+		xmpp.createConnection();
+		xmpp.connect();
+		assertTrue(xmpp.login(me.getId(), Encrypter.decrypt(SharePreferenceUtil.getInstance(RuntimeEnvironment.getApplication())
+				.getOfPassword())));
+		try {
+			Server.call(helper, "delete", "web_aid_operation", help, "");
+			NoticeManager notices = NoticeManager.getInstance(RuntimeEnvironment.getApplication());
+			Ui.until(() -> !notices.listRecentNotice().isEmpty());
+			TabMessageActivity messages = start(TabMessageActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), TabMessageActivity.class));
+			String gaveUp = "user" + Server.id(helper) + " 放弃了对你的帮助";
+			Ui.until(() -> shown(messages).contains(gaveUp));
+			ListView list = messages.findViewById(R.id.sysMessageContainer);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(gaveUp, shadowOf(answer).getMessage().toString());
+			answer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			Ui.until(() -> ShadowAlertDialog.getLatestAlertDialog() != answer);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Ui.until(() -> true);
+			assertEquals("请输入投诉原因！", ShadowToast.getTextOfLatestToast());
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Ui.until(() -> "确认成功！".equals(ShadowToast.getTextOfLatestToast()));
+			String mine = Server.get(owner, "web_my_help", "");
+			assertTrue(mine, mine.contains("\"status\":\"NEW\"") && mine.contains("\"aidIntentCount\":0"));
+		} finally {
+			xmpp.disconnect();
+		}
 	}
 
 	/** The row of an item of a list, scrolled to as the user would; null while the list lacks it. */
