@@ -72,9 +72,8 @@ public class HelpRequestsTest {
 		Ui.until(publish::isFinishing);
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 		back(publish, myHelps);
-		List<String> texts = new ArrayList<String>();
-		Ui.until(() -> Ui.texts(myHelps.getWindow().getDecorView(), texts).toString().contains("需要人帮忙搬箱子"));
-		System.out.println(texts);
+		Ui.until(() -> shown(myHelps).contains("#搬家#需要人帮忙搬箱子"));
+		assertTrue(shown(myHelps).toString(), shown(myHelps).contains("搬家") && shown(myHelps).contains("5"));
 	}
 
 	@Test
