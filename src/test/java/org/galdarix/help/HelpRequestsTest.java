@@ -37,6 +37,7 @@ import org.galdarix.service.UserService;
 import org.galdarix.activitys.PublishHelpActivity;
 import org.galdarix.activitys.ViewUserActivity;
 import org.galdarix.activitys.tool.SelectThemeActivity;
+import org.galdarix.view.pullToAutoLoad.SupportPullToLoadAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +61,8 @@ public class HelpRequestsTest {
 		SelectThemeActivity theme = follow(publish, SelectThemeActivity.class);
 		((EditText) theme.findViewById(R.id.theme_name)).setText("搬家");
 		ListView themes = theme.findViewById(R.id.theme_list);
-		Ui.until(() -> themes.getAdapter().getCount() > 0);
+		// the first load lists every topic other tests used; the answer to the typed name puts it first
+		Ui.until(() -> themes.getAdapter().getCount() > 0 && "#搬家#".equals(themes.getAdapter().getItem(0)));
 		shadowOf(themes).performItemClick(0);
 		back(theme, publish);
 		((EditText) publish.findViewById(R.id.help_content_text)).append("需要人帮忙搬箱子");
@@ -268,7 +270,7 @@ public class HelpRequestsTest {
 	/** Opens the menu of a volunteer's row; returns the menu. */
 	static View menu(ListView list, int position) {
 		list.setSelection(position);
-		Ui.until(() -> true);
+		settle(list);
 		list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.helpVolunteerItemViewMenu).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
@@ -319,7 +321,7 @@ public class HelpRequestsTest {
 		for (int p = 0; p < list.getCount(); p++) {
 			if (list.getItemIdAtPosition(p) == id) {
 				list.setSelection(p);
-				Ui.until(() -> true);
+				settle(list);
 				return list.getChildAt(p - list.getFirstVisiblePosition());
 			}
 		}
@@ -347,8 +349,14 @@ public class HelpRequestsTest {
 	static List<String> replies(Activity a) {
 		ListView list = a.findViewById(R.id.helpDetailListView);
 		list.setSelection(1);
-		Ui.until(() -> true);
+		settle(list);
 		return Ui.texts(list, new ArrayList<String>());
+	}
+
+	/** Lays the list out after a scroll and waits for the next page the scroll may have asked for. */
+	static void settle(ListView list) {
+		Ui.until(() -> !(list.getAdapter() instanceof SupportPullToLoadAdapter)
+				|| !((SupportPullToLoadAdapter) list.getAdapter()).isLoadingMore());
 	}
 
 	static List<String> shown(Activity a) {
