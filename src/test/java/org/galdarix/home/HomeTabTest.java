@@ -76,7 +76,10 @@ public class HomeTabTest {
 
 		TabHomeActivity home = Robolectric.buildActivity(TabHomeActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), TabHomeActivity.class)).setup().get();
-		home.findViewById(R.id.home_square_gyhd_rb).performClick();
+		TextView nearby = home.findViewById(R.id.home_square_gyhd_rb), others = home.findViewById(R.id.home_square_syhd_rb);
+		assertEquals(List.of("Nearby events", 1, "Other events", 1), List.of(nearby.getText().toString(),
+				nearby.getLineCount(), others.getText().toString(), others.getLineCount()));
+		nearby.performClick();
 		ListView list = home.findViewById(R.id.homeListView);
 		waitFor(() -> rowTexts(list), "湖边捡垃圾", "山上种树");
 		List<String> texts = rowTexts(list);
@@ -155,8 +158,10 @@ public class HomeTabTest {
 				new Intent(RuntimeEnvironment.getApplication(), TabDiscoveryActivity.class)).setup().get();
 		int[] items = { R.id.discoveryFJQ, R.id.discoveryJZWP, R.id.discoveryGYZP };
 		Class<?>[] screens = { AroundGroupTabActivity.class, DonateListActivity.class, NgoJobActivity.class };
+		String[] words = { "Groups near me", "Donation points", "NGO jobs" };
 		for (int i = 0; i < items.length; i++) {
 			assertTrue(discovery.findViewById(items[i]).isShown());
+			assertEquals(words[i], ((TextView) discovery.findViewById(items[i])).getText().toString());
 			discovery.findViewById(items[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(discovery).getNextStartedActivity().getComponent().getClassName());
 		}

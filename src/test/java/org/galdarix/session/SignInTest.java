@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,6 +160,10 @@ public class SignInTest {
 		assertEquals(Arrays.asList(".activitys.TabHomeActivity", ".activitys.TabDiscoveryActivity",
 				".activitys.TabGroupActivity", ".activitys.message.TabMessageActivity", ".activitys.TabMyActivity"), classes);
 		assertEquals("home", frame.getTabHost().getCurrentTabTag());
+		for (int id : new int[] { R.id.frame_tab_home_btn, R.id.frame_tab_find_btn, R.id.frame_tab_group_btn,
+				R.id.frame_tab_message_btn, R.id.frame_tab_person_btn }) {
+			assertEquals(1, ((TextView) frame.findViewById(id)).getLineCount());
+		}
 		((RadioButton) frame.findViewById(R.id.frame_tab_person_btn)).setChecked(true);
 		assertEquals("person", frame.getTabHost().getCurrentTabTag());
 		Intent shown = shadowOf(tabs.getCurrentTabSpec()).getContentAsIntent();
