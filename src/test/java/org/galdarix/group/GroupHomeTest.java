@@ -167,17 +167,32 @@ public class GroupHomeTest {
 		assertEquals(create.getString(R.string.group_name_error), ShadowToast.getTextOfLatestToast());
 		String name = "Wall Walkers " + System.nanoTime() % 100000;
 		((EditText) create.findViewById(R.id.createGroupName)).setText(name);
+		JSONObject group = submitted(create);
+		assertEquals(name, group.getString("name"));
+		assertEquals("MASTER", group.getString("auth"));
+		// the current place has no address of its own: "(当前位置)" in the field, nothing stored
+		assertEquals("", group.optString("address"));
+		assertTrue(create.isFinishing());
+
+		Activity picked = open(CreateGroupActivity.class, new Intent());
+		Ui.until(() -> ((EditText) picked.findViewById(R.id.createGroupAddress)).getText().length() > 0);
+		((EditText) picked.findViewById(R.id.createGroupName)).setText("Library Friends");
+		((EditText) picked.findViewById(R.id.createGroupDescription)).setText("Reading aloud to children every Saturday");
+		picked.findViewById(R.id.createGroupSelectPlaceContainer).performClick();
+		shadowOf(picked).receiveResult(shadowOf(picked).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("address", "12 Wall Road").putExtra("poiName", "City Library"));
+		assertEquals("12 Wall Road(City Library)", submitted(picked).getString("address"));
+	}
+
+	/** Submits the create form, confirms the success dialog and returns the new group as the server has it. */
+	static JSONObject submitted(Activity create) throws Exception {
 		create.findViewById(R.id.createGroupSubmitBtn).performClick();
-		Ui.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		Ui.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& "创建成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.until(() -> shadowOf(create).peekNextStartedActivity() != null);
-		Intent home = shadowOf(create).getNextStartedActivity();
-		long id = home.getLongExtra("groupId", 0);
-		JSONObject group = new JSONObject(api(token(), "getCommunityDetailUrl", "GET", "communityId=" + id, null));
-		assertEquals(name, group.getString("name"));
-		assertEquals("MASTER", group.getString("auth"));
-		assertTrue(create.isFinishing());
+		long id = shadowOf(create).getNextStartedActivity().getLongExtra("groupId", 0);
+		return new JSONObject(api(token(), "getCommunityDetailUrl", "GET", "communityId=" + id, null));
 	}
 
 	@Test

@@ -220,10 +220,10 @@ public class WidgetUtil {
 	}
 
 	/**
-	 * The place name followed by the address in brackets; the address alone when there is no name.
+	 * The address followed by the place name in brackets; the address alone when there is no name.
 	 */
 	public static String getAddress(String address, String poiName) {
-		return StringUtil.isEmpty(poiName) ? address : poiName + StringUtil.addParentheses(address);
+		return StringUtil.notNullString(address) + StringUtil.addParentheses(poiName);
 	}
 
 	public static int dp2Px(Context context, float dp) {
