@@ -119,7 +119,7 @@ public class NewsApi {
 		for (Obj a : Store.activities.values()) {
 			if (ofGroup ? a.l("hostGroupId") == target : a.l("publishById") == target) {
 				list.add(ActivityApi.event(a, me, q).with("className", "EventDTO").with("trendCreateTime", a.d("publishAt"))
-						.with("trendName", a.s("publishBy")));
+						.with("trendName", a.s("publishBy")).with("trendSubType", "0"));
 			}
 		}
 		for (Obj n : Store.news.values()) {

@@ -182,7 +182,7 @@ public class UsersTest {
 		ListView trendList = (ListView) trends.findViewById(R.id.listView);
 		Ui.until(() -> rows(trendList).toString().contains("Second post"));
 		String shown = rows(trendList).toString();
-		assertTrue(shown, shown.indexOf("Second post") < shown.indexOf("First post"));
+		assertTrue(shown, shown.indexOf("Second post") < shown.indexOf("First post") && shown.contains("发起活动Park cleanup"));
 		trends.findViewById(R.id.titleBarAddBtn).performClick();
 		assertEquals(PublishNewsActivity.class.getName(), shadowOf(trends).getNextStartedActivity().getComponent().getClassName());
 
