@@ -366,6 +366,7 @@ public class ActivityDetailActivity extends BaseActivity {
             signInBtn.setText(R.string.have_sign_in);
         } else {
             // sign btn visible if not end and apply status is check;
+            signInBtn.setVisibility(View.GONE);
             if (!event.isEnd() && event.getApplyStatus() == Constants.ActivityApplyStauts.CHECK) {
                 Date now = new Date();
                 // not in event time period
