@@ -114,7 +114,7 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 		batchApproveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doAcceptRequest(batchSelectedIdSet);
+				doAcceptRequest(new HashSet<Long>(batchSelectedIdSet));
 			}
 		});
 
