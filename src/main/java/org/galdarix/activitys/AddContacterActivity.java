@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import org.galdarix.R;
 import org.galdarix.bean.UserInfo;
@@ -74,8 +73,6 @@ public class AddContacterActivity extends BaseActivity {
 
     private void onError(String errorMessage) {
     	ToastUtil.showToast(this, errorMessage);
-    	Toast.makeText(this, errorMessage
-				, Toast.LENGTH_LONG).show();
 
     }
 
