@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity {
 					
 
 					// The user JSON arrives URL-encoded in the first Location header. A parse
-					// failure is only logged, and navigation still proceeds.
+					// failure is logged and reported, and navigation does not proceed.
 					Header header = response.getHeaders("Location")[0];
 					try {
 						String userStr = URLDecoder.decode(header.getValue(),"UTF-8");
@@ -279,6 +279,12 @@ public class LoginActivity extends BaseActivity {
 						accountHistoryManager.insertOrUpdate(field_username.getText().toString(), Encrypter.encrypt(field_password.getText().toString()), userInfo.getIconId(), userInfo.getId());
 					} catch (Exception e) {
 						Log.e("XMPP", "登录失败！", e);
+						DialogFactory.ToastDialog(LoginActivity.this, "登录", "登录失败", new DialogInterface.OnClickListener(){
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+						return;
 					}
 					
 					// When opened from the welcome screen, returns RESULT_OK to the caller.
