@@ -335,6 +335,8 @@ public class MyHelpActivity extends BaseActivity {
 			// Underway helps get no more-menu button.
 			if (STATUS_UNDERWAY.equals(d.getStatus())) {
 				vh.myHelpListBtnMore.setVisibility(View.GONE);
+			} else {
+				vh.myHelpListBtnMore.setVisibility(View.VISIBLE);
 			}
 			// The icon block is hidden when there are no volunteer users, whether the list is null
 			// or empty.
@@ -353,15 +355,18 @@ public class MyHelpActivity extends BaseActivity {
 		} else {
 			ResolvedViewHolder vh = (ResolvedViewHolder) container.getTag();
 			vh.warmheartedNumContainer.setTag(d);
-			// The range is shown only when both create and settle times exist. Its end is the
+			// The range is shown only when the create time and the chosen end time exist. Its end is the
 			// settle time for SETTLE and the valid time for every other status, for example
 			// "created ~ valid" for a DISPUTE.
-			if (d.getCreateTime() != null && d.getSettleTime() != null) {
+			if (d.getCreateTime() != null
+					&& (STATUS_SETTLE.equals(d.getStatus()) ? d.getSettleTime() : d.getValidTime()) != null) {
 				WidgetUtil.setText(
 						vh.time,
 						new StringBuilder(dateTimeFormat.format(d.getCreateTime())).append(" ~ ")
 								.append(STATUS_SETTLE.equals(d.getStatus()) ? dateTimeFormat.format(d.getSettleTime())
 										: dateTimeFormat.format(d.getValidTime())).toString());
+			} else {
+				WidgetUtil.setText(vh.time, "");
 			}
 
 			// DISPUTE and SETTLE get their own labels, and any other closed status shows the
@@ -474,7 +479,6 @@ public class MyHelpActivity extends BaseActivity {
 				break;
 			case R.string.cancel:
 				helpService.cancelHelp((Long) v.getTag(), MyHelpActivity.this, new CancelHelpCallback(null));
-				loadData();
 				break;
 			default:
 				break;
@@ -501,6 +505,7 @@ public class MyHelpActivity extends BaseActivity {
 
 		@Override
 		public void execute(CallbackResult result, Object... obj) {
+			loadData();
 		}
 	}
 
