@@ -132,6 +132,7 @@ public class NewsVolunteerManageActivity extends BaseListViewActivity {
 		View certified;
 		View student;
 		ImageView sexView;
+		UserInfo user;
 
 		VolunteerViewHolder(View vg) {
 			imageView = (ImageView) vg.findViewById(R.id.activityVolunteerItemIcon);
@@ -147,12 +148,13 @@ public class NewsVolunteerManageActivity extends BaseListViewActivity {
 
 	private View createUserItem(final UserInfo userInfo) {
 		View vg = getLayoutInflater().inflate(R.layout.list_item_activity_volunteer, null);
-		VolunteerViewHolder vh = new VolunteerViewHolder(vg);
+		final VolunteerViewHolder vh = new VolunteerViewHolder(vg);
+		vh.user = userInfo;
 		vg.setTag(vh);
 		vg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				viewUser(userInfo.getId());
+				viewUser(vh.user.getId());
 			}
 		});
 		return vg;
@@ -160,6 +162,7 @@ public class NewsVolunteerManageActivity extends BaseListViewActivity {
 
 	private void fillUserInfo(View v, UserInfo user) {
 		VolunteerViewHolder vh = (VolunteerViewHolder) v.getTag();
+		vh.user = user;
 		YGMApplication.displayIcon(ImageUtil.getImageUrl(user.getIconId(), this), vh.imageView);
 		vh.imageView.setTag(user.getId());
 		WidgetUtil.setText(vh.name, user.getUserName());
