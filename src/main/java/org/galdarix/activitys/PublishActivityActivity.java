@@ -231,8 +231,10 @@ public class PublishActivityActivity extends BaseActivity implements
 		}
 	}
 
+	private LocationProvider provider;
+
 	private void initPlace() {
-		LocationProvider provider = new LocationProvider(this) {
+		provider = new LocationProvider(this) {
 			@Override
 			public void callback(BDLocation location) {
 				// Both fields point at the first fix. Later place choices replace only
@@ -247,6 +249,14 @@ public class PublishActivityActivity extends BaseActivity implements
 			}
 		};
 		provider.startLocation();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (provider != null) {
+			provider.stopLocation();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -343,6 +353,9 @@ public class PublishActivityActivity extends BaseActivity implements
 				break;
 			// 选择活动举办地点
 			case R.id.pubActSelectPlaceContainer:
+				if (selectedLocation == null) {
+					break;
+				}
 				Intent intent = new Intent(PublishActivityActivity.this, SelectPlaceActivity.class);
 				// The current selection is passed as the picker's starting point.
 				intent.putExtra("lat", selectedLocation.getLatitude());
@@ -353,6 +366,9 @@ public class PublishActivityActivity extends BaseActivity implements
 			// 删除活动举办地点
 			case R.id.pubActDeletePlace:
 				// Deleting reverts to the GPS default rather than clearing the place.
+				if (defaultLocation == null) {
+					break;
+				}
 				selectedLocation = defaultLocation;
 				selectPlaceLocation
 						.setText(WidgetUtil.getLocation(selectedLocation.getLatitude(), selectedLocation.getLongitude()));
@@ -364,6 +380,10 @@ public class PublishActivityActivity extends BaseActivity implements
 				break;
 
 			case R.id.pubActSubmitBtn:
+				if (selectedLocation == null) {
+					ToastUtil.showToast(PublishActivityActivity.this, "\u6b63\u5728\u5b9a\u4f4d\uff0c\u8bf7\u7a0d\u5019");
+					break;
+				}
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("activity.lng", StringUtil
 						.notNullString(selectedLocation.getLongitude())));
