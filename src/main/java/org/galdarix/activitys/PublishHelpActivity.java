@@ -115,8 +115,10 @@ public class PublishHelpActivity extends BaseActivity {
         initPlace();
 	}
 
+    private LocationProvider locationProvider;
+
     private void initPlace(){
-        new LocationProvider(this){
+        locationProvider = new LocationProvider(this){
             @Override
             public void callback(BDLocation location) {
                 // The default and selected location start as the same object. deletePlace falls
@@ -128,7 +130,14 @@ public class PublishHelpActivity extends BaseActivity {
                 // picked.
                 this.stopLocation();
             }
-        }.startLocation();
+        };
+        locationProvider.startLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationProvider.stopLocation();
+        super.onDestroy();
     }
 
 	@SuppressLint("UseSparseArrays")
@@ -248,6 +257,9 @@ public class PublishHelpActivity extends BaseActivity {
 
     private void deletePlace() {
 		// Deleting the place restores the device fix rather than clearing the location.
+		if (defaultLocation == null) {
+			return;
+		}
 		selectedLocation = defaultLocation;
 		selectLocation.setText(WidgetUtil.getLocation(selectedLocation.getLatitude(),selectedLocation.getLongitude()));
         selectPlaceName.setText(WidgetUtil.getAddress(selectedLocation.getAddress(),DEFAULT_POI_NAME));
@@ -262,6 +274,10 @@ public class PublishHelpActivity extends BaseActivity {
     }
 
 	private void selectPlace() {
+		if (selectedLocation == null) {
+			ToastUtil.showToast(this, "正在定位，请稍候");
+			return;
+		}
 		Intent intent = new Intent(this, SelectPlaceActivity.class);
         intent.putExtra("lat", selectedLocation.getLatitude());
         intent.putExtra("lng", selectedLocation.getLongitude());
@@ -296,6 +312,10 @@ public class PublishHelpActivity extends BaseActivity {
 		// 120 hours is the 5-day cap given in the message.
 		if (Integer.parseInt(time) > 120) {
 			ToastUtil.showToast(this, "时效不能超过5天(120小时)");
+			return false;
+		}
+		if (selectedLocation == null) {
+			ToastUtil.showToast(this, "正在定位，请稍候");
 			return false;
 		}
 		return true;
