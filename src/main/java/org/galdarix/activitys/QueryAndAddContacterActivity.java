@@ -44,7 +44,7 @@ public class QueryAndAddContacterActivity extends BaseActivity {
 		findViewById(R.id.queryUserSubmit).setOnClickListener(this);
 		noResultTip = findViewById(R.id.noResultTip);
 		resultList = (ListView) findViewById(R.id.queryUserResultList);
-		resultList.setSelector(new ColorDrawable(R.color.list_select_bg));
+		resultList.setSelector(new ColorDrawable(getResources().getColor(R.color.list_select_bg)));
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -239,6 +239,9 @@ public class QueryAndAddContacterActivity extends BaseActivity {
 			break;
 		case R.id.newFriendsItemAcceptBtn:
 			doAdd((UserSimpleInfo) view.getTag());
+			break;
+		case R.id.newFriendsItemIcon:
+			viewUser((Long) view.getTag());
 			break;
 		}
 	}
