@@ -575,7 +575,7 @@ public class TabHomeActivity extends AbstractTabActivity implements OnClickListe
 		public Object getItem(int position) {
 			if (position < viewBeforeRealListItem || position == getCount() - 1)
 				return null;
-			return getModelListAdapter().getItemId(itemPosition(position));
+			return getModelListAdapter().getItem(itemPosition(position));
 		}
 
 		/**
