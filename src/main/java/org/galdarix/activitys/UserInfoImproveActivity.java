@@ -133,7 +133,8 @@ public class UserInfoImproveActivity extends BaseActivity {
 	}
 
 	private boolean checkBirthday() {
-		if (birthday == null) {
+		if (birthday == null
+				|| birthday.getText().toString().length() == 0) {
 			showTip("请选择生日");
 			return false;
 		}
