@@ -67,8 +67,8 @@ public class UserRegisterActivity extends BaseActivity {
         findViewById(R.id.cancel_btn).setOnClickListener(this);
 
         TextView viewUserAggrements = (TextView) findViewById(R.id.register_notice);
-        // setFlags replaces the paint's whole flag set, so underline is the only flag left.
-        viewUserAggrements.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // setFlags replaces the paint's whole flag set, so the existing flags are kept alongside underline.
+        viewUserAggrements.getPaint().setFlags(viewUserAggrements.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         viewUserAggrements.setOnClickListener(this);
 
         verifyCodeService = VerifyCodeService.getInstance();
@@ -173,7 +173,7 @@ public class UserRegisterActivity extends BaseActivity {
                     // runs the full countdown before a retry.
                     if (StringUtil.isNotEmpty(errorMesage) && errorMesage.indexOf("手机") != -1) {
                         getCode.setClickable(true);
-                        phoneCode.requestFocus();
+                        phoneNo.requestFocus();
                     } else {
                         handler.post(reGetVoiceCodeTimer);
                     }
@@ -286,4 +286,9 @@ public class UserRegisterActivity extends BaseActivity {
         return R.layout.activity_user_register;
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(reGetVoiceCodeTimer);
+        super.onDestroy();
+    }
 }
