@@ -361,7 +361,9 @@ public class ViewNewsActivity extends BaseActivity {
                 }
                 break;
             case R.id.newsBtnMessage:
-                ReplyWindow.openReplyWindow(model.getId(), this, ReplyType.NEWS);
+                if (model != null) {
+                    ReplyWindow.openReplyWindow(model.getId(), this, ReplyType.NEWS);
+                }
                 break;
         }
     }
@@ -614,6 +616,8 @@ public class ViewNewsActivity extends BaseActivity {
                 public void execute(CallbackResult result, Object... obj) {
                     if (result == CallbackResult.SUCCESS) {
                         callback.execute(result, (List) obj[0]);
+                    } else {
+                        callback.execute(result, null);
                     }
                 }
             });
