@@ -24,6 +24,7 @@ public class XmppConflictDialogActivity extends BaseActivity {
 
 	private Button dialogOK;
 	private IXmppManager xmppManager;
+	private boolean loggedOut;
 	private XmppServiceConnect serviceConnect = new XmppServiceConnect();
 
     /**
@@ -68,11 +69,17 @@ public class XmppConflictDialogActivity extends BaseActivity {
 
     @SuppressLint("InlinedApi")
 	private void logout() {
+    	if (loggedOut) {
+    		return;
+    	}
+    	loggedOut = true;
     	try {
-			xmppManager.disconnect();
-			this.getSp().removeAll();
+			if (xmppManager != null) {
+				xmppManager.disconnect();
+			}
 		} catch (RemoteException e) {
 		}
+		this.getSp().removeAll();
 		Intent toLogin = new Intent(this, LoginActivity.class);
 		// CLEAR_TASK removes the whole back stack, so LoginActivity becomes the only screen.
 		// NEW_TASK is needed because the start goes through the application context.
