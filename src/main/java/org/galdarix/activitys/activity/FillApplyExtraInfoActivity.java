@@ -284,6 +284,9 @@ public class FillApplyExtraInfoActivity extends BaseActivity {
                 } else if (child instanceof RadioGroup) {
                     RadioButton rb = (RadioButton) findViewById(((RadioGroup) child)
                         .getCheckedRadioButtonId());
+                    if (rb == null) {
+                        continue;
+                    }
                     value = rb.getText()
                         .toString();
                 } else if (child instanceof CheckBox) {
