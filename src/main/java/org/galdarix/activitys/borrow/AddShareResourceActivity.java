@@ -123,8 +123,10 @@ public class AddShareResourceActivity extends BaseActivity {
 		categorySelector.setSelection(0);
 	}
 
+	private LocationProvider locationProvider;
+
 	private void initPlace() {
-		LocationProvider locationProvider = new LocationProvider(this) {
+		locationProvider = new LocationProvider(this) {
 			@Override
 			public void callback(BDLocation location) {
 				// The first location fix becomes both the default and the current place;
@@ -139,6 +141,12 @@ public class AddShareResourceActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		locationProvider.stopLocation();
+		super.onDestroy();
+	}
+
+	@Override
 	public void doOnClick(View v) {
 		switch (v.getId()) {
 		case R.id.cancel_btn:
@@ -148,6 +156,9 @@ public class AddShareResourceActivity extends BaseActivity {
 			pickPhoto();
 			break;
 		case R.id.selectPlaceContainer:
+			if (selectedLocation == null) {
+				break;
+			}
 			Intent it = new Intent(this, SelectPlaceActivity.class);
 			it.putExtra("lat", selectedLocation.getLatitude());
 			it.putExtra("lng", selectedLocation.getLongitude());
@@ -155,6 +166,9 @@ public class AddShareResourceActivity extends BaseActivity {
 			startActivityForResult(it, SELECT_PLACE);
 			break;
 		case R.id.deletePlaceBtn:
+			if (defaultLocation == null) {
+				break;
+			}
 			selectedLocation = defaultLocation;
 			selectPlaceLocation.setText(WidgetUtil.getLocation(selectedLocation.getLatitude(), selectedLocation.getLongitude()));
 			selectPlaceText.setText(WidgetUtil.getAddress(selectedLocation.getAddress(), "当前位置"));
@@ -204,6 +218,10 @@ public class AddShareResourceActivity extends BaseActivity {
 	}
 
 	private void submit() {
+		if (selectedLocation == null) {
+			ToastUtil.showToast(this, "正在定位，请稍候");
+			return;
+		}
 		if (validate()) {
 			ShareResource model = new ShareResource();
 			model.setName(nameET.getText().toString());
