@@ -183,7 +183,7 @@ public class BorrowDetailActivity extends BaseActivity {
 	
 	/**
 	 * Loads asynchronously and replaces the model only on success. A failure keeps the previous
-	 * model. This method does not redraw the head.
+	 * model. On success the list is refreshed, which redraws the head.
 	 */
 	private void initModel(){
 		borrowService.getBorrowDetail(BorrowDetailActivity.this, resourceId,
@@ -192,6 +192,7 @@ public class BorrowDetailActivity extends BaseActivity {
 					public void execute(CallbackResult result, Object... obj) {
 						if (result == CallbackResult.SUCCESS) {
 							model = (BorrowDetail) obj[0];
+							listAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -654,11 +655,8 @@ public class BorrowDetailActivity extends BaseActivity {
 			View view = null;
 			int viewType = getItemViewType(position);
 			if (viewType == 0) {
-				// A single headView instance is reused, so it is refilled only when the list has
-				// no recycled view to hand back.
-				if (convertView == null) {
-					fillHead();
-				}
+				// A single headView instance is reused, so it is refilled each time it is drawn.
+				fillHead();
 				view = headView;
 			}else if (viewType == 2) {
 				view = super.getBottomLoadingView();
@@ -696,7 +694,7 @@ public class BorrowDetailActivity extends BaseActivity {
 		@Override
 		public void getMoreDataFromServer(final ListLoadCallback callback) {
 			// The paging cursor is the time of the last loaded comment; with no comments it stays
-			// null. On failure the callback is never called.
+			// null. On failure the callback gets the failed result and no list.
 			int i = comments == null ? 0 : comments.size();
 			Date pageTime = null;
 			if (i > 0) {
@@ -708,6 +706,8 @@ public class BorrowDetailActivity extends BaseActivity {
 						public void execute(CallbackResult result,Object...obj){
 							if(result == CallbackResult.SUCCESS){
 								callback.execute(CallbackResult.SUCCESS, (List<ReplyMessage>)obj[0]);
+							} else {
+								callback.execute(result, (List<ReplyMessage>) null);
 							}
 						}
 					});
@@ -724,6 +724,8 @@ public class BorrowDetailActivity extends BaseActivity {
 						public void execute(CallbackResult result,Object...obj){
 							if(result == CallbackResult.SUCCESS){
 								callback.execute(CallbackResult.SUCCESS, (List<ReplyMessage>)obj[0]);
+							} else {
+								callback.execute(result, (List<ReplyMessage>) null);
 							}
 						}
 					});
