@@ -250,9 +250,14 @@ public class BorrowUserManageActivity extends BaseListViewActivity {
 
 			@Override
 			public int compare(UserInfo lhs, UserInfo rhs) {
-				// Returns positive whenever rhs has an agreed application, ranking rhs before lhs.
+				// A user with an agreed application ranks before one without.
 				// Otherwise applications go by apply time, earliest first.
-				return rhs.isAgreeApply() ? 1 : lhs.getApplyAt().compareTo(rhs.getApplyAt());
+				boolean lhsAgreed = lhs.isAgreeApply();
+				boolean rhsAgreed = rhs.isAgreeApply();
+				if (lhsAgreed != rhsAgreed) {
+					return lhsAgreed ? -1 : 1;
+				}
+				return lhs.getApplyAt().compareTo(rhs.getApplyAt());
 			}
 		});
 	}
