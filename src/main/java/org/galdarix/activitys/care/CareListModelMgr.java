@@ -62,9 +62,13 @@ public class CareListModelMgr {
         Long lastLoadTime = refreshOperationManager
                 .getRefreshOperationTimeById(3);
         long currentTime = System.currentTimeMillis();
-        // Within one hour (3 600 000 ms) of the last load this returns without running the
-        // callback at all.
-        if (lastLoadTime != null && (currentTime - lastLoadTime < 3600 * 1000)) {
+        // Within one hour (3 600 000 ms) of the last load this passes the cached list to the
+        // callback without reloading.
+        if (lastLoadTime != null && lastLoadTime <= currentTime
+                && (currentTime - lastLoadTime < 3600 * 1000)) {
+            if (callback != null) {
+                callback.execute(CallbackResult.SUCCESS, careListModel);
+            }
             return;
         }
         AbstractHttpAsyncTask task = new AbstractHttpAsyncTask(activity) {
@@ -193,8 +197,7 @@ public class CareListModelMgr {
         return r;
     }
     public void getMyCareInfoList(final LoadCallback callback) {
-        // An empty list triggers a server load. If that load is skipped by the one-hour limit or
-        // fails, callback is never run.
+        // An empty list triggers a server load. If that load fails, callback is never run.
         if (CollectionUtil.isEmpty(careListModel)) {
             loadCareFromServer(new LoadCallback() {
 
