@@ -95,6 +95,9 @@ public class CareRewardDetailActivity extends BaseActivity {
 				// locally held list.
 				rewardItem.setJoinedUserCount(rewardItem.getJoinedUserCount() - 1);
 				List<UserInfo> joinedUsers = rewardItem.getJoinedUsers();
+				if (joinedUsers == null) {
+					joinedUsers = new ArrayList<UserInfo>();
+				}
 				UserInfo tmpu = null;
 				// Matches on the user id from getSp(). The whole list is scanned and the last
 				// match is kept. Removal waits until after the loop so the list is not changed
@@ -180,8 +183,8 @@ public class CareRewardDetailActivity extends BaseActivity {
 		} else {
 			number = joinedUsers.size();
 		}
-		// The badge shows the size of the loaded list, not getJoinedUserCount().
-		WidgetUtil.setLightNumber((TextView) view.findViewById(R.id.rewardJoinedUserCount), number, true);
+		// The badge shows getJoinedUserCount(), not the size of the loaded list.
+		WidgetUtil.setLightNumber((TextView) view.findViewById(R.id.rewardJoinedUserCount), rewardItem.getJoinedUserCount(), true);
 
 		FlowLayout userGrid = (FlowLayout) view.findViewById(R.id.rewardJoinedUserGrid);
 		if (number == 0) {
