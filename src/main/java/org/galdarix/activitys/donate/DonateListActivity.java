@@ -17,6 +17,7 @@ import org.galdarix.activitys.group.GroupHomeActivity;
 import org.galdarix.bean.DonateInfo;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.ImageUtil;
+import org.galdarix.common.util.ToastUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.service.CallbackResult;
 import org.galdarix.service.DonateService;
@@ -200,10 +201,10 @@ public class DonateListActivity extends BaseListViewActivity {
 			DonateService.getInstance().loadDonateList(DonateListActivity.this, page, groupId, new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
-					// The result code is ignored and SUCCESS is always passed on. obj[0] must be a
-					// list or null.
-					List<?> data = (List<?>) obj[0];
-					callback.execute(CallbackResult.SUCCESS, data);
+					// The result code is passed on as received. On success obj[0] is the list; on
+					// error it is the message, so no list is passed.
+					List<?> data = result == CallbackResult.SUCCESS ? (List<?>) obj[0] : null;
+					callback.execute(result, data);
 				}
 			});
 		}
@@ -213,8 +214,11 @@ public class DonateListActivity extends BaseListViewActivity {
 			DonateService.getInstance().loadDonateList(DonateListActivity.this, 1, groupId, new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
-					List<?> data = (List<?>) obj[0];
-					callback.execute(CallbackResult.SUCCESS, data);
+					List<?> data = result == CallbackResult.SUCCESS ? (List<?>) obj[0] : null;
+					if (result != CallbackResult.SUCCESS) {
+						ToastUtil.showToast(DonateListActivity.this, getString(R.string.error_load_data));
+					}
+					callback.execute(result, data);
 				}
 			});
 		}
