@@ -44,6 +44,8 @@ public class CreateGroupActivity extends BaseActivity {
 
     private Location defaultLocation;
 
+    private LocationProvider locationProvider;
+
     private static final int SELECT_PLACE = 2;
 
     public CreateGroupActivity() {
@@ -84,7 +86,7 @@ public class CreateGroupActivity extends BaseActivity {
     }
 
     private void initPlace() {
-        new LocationProvider(this) {
+        locationProvider = new LocationProvider(this) {
             @Override
             public void callback(BDLocation location) {
                 // Both fields share one Location object, and "delete place" restores it.
@@ -93,13 +95,24 @@ public class CreateGroupActivity extends BaseActivity {
                 groupAddress.setText(WidgetUtil.getAddress(selectedLocation.getAddress(), "当前位置"));
                 // Only the first fix is used.
                 this.stopLocation();
+                locationProvider = null;
 
                 // The place controls get listeners only after a fix arrives, so selectedLocation
                 // is set before they can act.
                 findViewById(R.id.createGroupDeletePlace).setOnClickListener(CreateGroupActivity.this);
                 findViewById(R.id.createGroupSelectPlaceContainer).setOnClickListener(CreateGroupActivity.this);
             }
-        }.startLocation();
+        };
+        locationProvider.startLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationProvider != null) {
+            locationProvider.stopLocation();
+            locationProvider = null;
+        }
+        super.onDestroy();
     }
 
     private void showUnsupportedTip() {
@@ -122,6 +135,8 @@ public class CreateGroupActivity extends BaseActivity {
             ToastUtil.showToast(this, getString(R.string.group_description_error));
         } else if (StringUtil.isEmpty(groupAddress.getText())) {
             ToastUtil.showToast(this, getString(R.string.group_address_empty_error));
+        } else if (selectedLocation == null) {
+            ToastUtil.showToast(this, "正在定位，请稍候");
         } else {
             rv = true;
         }
