@@ -164,6 +164,9 @@ public class FollowGroupFragment extends Fragment implements View.OnClickListene
 									// Drops the row locally on success. Every "0" in
 									// follow_more_ngo is then replaced by the remaining count.
 									model.remove(group);
+									if (!isAdded()) {
+										return;
+									}
 									String followGroupAddText = getString(R.string.follow_more_ngo);
 									followGroupAddText = followGroupAddText
 											.replace("0", ""
@@ -359,21 +362,21 @@ public class FollowGroupFragment extends Fragment implements View.OnClickListene
 								List<?> data) {
 							// Runs on every load, whether it is an append or a reload.
 							loadProgressBar.setVisibility(View.GONE);
-							// The empty tip shows only when this response is empty and nothing is
-							// loaded yet.
+							// The empty tip shows only when this response is empty and no earlier
+							// rows stay loaded.
 							noResultTip
 									.setVisibility(CollectionUtil
 											.isEmpty(data)
-											&& model.isEmpty() ? View.VISIBLE
+											&& (page == 1 || model.isEmpty()) ? View.VISIBLE
 											: View.GONE);
-							if (isManager && !isFans) {
-								// The count here comes from this response alone, not from the
-								// whole model.
+							if (isManager && !isFans && isAdded()) {
+								// The count covers the rows already loaded plus this response;
+								// a page 1 load replaces the model.
 								String followGroupAddText = getString(R.string.follow_more_ngo);
 								followGroupAddText = followGroupAddText
 										.replace("0",
-												String.valueOf(CollectionUtil
-														.size(data)));
+												String.valueOf((page == 1 ? 0 : model.size())
+														+ CollectionUtil.size(data)));
 								followGroupAddBtn.setText(followGroupAddText);
 							}
 							if (callback != null) {
