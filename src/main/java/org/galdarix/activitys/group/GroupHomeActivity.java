@@ -248,9 +248,9 @@ public class GroupHomeActivity extends BaseActivity {
     if (model.getPhotosNumber() > 0) {
       photoNumView.setOnClickListener(this);
     }
-    // Only -1 counts as not followed. Every other relate type sets isFollow, which decides between
-    // cancelFollow and addFollow on the follow button.
-    isFollow = (model.getRelateType() != -1);// -1: not followed
+    // -1 (not followed) and 3 (just unfollowed here) count as not followed. Every other relate
+    // type sets isFollow, which decides between cancelFollow and addFollow on the follow button.
+    isFollow = (model.getRelateType() != -1 && model.getRelateType() != 3);// -1, 3: not followed
     initPhotos();
     initMenu();
     initCommandPanel();
