@@ -199,6 +199,7 @@ public class GroupMemberActivity extends BaseActivity implements ExpandableListV
 					membersMap.clear();
 					letters.clear();
 					members.clear();
+					filters.clear();
 					// 获取服务端返回数据
 					members = (List<GroupMember>) obj[0];
 					// 做整理,分字母分组
@@ -529,7 +530,7 @@ public class GroupMemberActivity extends BaseActivity implements ExpandableListV
 
 		int index = letters.indexOf(Character.toString(s));
 		if (index != -1) {
-			groupMemberList.setSelectedGroup(index);
+			groupMemberList.setSelectedGroup(index + 1);
 		}
 		// The popup is created once per touch gesture and reused for every letter until onTouchUP.
 		// Its size is 160 by 160 pixels.
