@@ -108,7 +108,7 @@ public class InviteByNoteBookActivity extends BaseActivity {
 				return lhs.getSortKey().compareTo(rhs.getSortKey());
 			}
 		});
-		pd.hide();
+		pd.dismiss();
 		// mItems is the adapter's backing list, so it already holds the contacts
 		adapter.notifyDataSetChanged();
 	}
