@@ -17,6 +17,7 @@ import org.galdarix.activitys.group.GroupHomeActivity;
 import org.galdarix.bean.JobInfo;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.ImageUtil;
+import org.galdarix.common.util.ToastUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.service.CallbackResult;
 import org.galdarix.service.JobService;
@@ -222,8 +223,8 @@ public class NgoJobActivity extends BaseListViewActivity {
 			JobService.getInstance().loadJobList(NgoJobActivity.this, page, "NGO", groupId, new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... args) {
-					List<JobInfo> data = (List<JobInfo>) args[0];
-					callback.execute(CallbackResult.SUCCESS, data);
+					List<JobInfo> data = result == CallbackResult.SUCCESS ? (List<JobInfo>) args[0] : null;
+					callback.execute(result, data);
 				}
 			});
 		}
@@ -236,8 +237,11 @@ public class NgoJobActivity extends BaseListViewActivity {
 			JobService.getInstance().loadJobList(NgoJobActivity.this, 1, "NGO", groupId, new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... args) {
-					List<JobInfo> data = (List<JobInfo>) args[0];
-					callback.execute(CallbackResult.SUCCESS, data);
+					List<JobInfo> data = result == CallbackResult.SUCCESS ? (List<JobInfo>) args[0] : null;
+					if (result != CallbackResult.SUCCESS) {
+						ToastUtil.showToast(NgoJobActivity.this, getString(R.string.error_load_data));
+					}
+					callback.execute(result, data);
 				}
 			});
 		}
