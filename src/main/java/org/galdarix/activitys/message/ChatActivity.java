@@ -141,6 +141,9 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 	/** 消息服务链接 */
 	private ServiceConnection					serviceConnect = new XmppServiceConnect();
 
+	/** 是否已绑定消息服务 */
+	private boolean								isBound = false;
+
 	/** 聊天列表适配器 */
 	private ChatListAdapter						chatListAdapter;
 
@@ -321,7 +324,7 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 	protected void onStart() {
 		super.onStart();
 		Intent service = new Intent(this, RemoteService.class);
-		bindService(service, serviceConnect, Context.BIND_AUTO_CREATE);
+		isBound |= bindService(service, serviceConnect, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
@@ -330,8 +333,9 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (xmppManager != null) {
+		if (isBound) {
 			unbindService(serviceConnect);
+			isBound = false;
 		}
 	}
 
@@ -562,6 +566,8 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 		if (session == null || session.getCreateTime() == null) {
 			ToastUtil.showToast(this, getString(R.string.tip_chat_session_timeout));
 			msg.setSuccess(0);
+		} else if (xmppManager == null) {
+			msg.setSuccess(0);
 		} else {
 			try {
 				if (firstSend) {
@@ -573,6 +579,7 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 				xmppManager.sendMessage(msg);
 			} catch (RemoteException e) {
 				Log.e(TAG, "发送消息，remoteService异常", e);
+				msg.setSuccess(0);
 			}
 		}
 
@@ -639,8 +646,8 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 								msgs.addAll(0, newMsgs);
 
 								chatListAdapter.notifyDataSetChanged();
-								chatList.onLoadMoreComplete();
 							}
+							chatList.onLoadMoreComplete();
 						}
 					});
 					return null;
