@@ -43,9 +43,9 @@ public class BlacklistActivity extends BaseActivity {
 	}
 
 	/**
-	 * When isFirst is true, this builds the two fragments and the adapter. Otherwise it rewrites
-	 * the data of the existing fragments. That path assumes an earlier first load succeeded,
-	 * because it indexes fragments 0 and 1 and uses pagerAdapter.
+	 * When no adapter exists yet, this builds the two fragments and the adapter. Otherwise it
+	 * rewrites the data of the existing fragments, indexing fragments 0 and 1 and using
+	 * pagerAdapter.
 	 */
 	private void loadBlacklist(final boolean isFirst) {
 		BlacklistManager blacklistManager = BlacklistManager.getInstance(getApplication());
@@ -55,7 +55,7 @@ public class BlacklistActivity extends BaseActivity {
 				// A successful result must carry exactly two values: users JSON first, then groups
 				// JSON. The progress bar is hidden whatever the result.
 				if (result == CallbackResult.SUCCESS && obj != null && obj.length == 2) {
-					if (isFirst) {
+					if (pagerAdapter == null) {
 						viewPager.setVisibility(View.VISIBLE);
 						getFragments((String) obj[0], (String) obj[1]);
 
