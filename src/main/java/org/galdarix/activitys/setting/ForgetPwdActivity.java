@@ -92,6 +92,7 @@ public class ForgetPwdActivity extends BaseActivity {
 			} else {
 				forgetPwdStep1.setVisibility(View.VISIBLE);
 				forgetPwdStep2.setVisibility(View.GONE);
+				isFirst = true;
 			}
 			break;
 		case R.id.forgetPwdSubmitBtn1:
@@ -149,6 +150,7 @@ public class ForgetPwdActivity extends BaseActivity {
 				if (result == 200) {
 					// input code
 					code = entityStr.substring(1, entityStr.length() - 1);
+					isFirst = false;
 					forgetPwdCancelBtn.setText(getString(R.string.new_password));
 					forgetPwdStep1.setVisibility(View.GONE);
 					forgetPwdStep2.setVisibility(View.VISIBLE);
@@ -274,4 +276,10 @@ public class ForgetPwdActivity extends BaseActivity {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(reGetSmsCodeTimer);
+		super.onDestroy();
+	}
 }
