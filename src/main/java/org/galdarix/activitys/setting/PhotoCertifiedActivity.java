@@ -86,13 +86,13 @@ public class PhotoCertifiedActivity extends BaseActivity {
 				return;
 			}
 			pd.show();
-			// The callback does not check result: it always reports success, hides the dialog and
+			// The callback does not check result: it always reports success, dismisses the dialog and
 			// finishes.
 			modifyUser("upload", selectedImageUri.getPath(), new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
 					Toast.makeText(PhotoCertifiedActivity.this, "上传成功，请耐心等待认证通过", Toast.LENGTH_LONG).show();
-					pd.hide();
+					pd.dismiss();
 					finish();
 				}
 			});
