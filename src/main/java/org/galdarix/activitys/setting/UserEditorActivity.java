@@ -407,8 +407,9 @@ public class UserEditorActivity extends BaseActivity implements OnDateSetListene
 								int which) {
 							ueCollegeTime.setText(String.valueOf(year) + "年");
 							modifyUser("collegeTime",sdf.format(cal.getTime()), null);
-							updateSp();
 							user.setCollegeTime(cal.getTime());
+							updateSp();
+							collegeTimeItem.setOnClickListener(null);
 							colleageTimeCon = false;
 							dialog.cancel();
 						}
@@ -440,9 +441,9 @@ public class UserEditorActivity extends BaseActivity implements OnDateSetListene
 				String name = data.getStringExtra("value");
 				// A missing schoolId extra is sent as "0".
 				modifyUser("schoolId", String.valueOf(Long.valueOf(data.getLongExtra("schoolId",0))), null);
-				updateSp();
 				ueSchool.setText(name);
 				user.setSchool(name);
+				updateSp();
 			}else if(requestCode == UPDATE_ITEM_REQUEST_CODE) {
 				// Items not matched below, such as password, change nothing here but still rewrite
 				// the stored user.
