@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -146,7 +145,7 @@ public class EventListAdapter implements SquareItemListAdapter<EventInfo>, OnCli
 	@Override
 	public void updateContent(List<?> result, boolean isAppend) {
 		if (result == null) {
-			result = Collections.emptyList();
+			result = new ArrayList<EventInfo>();
 		}
 		NearEventManager manager = NearEventManager.getInstance(context.getApplication());
 		if (!isAppend) {
