@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.galdarix.R;
@@ -247,12 +246,13 @@ public class HelpListAdapter implements SquareItemListAdapter<HelpDetail>, OnCli
 			break;
 			
 		case R.id.squareHelpBtnApply:
-			helpService.applyHelp((Long) v.getTag(), activity, new LoadCallback() {
+			final Long applyId = (Long) v.getTag();
+			helpService.applyHelp(applyId, activity, new LoadCallback() {
 				
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
 					if (result == CallbackResult.SUCCESS) {
-						onApplySuccess((Long) v.getTag());
+						onApplySuccess(applyId);
 					}
 				}
 			});
@@ -271,7 +271,7 @@ public class HelpListAdapter implements SquareItemListAdapter<HelpDetail>, OnCli
 	@Override
 	public void updateContent(List<?> result, boolean isAppend) {
 		if (result == null) {
-			result = Collections.emptyList();
+			result = new ArrayList<HelpDetail>();
 		}
 		
 		if (!isAppend) {
