@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.galdarix.R;
@@ -136,7 +135,7 @@ public class ShareListAdapter implements SquareItemListAdapter<ShareResource>, O
 	public void updateContent(List<?> result, boolean isAppend) {
 		// A null result is handled as an empty list.
 		if (result == null)
-			result = Collections.emptyList();
+			result = new ArrayList<ShareResource>();
 		// A non-append update always replaces the list, even with an empty result, and writes it
 		// to the cache with false. An empty append changes nothing and skips the cache write.
 		if (!isAppend) {
