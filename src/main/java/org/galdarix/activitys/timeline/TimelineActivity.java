@@ -75,6 +75,7 @@ public class TimelineActivity extends BaseListViewActivity {
 		userId = getIntent().getLongExtra("userId", -1l);
 		if (userId == -1) {
 			finish();
+			return;
 		}
 		super.initView();
 		// Thumbnails are 40dp square, converted to pixels once and passed to every row.
