@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import org.galdarix.R;
 import org.galdarix.activitys.BaseActivity;
 import org.galdarix.bean.RecentMessage;
 import org.galdarix.bean.RecentMessage.MediaType;
+import org.galdarix.common.emoji.EmojiHandler;
 import org.galdarix.common.util.KeyboardUtil;
 import org.galdarix.common.util.StringUtil;
 import org.galdarix.common.util.ToastUtil;
@@ -133,10 +135,12 @@ public class ReplyWindowActivity extends BaseActivity implements OnEmojiListener
 
 	@Override
 	protected void onDestroy() {
-		// The Editable itself is kept so its contents can be placed back into the editor later. It
-		// is skipped once a send has cleared the key.
-		if(lastReplyToId != null){
-			lastDraftMessage = emojiLayout.getSendContent().getText();
+		// A copy of the text is kept, without the editor's watchers and with its emojis bound to the
+		// application, so it can be placed back into the editor later. It is skipped once a send
+		// has cleared the key.
+		if(lastReplyToId != null && emojiLayout != null){
+			lastDraftMessage = EmojiHandler.replaceEmojis(getApplication(),
+					new SpannableStringBuilder(emojiLayout.getSendContent().getText()));
 		}
 		super.onDestroy();
 	}
