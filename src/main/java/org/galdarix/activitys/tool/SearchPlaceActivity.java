@@ -119,14 +119,18 @@ public class SearchPlaceActivity extends BaseActivity implements OnGetPoiSearchR
 
 	@Override
 	public void onGetPoiResult(PoiResult result) {
-		// Any not-found response, including one for a later page, empties the whole list and shows
-		// the empty view.
+		// A not-found response for the first page empties the whole list and shows the empty view;
+		// one for a later page keeps the results already loaded.
 		if(result==null || result.error==ERRORNO.RESULT_NOT_FOUND){
-			placeEmpty.setVisibility(View.VISIBLE);
-			placeAdapter.clearData();
+			if(pageNum==0){
+				placeEmpty.setVisibility(View.VISIBLE);
+				placeAdapter.clearData();
+			}
 		}else{
-			placeEmpty.setVisibility(View.GONE);
 			List<PoiInfo> pois = result.getAllPoi();
+			if(pois==null)
+				return;
+			placeEmpty.setVisibility(View.GONE);
 			String str="";
 			for(PoiInfo pi : pois){
 				str += pi.name+","+pi.address+","+pi.location.latitude+","+pi.location.longitude+"\n";
@@ -179,7 +183,8 @@ public class SearchPlaceActivity extends BaseActivity implements OnGetPoiSearchR
 		super.onDestroy();
 		// The search instance is released with the activity so no result callback arrives after
 		// destruction.
-		mPoiSearch.destroy();
+		if (mPoiSearch != null)
+			mPoiSearch.destroy();
 	}
 
 	@Override
