@@ -281,6 +281,11 @@ public class SelectImageActivity extends BaseActivity implements Animation.Anima
             {
                 Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                 originUri = ImageHandler.getOutputMediaFileUri(1);
+                if (originUri == null)
+                {
+                    ToastUtil.showToast(this, "存储卡不可用");
+                    break;
+                }
                 getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, originUri);
                 // 将调用摄像头时的这个文件存起来
                 SharePreferenceUtil.getInstance(this.getApplication()).setCameraUri(originUri.getPath());
@@ -331,6 +336,9 @@ public class SelectImageActivity extends BaseActivity implements Animation.Anima
             if (multiUris.size() >= multiLimit)
             {
                 ToastUtil.showToast(this, "选择图片达到上限");
+                buttonView.setOnCheckedChangeListener(null);
+                buttonView.setChecked(false);
+                buttonView.setOnCheckedChangeListener(this);
                 return;
             }
             multiUris.add(originUri);
@@ -376,6 +384,11 @@ public class SelectImageActivity extends BaseActivity implements Animation.Anima
         {
             // The crop is written to a new media file and constrained to a square.
             croppedUri = ImageHandler.getOutputMediaFileUri(1);
+            if (croppedUri == null)
+            {
+                ToastUtil.showToast(this, "存储卡不可用");
+                return;
+            }
             new Crop(origin).output(croppedUri).asSquare().start(this);
         }
         else
@@ -526,6 +539,10 @@ public class SelectImageActivity extends BaseActivity implements Animation.Anima
                 holder.selectImageView.setTag(url);
                 imageLoader.displayImage("file://" + url, holder.selectImageView, imageOptions);
                 holder.selectImageCb.setVisibility(multiSelect ? View.VISIBLE : View.GONE);
+                boolean selected = multiUris.contains(Uri.fromFile(new File(url)));
+                holder.selectImageCb.setOnCheckedChangeListener(null);
+                holder.selectImageCb.setChecked(selected);
+                holder.selectImageModal.setVisibility(selected ? View.VISIBLE : View.GONE);
                 // The listener is set on every bind because cells are recycled across positions.
                 holder.selectImageCb.setOnCheckedChangeListener(SelectImageActivity.this);
             }
