@@ -1,5 +1,6 @@
 /* Stand-in for the Baidu map SDK's MapView (stubs/): a plain view that draws no map; layouts can
- * hold it and it hands out its BaiduMap, which keeps the map state. */
+ * hold it and it hands out its BaiduMap, which keeps the map state. With no native map behind it,
+ * its lifecycle calls have nothing to pause or release. */
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -20,5 +21,14 @@ public class MapView extends View {
 
 	public BaiduMap getMap() {
 		return map;
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
 	}
 }

@@ -95,6 +95,9 @@ public class SelectPlaceActivity extends Activity implements
 			// Needs an entry at selectPoiIndex, which the list holds once a reverse-geocode result
 			// has arrived.
 			case R.id.confirm_btn:
+				if (selectPoiIndex >= placeAdapter.getData().size()) {
+					break;
+				}
 				Intent intent = getIntent();
 				PoiInfo poiInfo = placeAdapter.getData().get(selectPoiIndex);
 				intent.putExtra("address", poiInfo.address);
@@ -223,10 +226,11 @@ public class SelectPlaceActivity extends Activity implements
 				// Builds the entry for nowPoint. Its address is null when there is no result.
 				PoiInfo curPoi = new PoiInfo();
 				curPoi.address = result == null ? null : result.getAddress();
-				// poiName and nowPoint are read when the result arrives, not when the search was
-				// sent.
+				// poiName is read when the result arrives; the location comes from the result when
+				// it has one.
 				curPoi.name = poiName == null ? DEFAULT_POI : poiName;
-				curPoi.location = nowPoint;
+				curPoi.location = result == null || result.getLocation() == null ? nowPoint
+						: result.getLocation();
 				
 				// With no result, or no match found, the list holds only the entry for the current
 				// point.
@@ -278,6 +282,7 @@ public class SelectPlaceActivity extends Activity implements
 				nowPoint = latlng;
 				// A tapped point has no name, so row 0 will show the placeholder.
 				poiName = null;
+				selectPoiIndex = 0;
 				search(latlng);
 				animateFocusNewLatLng(latlng, false);
 			}
@@ -329,6 +334,19 @@ public class SelectPlaceActivity extends Activity implements
 		super.onDestroy();
 		// Releases the GeoCoder made in initSearch.
 		mSearch.destroy();
+		mMapView.onDestroy();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
 	}
 
 	class SearchPlaceAdapter extends BaseAdapter {

@@ -40,7 +40,7 @@ public class GeoCoder {
 			}
 		}
 		final ReverseGeoCodeResult result = new ReverseGeoCodeResult(
-				near.isEmpty() ? null : near.get(0).address, near);
+				near.isEmpty() ? null : near.get(0).address, near, option.location);
 		if (near.isEmpty()) {
 			result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
 		}
