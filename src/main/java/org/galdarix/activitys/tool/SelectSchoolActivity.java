@@ -82,10 +82,11 @@ public class SelectSchoolActivity extends BaseActivity implements OnItemClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			backLevel();
+			return true;
 		}
-		// Returns true for every key, so all keys are consumed here. Back goes up one level
-		// instead of closing at once.
-		return true;
+		// Back is consumed above and goes up one level instead of closing at once. Other keys
+		// are passed on.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void backLevel() {
