@@ -36,6 +36,10 @@ public class SelectThemeActivity extends BaseActivity {
 	 * null until the first text change, so the first load sends no filter.
 	 */
 	private List<NameValuePair> params;
+	/**
+	 * Number of the newest request. Responses from older requests are not shown.
+	 */
+	private int requestSeq;
 
 	AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 
@@ -83,7 +87,7 @@ public class SelectThemeActivity extends BaseActivity {
 			if (theme.length() > 0) {
 				params.add(new BasicNameValuePair("name", theme));
 			}
-			// Each change starts a new request. The list shows whichever response finishes last.
+			// Each change starts a new request. The list shows only the newest request's response.
 			getTask().execute();
 		}
 		
@@ -119,6 +123,7 @@ public class SelectThemeActivity extends BaseActivity {
 	
 	private AbstractHttpAsyncTask getTask(){
 		// A new task on every call, since an AsyncTask can run only once.
+		final int seq = ++requestSeq;
 		return new AbstractHttpAsyncTask(this) {
 			@Override
 			protected String getRequestMethod(){
@@ -142,6 +147,9 @@ public class SelectThemeActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Integer result) {
+				if (seq != requestSeq) {
+					return;
+				}
 				themeDesList = new ArrayList<String>();
 				adapter.clear();
 				// The typed text comes first as "#text#", so a theme not on the server can still
