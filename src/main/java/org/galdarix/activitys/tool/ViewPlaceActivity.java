@@ -91,4 +91,22 @@ public class ViewPlaceActivity extends BaseActivity {
 	protected int getContentView() {
 	  return R.layout.activity_view_place;
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+	}
 }
