@@ -103,10 +103,13 @@ public abstract class InnerResourceWebViewActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         // ext_data is a JSON object, and each entry becomes an intent extra.
-        Map<String, String> map = GsonUtils.fromJson(ext_data, Map.class);
-        for (String key : map.keySet()) {
-            String value = map.get(key);
-            IntentUtil.putAutotypeExtra(intent, key, value);
+        Map<?, ?> map = GsonUtils.fromJson(ext_data, Map.class);
+        if (map != null) {
+            for (Object key : map.keySet()) {
+                Object value = map.get(key);
+                IntentUtil.putAutotypeExtra(intent, String.valueOf(key),
+                        value == null ? null : String.valueOf(value));
+            }
         }
         intent.setClassName(this, classSimpleName);
         startActivity(intent);
