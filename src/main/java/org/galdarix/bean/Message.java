@@ -277,6 +277,7 @@ public class Message implements Parcelable, Comparable<Message> {
 		dest.writeString(content);
 		dest.writeLong(msgFrom);
 		dest.writeString(msgFromType == null ? null : msgFromType.name());
+		dest.writeSerializable(subFrom);
 		dest.writeSerializable(msgTime);
 		dest.writeInt(status == null ? 0 : status);
 		dest.writeString(type == null ? null : type.name());
@@ -337,6 +338,7 @@ public class Message implements Parcelable, Comparable<Message> {
 		msgFrom = parcel.readLong();
 		String str = parcel.readString();
 		msgFromType = str == null ? null : MessageFromType.valueOf(str);
+		subFrom = (Long) parcel.readSerializable();
 		msgTime = (Date) parcel.readSerializable();
 		status = parcel.readInt();
 		str = parcel.readString();
@@ -369,6 +371,7 @@ public class Message implements Parcelable, Comparable<Message> {
 			msg.setMsgFrom(source.readLong());
 			String str = source.readString();
 			msg.setMsgFromType(str == null ? null : MessageFromType.valueOf(str));
+			msg.setSubFrom((Long) source.readSerializable());
 			msg.setMsgTime((Date) source.readSerializable());
 			msg.setStatus(source.readInt());
 			str = source.readString();
