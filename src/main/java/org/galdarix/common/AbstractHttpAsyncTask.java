@@ -46,7 +46,7 @@ public abstract class AbstractHttpAsyncTask extends
     public static final int RESULT_SUCCESS = 200;
     public static final int RESULT_ERROR = 1000;
     public static final int RESULT_TIME_OUT = 1001;
-    public static final int RESULT_LOGOUT = 1001;
+    public static final int RESULT_LOGOUT = 1002;
 
     private static final String TAG = "http_task";
     protected Application context;
@@ -230,8 +230,7 @@ public abstract class AbstractHttpAsyncTask extends
         List<NameValuePair> params = getRequestParams();
         if (null != params) {
             for (int i = 0; i < params.size(); i++) {
-                Log.v(getClass().getName(), params.get(i).getName() + "="
-                        + params.get(i).getValue());
+                Log.v(getClass().getName(), "param: " + params.get(i).getName());
             }
         }
         if (CollectionUtil.isNotEmpty(params)) {
@@ -250,7 +249,7 @@ public abstract class AbstractHttpAsyncTask extends
             @Override
             public void run() {
                 Intent intent = new Intent(activity, LoginActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
             }
         });
@@ -274,7 +273,7 @@ public abstract class AbstractHttpAsyncTask extends
         String[] cookieFileds = cookieStr.split(";");
         for (String cookieField : cookieFileds) {
             String[] fields = cookieField.split("=");
-            if (fields.length > 1 && cookieName.equalsIgnoreCase(fields[0])) {
+            if (fields.length > 1 && cookieName.equalsIgnoreCase(fields[0].trim())) {
                 cookie = fields[1];
                 break;
             }
