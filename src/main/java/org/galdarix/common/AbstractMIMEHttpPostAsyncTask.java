@@ -53,7 +53,7 @@ public abstract class AbstractMIMEHttpPostAsyncTask extends
 	public static final int RESULT_SUCCESS = 200;
 	public static final int RESULT_TIME_OUT = 1001;
 	public static final int RESULT_ERROR = 1000;
-	public static final int RESULT_LOGOUT = 1001;
+	public static final int RESULT_LOGOUT = 1002;
 
 	protected HttpClient client;
 	protected ErrorResponse errorResponse;
@@ -172,8 +172,7 @@ public abstract class AbstractMIMEHttpPostAsyncTask extends
 								"image/jpeg");
 						entity.addPart(value.getName(), fb);
 					} else {
-						Log.v(TAG, value.getName() + "=" + value.getValue()
-								+ ";");
+						Log.v(TAG, "param: " + value.getName());
 						entity.addPart(value.getName(), new StringBody(value
 								.getValue(), Charset.forName("UTF-8")));
 					}
@@ -250,7 +249,8 @@ public abstract class AbstractMIMEHttpPostAsyncTask extends
 		}
 		Intent login = new Intent(context, LoginActivity.class);
 		// FLAG_ACTIVITY_CLEAR_TASK needs API 11, which is why the method is marked Honeycomb.
-		login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		context.startActivity(login);
 	}
 
@@ -266,7 +266,7 @@ public abstract class AbstractMIMEHttpPostAsyncTask extends
 			String[] cookies = sessionStr.split(";");
 			for (String cookie : cookies) {
 				String[] kv = cookie.split("=");
-				if (kv.length > 1 && key.equalsIgnoreCase(kv[0])) {
+				if (kv.length > 1 && key.equalsIgnoreCase(kv[0].trim())) {
 					return kv[1];
 				}
 			}
