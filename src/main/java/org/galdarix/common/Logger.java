@@ -17,6 +17,8 @@ public class Logger {
 	}
 
 	public void i(String info) {
-		Log.v(className, info);
+		if (isLogger) {
+			Log.v(className, info);
+		}
 	}
 }
