@@ -68,6 +68,9 @@ public class BitmapHelper {
 			// 500x400.
 			Bitmap source = BitmapFactory.decodeFile(Scheme.FILE.crop(uri),
 					getBitmapOptions(4));
+			if (source == null) {
+				return;
+			}
 			int width = source.getWidth();
 			int height = source.getHeight();
 
