@@ -19,7 +19,8 @@ public class ImageHandler {
 	 * 创建一个保存图片或者视频的文件URI
 	 */
 	public static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/**
