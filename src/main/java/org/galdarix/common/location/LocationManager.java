@@ -46,20 +46,23 @@ public class LocationManager {
 				}
 				// Every callback fires at most once; callers must register again to hear later
 				// results.
-				callbackList.clear();
 			}
 		};
 	}
 
 	private void onError(double lon, double lat) {
-		for (LocateResultCallback callback : callbackList) {
+		List<LocateResultCallback> pending = new ArrayList<LocateResultCallback>(callbackList);
+		callbackList.clear();
+		for (LocateResultCallback callback : pending) {
 			callback.onReceiveLocation(LocateResultCallback.Result.ERROR, lon,
 					lat);
 		}
 	}
 
 	private void onLocate(double lon, double lat) {
-		for (LocateResultCallback callback : callbackList) {
+		List<LocateResultCallback> pending = new ArrayList<LocateResultCallback>(callbackList);
+		callbackList.clear();
+		for (LocateResultCallback callback : pending) {
 			callback.onReceiveLocation(LocateResultCallback.Result.SUCCESS,
 					lon, lat);
 		}
