@@ -69,10 +69,11 @@ public class StaticMapHelper {
 		final ImageLoader imageLoader = application.getImageLoader();
 
 		final String uri = getMapUri(ctx, chatLocation);
+		final String cacheUri = uri + (isFrom ? "#from" : "#to");
 		Log.v("CHAT", "location uri: " + uri);
 		// A hit here is the already masked bitmap stored below, so it is shown without masking
 		// again. Panel and pin visibility are left untouched on this path.
-		List<Bitmap> result = MemoryCacheUtil.findCachedBitmapsForImageUri(uri, imageLoader.getMemoryCache());
+		List<Bitmap> result = MemoryCacheUtil.findCachedBitmapsForImageUri(cacheUri, imageLoader.getMemoryCache());
 		if(CollectionUtil.isNotEmpty(result)) {
 			
 			final Bitmap cached = result.get(0);
@@ -101,9 +102,9 @@ public class StaticMapHelper {
 					Bitmap mask = BitmapHelper.getMaskBitmap(isFrom, width, height, ctx);
 					Bitmap result = BitmapHelper.createMaskBitmap(loadedImage, width, height, mask, null);
 					chatLocationBg.setImageBitmap(result);
-					// The key has the form "<uri>_<width>x<height>", for example "<uri>_300x200".
-					// That lets the lookup by uri above find the masked bitmap.
-					imageLoader.getMemoryCache().put(new StringBuilder().append(uri).append("_").append(width).append("x").append(height).toString(), result);
+					// The key has the form "<uri>#<direction>_<width>x<height>", for example "<uri>#from_300x200".
+					// That lets the lookup by uri and direction above find the masked bitmap.
+					imageLoader.getMemoryCache().put(new StringBuilder().append(cacheUri).append("_").append(width).append("x").append(height).toString(), result);
 				}
 				
 				@Override
