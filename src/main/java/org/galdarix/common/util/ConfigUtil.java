@@ -84,7 +84,7 @@ public class ConfigUtil {
 	 * @return
 	 */
 	private static Object toArray(ConfigType type, String value) {
-		if (!value.startsWith("{") && !value.endsWith("}"))
+		if (!value.startsWith("{") || !value.endsWith("}"))
 			throw new RuntimeException();
 
 		// "{}" and "{ }" leave nothing to parse and throw, unlike toMap, which returns an empty
@@ -187,7 +187,7 @@ public class ConfigUtil {
 	 */
 	public static Map<String, Object> toMap(String value) {
 
-		if (!value.startsWith("{") && !value.endsWith("}"))
+		if (!value.startsWith("{") || !value.endsWith("}"))
 			throw new RuntimeException();
 		Map<String, Object> values = new HashMap<String, Object>();
 
