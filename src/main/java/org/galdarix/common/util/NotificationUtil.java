@@ -41,10 +41,10 @@ public class NotificationUtil {
 		// instance of cls and finishes the activities above it.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtras(bundle);
-		// The request code is fixed, and extras take no part in PendingIntent matching. So every
-		// notification for the same cls shares one PendingIntent, and FLAG_UPDATE_CURRENT swaps in
-		// the newest bundle for all of them.
-		PendingIntent pIntent = PendingIntent.getActivity(context, REQUEST_CODE/*
+		// Extras take no part in PendingIntent matching, so the request code is the notification id.
+		// Each notification id keeps its own PendingIntent, and FLAG_UPDATE_CURRENT only swaps in
+		// the newest bundle for the notification with the same id.
+		PendingIntent pIntent = PendingIntent.getActivity(context, notifyId/*
 																				 * PendingIntent
 																				 * 相当于
 																				 * Intent
