@@ -124,12 +124,14 @@ public class ReflectionUtil extends AndroidTestCase {
 			JSONTokener jsonParser = new JSONTokener(str);
 			JSONArray datas = (JSONArray) jsonParser.nextValue();
 			for (int i = 0; i < datas.length(); i++) {
-				// These types are added exactly as org.json parsed them, with no conversion to
-				// clazz.
+				// These types are added as org.json parsed them; numbers are converted to clazz.
 				if (clazz.isPrimitive() || clazz.equals(String.class) || clazz.equals(Integer.class)
 						|| clazz.equals(Long.class) || clazz.equals(Short.class) || clazz.equals(Double.class)
 						|| clazz.equals(Float.class) || clazz.equals(Boolean.class) || clazz.equals(Byte.class))
-					objList.add((T) datas.opt(i));
+				{
+					Object v = datas.opt(i);
+					objList.add(v instanceof Number ? toObject(v.toString(), clazz) : (T) v);
+				}
 				else {
 					// Each element is turned back into text and handed to Gson, so nested types
 					// are filled in.
