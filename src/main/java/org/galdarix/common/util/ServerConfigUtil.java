@@ -26,12 +26,12 @@ public class ServerConfigUtil {
 
 	@SuppressLint("InlinedApi")
 	private static void init(Application application) {
-		// The map is filled once per process. Later changes to "server.config" are not seen after
+		// The map is kept once it holds entries. Later changes to "server.config" are not seen after
 		// that.
-		if (serverAddressMap == null) {
+		if (serverAddressMap == null || serverAddressMap.isEmpty()) {
 			SharedPreferences prefs =application.getSharedPreferences("user_info_file", Context.MODE_MULTI_PROCESS);
-			// A missing key gives "", which JSONObject rejects. The catch leaves an empty map
-			// cached, and every getConfig returns null.
+			// A missing key gives "", which JSONObject rejects. The catch leaves an empty map,
+			// which is read again on the next lookup.
 			String config = prefs.getString("server.config", "");
 			Map<String, String> configs = new HashMap<String, String>();
 			// 解析json
