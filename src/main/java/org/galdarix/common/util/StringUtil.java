@@ -301,7 +301,8 @@ public class StringUtil {
 		if(value==null || value.length==0){
 			return target;
 		}
-		for (int i = 0; i < value.length; i++) {
+		// From the last placeholder down, so "11$" is replaced before "1$" could match its tail.
+		for (int i = value.length - 1; i >= 0; i--) {
 			target = target.replace((i+1)+"$", String.valueOf(value[i]));
 		}
 		
