@@ -42,6 +42,6 @@ public class TimeUtil
 		int hour = localCal1.get(Calendar.HOUR_OF_DAY);
 		int minute = localCal1.get(Calendar.MINUTE);
 		
-		return new StringBuilder().append(hour).append(":").append(minute).toString();
+		return new StringBuilder().append(hour).append(":").append(minute < 10 ? "0" : "").append(minute).toString();
 	}
 }
