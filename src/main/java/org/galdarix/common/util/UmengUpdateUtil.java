@@ -51,6 +51,7 @@ public class UmengUpdateUtil {
 						// This resets the force flag so a previous forced check does not carry
 						// over.
 						UpdateConfig.setUpdateForce(false);
+						UmengUpdateAgent.setDialogListener(null);
 					}
 					UmengUpdateAgent.showUpdateDialog(mContext, updateInfo);
 					break;
