@@ -42,6 +42,9 @@ public class SQLiteTemplate {
 	public static synchronized SQLiteTemplate getInstance(Application application) {
 		long userId = SharePreferenceUtil.getInstance(application).getUserId();
 		if (instance == null || instanceUserId != userId) {
+			if (instance != null) {
+				instance.helper.close();
+			}
 			instance = new SQLiteTemplate(new UserDatabaseHelper(application, "ygm_" + userId + ".db"));
 			instanceUserId = userId;
 		}
