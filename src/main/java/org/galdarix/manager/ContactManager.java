@@ -200,7 +200,7 @@ public class ContactManager extends BaseManager {
 	 */
 	public int removeByIds(List<Long> userIds) {
 		if (userIds == null || userIds.isEmpty()) {
-			return 1;
+			return 0;
 		}
 
 		String[] params = new String[userIds.size()];
