@@ -109,9 +109,12 @@ public class MyHelpManager extends BaseManager {
 
                 // Each Date is rebuilt from its stored millisecond value. For example, 1500
                 // becomes a Date 1.5 seconds after the epoch.
-                help.setCreateTime(new Date(cursor.getLong(cursor.getColumnIndex("create_time"))));
-                help.setValidTime(new Date(cursor.getLong(cursor.getColumnIndex("valid_time"))));
-                help.setSettleTime(new Date(cursor.getLong(cursor.getColumnIndex("settle_time"))));
+                help.setCreateTime(cursor.isNull(cursor.getColumnIndex("create_time")) ? null
+                        : new Date(cursor.getLong(cursor.getColumnIndex("create_time"))));
+                help.setValidTime(cursor.isNull(cursor.getColumnIndex("valid_time")) ? null
+                        : new Date(cursor.getLong(cursor.getColumnIndex("valid_time"))));
+                help.setSettleTime(cursor.isNull(cursor.getColumnIndex("settle_time")) ? null
+                        : new Date(cursor.getLong(cursor.getColumnIndex("settle_time"))));
                 help.setIsSettle(cursor.getInt(cursor.getColumnIndex("is_settle")) != 0);
                 help.setClose(cursor.getInt(cursor.getColumnIndex("close")) != 0);
 
