@@ -150,8 +150,8 @@ public class BorrowService {
                 if (coordinate != null) {
                     params.add(new BasicNameValuePair("lng", coordinate[0]));
                     params.add(new BasicNameValuePair("lat", coordinate[1]));
-                    params.add(new BasicNameValuePair("page", String.valueOf(page)));
                 }
+                params.add(new BasicNameValuePair("page", String.valueOf(page)));
                 return params;
             }
 
@@ -252,25 +252,22 @@ public class BorrowService {
             @Override
             protected List<NameValuePair> getRequestParams() {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                String[] coordinate = getSp().getCoordinate();
-                if (coordinate != null) {
-                    params.add(new BasicNameValuePair("category", model.getCategory()));
-                    params.add(new BasicNameValuePair("name", model.getName()));
-                    params.add(new BasicNameValuePair("description", model.getDescription()));
-                    params.add(new BasicNameValuePair("poiName", model.getPoiName()));
-                    // The lat and lng sent here come from the model itself. The stored coordinate
-                    // only decides whether any fields are added.
-                    params.add(new BasicNameValuePair("lat", String.valueOf(model.getLat())));
-                    params.add(new BasicNameValuePair("lng", String.valueOf(model.getLng())));
-                    // The model's credits go to the server under the name "point".
-                    params.add(new BasicNameValuePair("point", String.valueOf(model.getCredits())));
-                    params.add(new BasicNameValuePair("address", model.getAddress()));
-                    params.add(new BasicNameValuePair("needCertified", String.valueOf(model.isNeedCertified())));
-                    // One "files.upload" pair is added per image, all under the same name, holding
-                    // the Uri's path.
-                    for (Uri uri : images) {
-                        params.add(new BasicNameValuePair("files.upload", uri.getPath()));
-                    }
+                params.add(new BasicNameValuePair("category", model.getCategory()));
+                params.add(new BasicNameValuePair("name", model.getName()));
+                params.add(new BasicNameValuePair("description", model.getDescription()));
+                params.add(new BasicNameValuePair("poiName", model.getPoiName()));
+                // The lat and lng sent here come from the model itself, not from the stored
+                // coordinate.
+                params.add(new BasicNameValuePair("lat", String.valueOf(model.getLat())));
+                params.add(new BasicNameValuePair("lng", String.valueOf(model.getLng())));
+                // The model's credits go to the server under the name "point".
+                params.add(new BasicNameValuePair("point", String.valueOf(model.getCredits())));
+                params.add(new BasicNameValuePair("address", model.getAddress()));
+                params.add(new BasicNameValuePair("needCertified", String.valueOf(model.isNeedCertified())));
+                // One "files.upload" pair is added per image, all under the same name, holding
+                // the Uri's path.
+                for (Uri uri : images) {
+                    params.add(new BasicNameValuePair("files.upload", uri.getPath()));
                 }
                 return params;
             }
