@@ -245,7 +245,7 @@ public class CareRewardDataService{
                 try {
                     // The body must hold "systemTime" and "list". The server's systemTime, not the
                     // device clock, becomes the next refreshTime. A missing key throws, is printed
-                    // below, and no callback is made.
+                    // below, and the callback gets ERROR.
                     JSONObject resultJo = new JSONObject(entityStr);
                     long loadTime = resultJo.getLong("systemTime");
                     JSONArray ja = resultJo.getJSONArray("list");
@@ -267,6 +267,9 @@ public class CareRewardDataService{
                     );
                 }catch (Exception e) {
                     e.printStackTrace();
+                    if(callback != null){
+                        callback.execute(CallbackResult.ERROR);
+                    }
                 }
             }
         }
