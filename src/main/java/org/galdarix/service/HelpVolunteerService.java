@@ -77,12 +77,14 @@ public class HelpVolunteerService {
 				}else{
 					String value = entityStr == null ? "" : entityStr;
 					Log.v("str", value);
-					// A blank 200 body gives neither a toast nor a callback, so the caller hears
-					// nothing back.
+					// A blank 200 body gives no toast and is reported to the callback as an
+					// error.
 					if(StringUtil.isNotBlank(entityStr)){
 						Volunteers model = GsonUtils.fromJson(entityStr,
 								Volunteers.class);
 						callback.execute(CallbackResult.SUCCESS, model);
+					}else{
+						callback.execute(CallbackResult.ERROR);
 					}
 				}
 			}
