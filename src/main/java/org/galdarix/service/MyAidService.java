@@ -176,9 +176,13 @@ public class MyAidService {
                         Long lastTime = Long.MAX_VALUE;
                         for (HelpDetail detail : info) {
                             // The cursor is the earliest applyAt in the page.
-                            lastTime = (lastTime > detail.getApplyAt().getTime() ? detail.getApplyAt().getTime() : lastTime);
+                            if (detail.getApplyAt() != null) {
+                                lastTime = (lastTime > detail.getApplyAt().getTime() ? detail.getApplyAt().getTime() : lastTime);
+                            }
                         }
-                        getSp().putMyPendingAidLastPageTime(lastTime);
+                        if (lastTime != Long.MAX_VALUE) {
+                            getSp().putMyPendingAidLastPageTime(lastTime);
+                        }
                     }
                     if (callback != null) {
                         // SUCCESS is reported even when the list is empty.
