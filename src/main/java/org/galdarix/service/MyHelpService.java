@@ -90,6 +90,7 @@ public class MyHelpService {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					callback.execute(CallbackResult.ERROR, MyHelpManager.getInstance(activity.getApplication()).list());
 				}
 				super.onPostExecute(result);
 			}
