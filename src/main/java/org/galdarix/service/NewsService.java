@@ -141,7 +141,8 @@ public class NewsService {
                             callback.execute(CallbackResult.SUCCESS,userList);
                         }
                     }catch(Exception ex){
-                        Log.e("newsUser", "加载失败",ex);                        
+                        Log.e("newsUser", "加载失败",ex);
+                        ToastUtil.showToast(context, "加载失败");
                     }                   
                 }
             }
