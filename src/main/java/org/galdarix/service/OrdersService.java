@@ -12,7 +12,6 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.galdarix.R;
@@ -188,8 +187,8 @@ public class OrdersService {
 					ToastUtil.showToast(context,this.errorResponse.getMessage());
 				} else {
 					Map<String, Object> payParams = new HashMap<String, Object>();
-					// JSON errors are ignored. payParams then stays an empty map and the callback
-					// still runs.
+					// A malformed response closes the dialog with a message, and the callback
+					// is not run.
 					try {
 						JSONTokener jsonParser = new JSONTokener(entityStr);
 
@@ -197,7 +196,10 @@ public class OrdersService {
 						JSONObject params = jo.getJSONObject("submitParams");
 						payParams = GsonUtils.fromJson(params.toString(),
 								Map.class);
-					} catch (JSONException e) {
+					} catch (Exception e) {
+						pd.dismiss();
+						ToastUtil.showToast(context, "支付参数获取失败");
+						return;
 					}
 
 					// The submitParams entries are joined with "&" into the single string passed
