@@ -184,10 +184,12 @@ public class ReplyServiceImpl implements IReplyService {
 							}
 						}
 						// Unlike sendReplyMessage, callback is not null-checked here. On non-200
-						// or any parse failure it is never called.
+						// it is never called; a parse failure reports ERROR with an empty list.
 						callback.execute(CallbackResult.SUCCESS, messages);
 					} catch (Exception e) {
 						Log.e("activity", "获取回复失败", e);
+						ToastUtil.showToast(this.context, "加载失败");
+						callback.execute(CallbackResult.ERROR, new ArrayList<ReplyMessage>());
 					}
 				}
 			}
