@@ -33,7 +33,7 @@ public class ReportService {
 			final Long evidenceId, final EvidenceType evidenceType,
 			final String targetName) {
 		final EditText et = new EditText(context);
-		et.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		et.setGravity(Gravity.TOP | Gravity.LEFT);
 		// Turns off single-line mode so the reason can wrap and span several lines.
 		et.setSingleLine(false);
