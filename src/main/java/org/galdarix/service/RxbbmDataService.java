@@ -163,11 +163,15 @@ public class RxbbmDataService {
                         JSONObject jo = ja.getJSONObject(i);
                         models.add(parseResultObject(jo));
                     }
-                    // "list" is stored only after every item parses. On a failure, data may hold
-                    // "school" and "allowPublish" without "list", yet SUCCESS is still reported.
+                    // "list" is stored only after every item parses. On a failure, ERROR is
+                    // reported with no data.
                     data.put("list", models);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.execute(CallbackResult.ERROR);
+                    }
+                    return;
                 }
                 if (callback != null) {
                     callback.execute(CallbackResult.SUCCESS, data);
