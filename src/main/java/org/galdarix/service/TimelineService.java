@@ -177,6 +177,8 @@ public class TimelineService {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+						} catch (ClassCastException e) {
+							e.printStackTrace();
 						}
 					} else {
 						ToastUtil.showToast(activity,
