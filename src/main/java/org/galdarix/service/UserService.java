@@ -555,18 +555,23 @@ public class UserService {
 					JsonParser parser = new JsonParser();
 					JsonObject jo = parser.parse(entityStr).getAsJsonObject();
 					long systemTime = jo.get("systemTime").getAsLong();
-					// The cursor is saved before the list is parsed and stored, so if a later step
-					// throws, those entries are not requested again.
-					RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(9,systemTime));
 					JsonElement je = jo.get("list");
 					if(je!=null){
 						GuaranteeApplyManager manager = GuaranteeApplyManager.getInstance(UserService.this.application);
 						JsonArray ja = je.getAsJsonArray();
 						Gson gson = new Gson();
-						for (JsonElement e : ja) {
-							GuaranteeRequestInfo info = gson.fromJson(e, GuaranteeRequestInfo.class);
-							manager.save(info);
+						try {
+							for (JsonElement e : ja) {
+								GuaranteeRequestInfo info = gson.fromJson(e, GuaranteeRequestInfo.class);
+								manager.save(info);
+							}
+						} catch (Exception ex) {
+							Log.e(TAG, "获取担保申请失败", ex);
+							ToastUtil.showToast(context,context.getString(R.string.load_data_error));
+							return;
 						}
+						// The cursor is saved only after the list is parsed and stored.
+						RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(9,systemTime));
 						if(callback!=null){
 							// The callback gets the whole local list, not just the rows from this
 							// response.
@@ -576,6 +581,7 @@ public class UserService {
 					}
 					// A response without "list" still counts as success and returns what is stored
 					// locally.
+					RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(9,systemTime));
 					if(callback!=null){
 						callback.execute(CallbackResult.SUCCESS,GuaranteeApplyManager.getInstance(UserService.this.application).list());
 					}
