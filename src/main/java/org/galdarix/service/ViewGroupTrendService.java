@@ -130,7 +130,7 @@ public class ViewGroupTrendService {
 					try {
 						JSONTokener jsonParser = new JSONTokener(entityStr);
 						// The body must be a JSON array; any other top-level value makes this cast
-						// throw ClassCastException, which the catch below does not handle.
+						// throw ClassCastException, which the catch below reports like a parse error.
 						JSONArray datas = (JSONArray) jsonParser.nextValue();
 						for (int i =0;i<datas.length();i++) {
 							// Every element needs a className field, or getString throws and the
@@ -151,6 +151,8 @@ public class ViewGroupTrendService {
 							}
 						}
 					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (ClassCastException e) {
 						e.printStackTrace();
 					}
 				}
