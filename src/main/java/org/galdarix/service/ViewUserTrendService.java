@@ -132,7 +132,7 @@ public class ViewUserTrendService {
 						try {
 							JSONTokener jsonParser = new JSONTokener(entityStr);
 							// Any top-level value other than an array makes this cast throw
-							// ClassCastException, which the catch does not handle.
+							// ClassCastException, which is caught below.
 							JSONArray datas = (JSONArray) jsonParser.nextValue();
 							for (int i =0;i<datas.length();i++) {
 								// Four className values are mapped, including ShareResourceDTO;
@@ -157,6 +157,8 @@ public class ViewUserTrendService {
 								}
 							}
 						} catch (JSONException e) {
+							e.printStackTrace();
+						} catch (ClassCastException e) {
 							e.printStackTrace();
 						}
 					}else {
