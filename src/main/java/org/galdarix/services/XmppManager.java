@@ -42,6 +42,8 @@ public class XmppManager extends IXmppManager.Stub {
 
     private XmppListenerManager xmppListenerManager;
 
+    private boolean listenersInited = false;
+
     @SuppressLint("InlinedApi")
     public XmppManager(RemoteService remoteService) {
         this.remoteService = remoteService;
@@ -108,6 +110,7 @@ public class XmppManager extends IXmppManager.Stub {
                     Log.i(TAG, "login userId:" + userId);
                     connection.login("user-" + userId, pwd);
                     xmppListenerManager.init();
+                    listenersInited = true;
                     ret = true;
                 } catch (Exception e) {
                     Log.e(TAG, "XMPP登录异常！", e);
@@ -125,11 +128,11 @@ public class XmppManager extends IXmppManager.Stub {
         if (this.connection != null) {
             try {
                 Log.i(TAG, "XMPP尝试断开连接！");
-                boolean isAuth = this.connection.isAuthenticated();
-                this.connection.disconnect();
-                if (isAuth) {
+                if (listenersInited) {
                     this.xmppListenerManager.destroy();
+                    listenersInited = false;
                 }
+                this.connection.disconnect();
                 connection.removeConnectionListener(connectionListener);
                 connection = null;
                 jidChats.clear();
