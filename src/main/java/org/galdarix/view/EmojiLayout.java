@@ -231,14 +231,14 @@ public class EmojiLayout extends RelativeLayout implements AdapterView.OnItemCli
     }
 
     /**
-     * Unlike changeToKeyboardStatus, this neither resets isKeyboard nor notifies the height
-     * listener.
+     * Unlike changeToKeyboardStatus, this does not notify the height listener.
      */
     public void closeInput() {
         KeyboardUtil.closeInput((Activity) context);
         funcBox.setVisibility(GONE);
         emojiBox.setVisibility(GONE);
         faceBtnImage.setImageResource(R.drawable.face);
+        isKeyboard = true;
     }
 
     /**
