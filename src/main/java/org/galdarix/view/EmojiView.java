@@ -359,7 +359,9 @@ public class EmojiView extends RelativeLayout implements AdapterView.OnItemClick
     private void input(EditText editText, String unicode, int icon) {
         int start = editText.getSelectionStart();
         int end = editText.getSelectionEnd();
+        int offset = Math.min(start, end);
         if (start < 0) {
+            offset = editText.getText().length();
             editText.append(unicode);
         } else {
             // The selection start can be past its end when text was selected backwards. For
@@ -371,11 +373,11 @@ public class EmojiView extends RelativeLayout implements AdapterView.OnItemClick
         // Copying the Editable keeps the spans already on it, so earlier emojis still draw as
         // images.
         SpannableStringBuilder spannable = new SpannableStringBuilder(editable);
-        spannable.setSpan(new EmojiSpan(context, icon, 40), Math.min(start,
-                end), Math.min(start, end) + unicode.length(),
+        spannable.setSpan(new EmojiSpan(context, icon, 40), offset,
+                offset + unicode.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         contentView.setText(spannable);
         // setText resets the selection, so the cursor is put back after the inserted text.
-        contentView.setSelection(start + unicode.length());
+        contentView.setSelection(offset + unicode.length());
     }
 }
