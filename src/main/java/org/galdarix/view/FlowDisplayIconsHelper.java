@@ -157,7 +157,7 @@ public class FlowDisplayIconsHelper {
                     }
                 }
                 if (listener != null) {
-                    if (reuse) {
+                    if (reuse && imageView.getTag() instanceof Object[]) {
                         o = (Object[]) imageView.getTag();
                         o[0] = id;
                         o[1] = listener;
@@ -194,7 +194,7 @@ public class FlowDisplayIconsHelper {
                 }
                 imageView.setImageResource(R.drawable.ic_grid_view_more);
                 if (listener != null) {
-                    if (reuse) {
+                    if (reuse && imageView.getTag() instanceof Object[]) {
                         o = (Object[]) imageView.getTag();
                         o[0] = parent;
                         o[1] = listener;
@@ -305,7 +305,7 @@ public class FlowDisplayIconsHelper {
                 id = ((long) index);
                 imageUrl = imageUrls[index];
                 if (listener != null) {
-                    if (reuse) {
+                    if (reuse && imageView.getTag() instanceof Object[]) {
                         o = (Object[]) imageView.getTag();
                         o[0] = id;
                         o[1] = listener;
