@@ -57,9 +57,9 @@ public class ListUserIconGridViewAdapter extends BaseAdapter{
 	}
 	@Override
 	public int getViewTypeCount() {
-		// There are two view types only while the "more" cell exists, so icon views and "more"
-		// views are never recycled into each other.
-		return model!=null&&totalNum>model.size()?2:1;
+		// There are always two view types, so icon views and "more" views are never recycled
+		// into each other.
+		return 2;
 	}
 	@Override
 	public int getItemViewType(int position) {
