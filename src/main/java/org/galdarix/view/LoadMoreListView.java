@@ -90,6 +90,7 @@ public class LoadMoreListView extends ListView implements View.OnTouchListener {
 					viewCount = getCount();
 					mProgressBar.setVisibility(View.VISIBLE);
 					mIsLoadingMore = true;
+					mIsPress = false;
 					onLoadMore();
 				} else {
 					mIsPress = false;
