@@ -63,10 +63,13 @@ public class ScrollViewPullToAutoLoadManager {
             topLoadingView.setHeight(0);
         }
 
-        // The bottom view is inflated without a parent. This class only switches its visibility
+        // The bottom view is added below the ScrollView. This class only switches its visibility
         // and texts.
-        if (loadType == LoadType.BOTH || loadType == LoadType.BOTTOM)
+        if (loadType == LoadType.BOTH || loadType == LoadType.BOTTOM) {
             bottomLoadingView = initBottomLoadingView(inflater);
+            bottomLoadingView.setVisibility(View.GONE);
+            container.addView(bottomLoadingView);
+        }
 
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
