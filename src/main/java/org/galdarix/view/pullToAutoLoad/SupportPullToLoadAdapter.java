@@ -114,7 +114,7 @@ public abstract class SupportPullToLoadAdapter extends BaseAdapter {
 					SupportPullToLoadAdapter.this.notifyDataSetChanged();
 				} else {
 					if (callback != null) {
-						callback.finish(Pull2LoadDataCallback.Result.LOAD_SUCCESS);
+						callback.finish(Pull2LoadDataCallback.Result.ERROR);
 					}
 				}
 			}
