@@ -79,7 +79,12 @@ public class IndexableListView extends ListView {
 	}
 
 	private boolean isOnIndex(MotionEvent ev) {
-		return indexEnabled && getSectionIndexer() != null && ev.getX() >= getWidth() - getIndexWidth();
+		SectionIndexer indexer = getSectionIndexer();
+		if (!indexEnabled || indexer == null || ev.getX() < getWidth() - getIndexWidth()) {
+			return false;
+		}
+		Object[] sections = indexer.getSections();
+		return sections != null && sections.length > 0;
 	}
 
 	@Override
