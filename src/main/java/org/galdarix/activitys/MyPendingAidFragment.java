@@ -197,7 +197,7 @@ public class MyPendingAidFragment extends Fragment implements View.OnClickListen
 
 		// "1$" and "2$" are replaced as plain text: first the time since applying, then the user
 		// name. The result is rendered as HTML.
-		String title = listTitleTemplate.replace("1$", WidgetUtil.getTimeBefore(getActivity().getBaseContext(), model.getApplyAt()));
+		String title = listTitleTemplate.replace("1$", model.getApplyAt() == null ? "" : WidgetUtil.getTimeBefore(getActivity().getBaseContext(), model.getApplyAt()));
 		title = title.replace("2$", model.getUserName());
 		vh.title.setText(Html.fromHtml(title));
 	}
