@@ -60,11 +60,9 @@ public abstract class AbstractTabActivity extends BaseActivity {
 			if(xmppManager != null){
 				xmppManager.disconnect();
 			}
-			// If disconnect throws, removeAll is skipped, but the user is still sent to the login
-			// screen.
-			getSp().removeAll();
 		} catch (RemoteException e) {
 		}
+		getSp().removeAll();
 		((YGMApplication) getApplication()).getImageLoader().clearMemoryCache();
 		Intent intent = new Intent(this, LoginActivity.class);
 		// Clears the whole back stack so Back from login cannot return to a logged-in tab.
