@@ -296,4 +296,11 @@ public class UserItemEditorActivity extends BaseActivity implements TextWatcher 
     public void afterTextChanged(Editable s) {
         userItemEditorOkBtn.setEnabled(true);
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(reGetVoiceCodeTimer);
+        handler.removeCallbacks(reGetEmailCodeTimer);
+        super.onDestroy();
+    }
 }
