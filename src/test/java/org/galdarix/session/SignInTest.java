@@ -56,6 +56,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -204,8 +205,9 @@ public class SignInTest {
 					.onReceive(app, conflict);
 			Intent dialogIntent = started(app, XmppConflictDialogActivity.class);
 			assertTrue((dialogIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-			XmppConflictDialogActivity dialog = Robolectric.buildActivity(XmppConflictDialogActivity.class, dialogIntent)
-					.setup().get();
+			ActivityController<XmppConflictDialogActivity> shown = Robolectric
+					.buildActivity(XmppConflictDialogActivity.class, dialogIntent).setup();
+			XmppConflictDialogActivity dialog = shown.get();
 			assertTrue(Ui.texts(dialog.getWindow().getDecorView(), new ArrayList<String>())
 					.contains("Your account has signed in on another device. You have been signed out here."));
 			dialog.findViewById(R.id.dialogOK).performClick();
@@ -214,6 +216,10 @@ public class SignInTest {
 			assertTrue(dialog.isFinishing());
 			assertEquals(null, xmpp.getXMPPConnection());
 			assertEquals(null, SharePreferenceUtil.getInstance(app).getUserToken());
+			assertFalse(listening("android.net.conn.CONNECTIVITY_CHANGE"));
+			// the dialog's own stop, after OK, signs out no second time
+			shown.pause().stop();
+			assertEquals(null, shadowOf(app).getNextStartedActivity());
 			assertTrue(elsewhere.isAuthenticated());
 		} finally {
 			elsewhere.disconnect();
