@@ -50,6 +50,7 @@ import org.galdarix.activitys.group.CreateGroupActivity;
 import org.galdarix.activitys.group.GroupMemberActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -139,7 +140,9 @@ public class GroupHomeTest {
 		String master = Session.register(Session.newMobile(), "secret1");
 		long id = newGroup(master, "Riverside Reading " + System.nanoTime() % 100000, "NORMAL");
 		Session.signIn();
-		Activity home = open(GroupHomeActivity.class, new Intent().putExtra("groupId", id));
+		ActivityController<GroupHomeActivity> shown = Robolectric.buildActivity(GroupHomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GroupHomeActivity.class).putExtra("groupId", id)).setup();
+		Activity home = shown.get();
 		TextView follow = home.findViewById(R.id.groupFollowBtn);
 		Ui.until(() -> follow.isShown());
 		List<String> texts = texts(home);
@@ -153,6 +156,13 @@ public class GroupHomeTest {
 		Intent result = shadowOf(home).getResultIntent();
 		assertEquals(id, result.getLongExtra("groupId", 0));
 		assertTrue(result.getBooleanExtra("isFollow", false));
+
+		// unfollowed, the screen back in front offers to follow again
+		follow.performClick();
+		Ui.until(() -> follow.getText().toString().equals(home.getString(R.string.add_follow_group)));
+		shown.pause().resume();
+		follow.performClick();
+		Ui.until(() -> follow.getText().toString().equals(home.getString(R.string.cancel_follow)));
 	}
 
 	@Test
