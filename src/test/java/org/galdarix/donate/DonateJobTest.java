@@ -20,10 +20,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.Session;
+import org.galdarix.Ui;
 import org.galdarix.activitys.donate.DonateDetailActivity;
 import org.galdarix.activitys.donate.DonateListActivity;
 import org.galdarix.activitys.group.GroupHomeActivity;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import backend.DonateApi;
@@ -123,6 +126,18 @@ public class DonateJobTest {
 		String html = read(url);
 		assertTrue(html.contains("Event planner"));
 		assertTrue(html.contains("Plans events"));
+	}
+
+	/** With no place stored yet, both lists fail to load: each says so, without a row. */
+	@Test
+	public void listsWithoutAPlaceTellTheLoadFailed() throws Exception {
+		Session.signIn(Session.register(Session.newMobile(), "secret1"));
+		for (Class<? extends Activity> screen : Arrays.asList(DonateListActivity.class, NgoJobActivity.class)) {
+			ShadowToast.reset();
+			Activity list = start(screen, new Intent());
+			Ui.until(() -> list.getString(R.string.error_load_data).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(list.isFinishing());
+		}
 	}
 
 	// ---- helpers
