@@ -36,7 +36,7 @@ public class ActivityApi {
 	static List<Obj> applicants(Obj a, String status) {
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj ap : Store.applies.values()) {
-			if (ap.l("activityId") == a.l("id") && (status == null || status.equals(ap.s("status")))) {
+			if (ap.longNum("activityId") == a.longNum("id") && (status == null || status.equals(ap.str("status")))) {
 				list.add(ap);
 			}
 		}
@@ -45,7 +45,7 @@ public class ActivityApi {
 
 	static Obj myApply(Obj a, long me) {
 		for (Obj ap : applicants(a, null)) {
-			if (ap.l("userId") == me) {
+			if (ap.longNum("userId") == me) {
 				return ap;
 			}
 		}
@@ -53,15 +53,15 @@ public class ActivityApi {
 	}
 
 	static Obj applicant(Obj ap) {
-		Obj u = Store.users.get(ap.l("userId"));
-		return UserApi.brief(u).with("applyAt", ap.d("applyAt")).with("status", ap.s("status"))
-				.with("applyId", ap.l("id")).with("donation", ap.get("donation")).with("signIn", ap.b("signIn"));
+		Obj u = Store.users.get(ap.longNum("userId"));
+		return UserApi.brief(u).with("applyAt", ap.date("applyAt")).with("status", ap.str("status"))
+				.with("applyId", ap.longNum("id")).with("donation", ap.get("donation")).with("signIn", ap.bool("signIn"));
 	}
 
 	/** EventInfo seen by me. */
 	@SuppressWarnings("unchecked")
 	static Obj event(Obj a, long me, Req q) {
-		Obj g = Store.groups.get(a.l("hostGroupId"));
+		Obj g = Store.groups.get(a.longNum("hostGroupId"));
 		Obj mine = myApply(a, me);
 		List<Obj> users = new ArrayList<Obj>();
 		for (Obj ap : applicants(a, null)) {
@@ -72,20 +72,20 @@ public class ActivityApi {
 				"publishAt", "publishBy", "publishById", "applyEndAt", "imageDesList", "needPrepay", "prepayMethod",
 				"prepayFee", "needCertified", "activityType", "joinLimit", "extraFields")
 				.with("locationPoint", new Double[] { a.dbl("lng"), a.dbl("lat") })
-				.with("distance", q == null ? 0 : Store.distance(q, a, "lat", "lng")).with("hostGroup", g.s("name"))
-				.with("hostGroupIcon", g.s("iconId")).with("hostGroupId", g.l("id")).with("hostGroupFlag", g.i("flag"))
-				.with("hostGroupType", g.s("type")).with("hostGroupDescription", g.s("description"))
+				.with("distance", q == null ? 0 : Store.distance(q, a, "lat", "lng")).with("hostGroup", g.str("name"))
+				.with("hostGroupIcon", g.str("iconId")).with("hostGroupId", g.longNum("id")).with("hostGroupFlag", g.intNum("flag"))
+				.with("hostGroupType", g.str("type")).with("hostGroupDescription", g.str("description"))
 				.with("eventFlag", 0).with("applyNumber", users.size()).with("hasCoupon", false)
-				.with("messageNumber", HelpApi.replyCount("ACTIVITY", a.l("id")))
+				.with("messageNumber", HelpApi.replyCount("ACTIVITY", a.longNum("id")))
 				.with("eventImageId", images.isEmpty() ? null : images.get(0))
-				.with("isEnd", a.d("endAt").getTime() < Store.now())
-				.with("isSignIn", mine != null && mine.b("signIn")).with("hasDetailDescription", true)
-				.with("applyStatus", mine == null ? "NONE" : mine.s("status")).with("applyUsers", users);
-		if ("DONATE".equals(a.s("activityType"))) {
-			e.with("charityCode", mine == null ? null : mine.s("charityCode"))
-					.with("donationInfo", new Obj().with("activityId", a.l("id")).with("hasDonated", donated(a))
-							.with("toDonate", a.i("prepayFee")))
-					.with("donationBaseInfo", new Obj().with("donationDescription", a.s("description"))
+				.with("isEnd", a.date("endAt").getTime() < Store.now())
+				.with("isSignIn", mine != null && mine.bool("signIn")).with("hasDetailDescription", true)
+				.with("applyStatus", mine == null ? "NONE" : mine.str("status")).with("applyUsers", users);
+		if ("DONATE".equals(a.str("activityType"))) {
+			e.with("charityCode", mine == null ? null : mine.str("charityCode"))
+					.with("donationInfo", new Obj().with("activityId", a.longNum("id")).with("hasDonated", donated(a))
+							.with("toDonate", a.intNum("prepayFee")))
+					.with("donationBaseInfo", new Obj().with("donationDescription", a.str("description"))
 							.with("deductionDescription", "").with("otherDiscount", ""));
 		}
 		return e;
@@ -94,7 +94,7 @@ public class ActivityApi {
 	static int donated(Obj a) {
 		int sum = 0;
 		for (Obj ap : applicants(a, null)) {
-			sum += ap.i("donation");
+			sum += ap.intNum("donation");
 		}
 		return sum;
 	}
@@ -102,7 +102,7 @@ public class ActivityApi {
 	/** Multipart activity.* fields and upload parts, by a member of activity.communityId. */
 	static Object publish(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj g = GroupApi.group(q.lng("activity.communityId"));
+		Obj g = GroupApi.group(q.longNum("activity.communityId"));
 		if (GroupApi.auth(g, me) == null) {
 			throw new Backend.Fail(403, "只有群成员可以发布活动");
 		}
@@ -116,17 +116,17 @@ public class ActivityApi {
 		Obj a = Store.activities.add(new Obj().with("subject", q.need("activity.subject"))
 				.with("description", q.need("activity.body")).with("startAt", start).with("endAt", end)
 				.with("applyEndAt", due).with("location", q.str("activity.address")).with("lat", q.dbl("activity.lat", 0))
-				.with("lng", q.dbl("activity.lng", 0)).with("joinLimit", (int) q.lng("activity.joinLimit", 0))
+				.with("lng", q.dbl("activity.lng", 0)).with("joinLimit", (int) q.longNum("activity.joinLimit", 0))
 				.with("joinValid", "true".equals(q.str("activity.joinValid")))
 				.with("needPrepay", "Y".equals(q.str("activity.needPrepay")) ? "Y" : "N")
-				.with("prepayMethod", (int) q.lng("activity.prepayMethod", 1))
-				.with("prepayFee", (int) q.lng("activity.prepayFee", 0))
+				.with("prepayMethod", (int) q.longNum("activity.prepayMethod", 1))
+				.with("prepayFee", (int) q.longNum("activity.prepayFee", 0))
 				.with("needCertified", "1".equals(q.str("activity.needCertified")))
-				.with("activityType", g.s("activityType")).with("imageDesList", new ArrayList<String>(q.list("upload")))
-				.with("hostGroupId", g.l("id")).with("publishAt", new Date()).with("publishBy", user.s("userName"))
+				.with("activityType", g.str("activityType")).with("imageDesList", new ArrayList<String>(q.list("upload")))
+				.with("hostGroupId", g.longNum("id")).with("publishAt", new Date()).with("publishBy", user.str("userName"))
 				.with("publishById", me));
-		UserApi.touch(g, a.s("subject"));
-		return new Obj().with("id", a.l("id"));
+		UserApi.touch(g, a.str("subject"));
+		return new Obj().with("id", a.longNum("id"));
 	}
 
 	/** Activities I published or applied to: refreshTime (all) or pageTime (older than) in yyyy-MM-dd HH:mm:ss. */
@@ -135,8 +135,8 @@ public class ActivityApi {
 		Date before = Store.parseDate(q.str("pageTime"));
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj a : Store.activities.newest()) {
-			if ((a.l("publishById") == me || myApply(a, me) != null)
-					&& (before == null || a.d("publishAt").before(before))) {
+			if ((a.longNum("publishById") == me || myApply(a, me) != null)
+					&& (before == null || a.date("publishAt").before(before))) {
 				list.add(event(a, me, q));
 			}
 		}
@@ -146,17 +146,17 @@ public class ActivityApi {
 	static Object cancel(Req q) throws Backend.Fail {
 		long me = q.me();
 		Obj a = activity(q.pathId);
-		if (a.l("publishById") != me) {
+		if (a.longNum("publishById") != me) {
 			throw new Backend.Fail(403, "只有发布者可以取消活动");
 		}
-		if (a.d("endAt").getTime() < Store.now()) {
+		if (a.date("endAt").getTime() < Store.now()) {
 			throw new Backend.Fail(400, "活动已结束");
 		}
-		Store.activities.remove(a.l("id"));
+		Store.activities.remove(a.longNum("id"));
 		for (Obj ap : applicants(a, null)) {
-			Store.applies.remove(ap.l("id"));
-			Xmpp.notice(ap.l("userId"), "ACTIVITY_CANCEL", a.l("id"), a.s("subject"), "活动已取消：" + a.s("subject"),
-					a.l("hostGroupId"), null);
+			Store.applies.remove(ap.longNum("id"));
+			Xmpp.notice(ap.longNum("userId"), "ACTIVITY_CANCEL", a.longNum("id"), a.str("subject"), "活动已取消：" + a.str("subject"),
+					a.longNum("hostGroupId"), null);
 		}
 		return null;
 	}
@@ -164,37 +164,37 @@ public class ActivityApi {
 	/** activityId, extraInfo.ids / extraInfo.values, donateCommunityId (DONATE: answers the charity code). */
 	static Object apply(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj a = activity(q.lng("activityId"));
-		if (a.l("publishById") == me) {
+		Obj a = activity(q.longNum("activityId"));
+		if (a.longNum("publishById") == me) {
 			throw new Backend.Fail(400, "不能报名自己发布的活动");
 		}
 		if (myApply(a, me) != null) {
 			throw new Backend.Fail(400, "已报名");
 		}
-		if (a.d("applyEndAt").getTime() < Store.now()) {
+		if (a.date("applyEndAt").getTime() < Store.now()) {
 			throw new Backend.Fail(400, "报名已截止");
 		}
-		if (a.i("joinLimit") > 0 && applicants(a, null).size() >= a.i("joinLimit")) {
+		if (a.intNum("joinLimit") > 0 && applicants(a, null).size() >= a.intNum("joinLimit")) {
 			throw new Backend.Fail(400, "报名人数已满");
 		}
 		Obj user = q.meUser();
-		if ("Y".equals(a.s("needPrepay")) && a.i("prepayMethod") == 1) {
-			if (((Number) user.get("freeCredits")).floatValue() < a.i("prepayFee")) {
+		if ("Y".equals(a.str("needPrepay")) && a.intNum("prepayMethod") == 1) {
+			if (((Number) user.get("freeCredits")).floatValue() < a.intNum("prepayFee")) {
 				throw new Backend.Fail(400, "爱心豆不足");
 			}
-			user.put("freeCredits", ((Number) user.get("freeCredits")).floatValue() - a.i("prepayFee"));
+			user.put("freeCredits", ((Number) user.get("freeCredits")).floatValue() - a.intNum("prepayFee"));
 		}
-		Obj ap = Store.applies.add(new Obj().with("activityId", a.l("id")).with("userId", me)
-				.with("applyAt", new Date()).with("status", a.b("joinValid") ? "NEW" : "CHECK")
+		Obj ap = Store.applies.add(new Obj().with("activityId", a.longNum("id")).with("userId", me)
+				.with("applyAt", new Date()).with("status", a.bool("joinValid") ? "NEW" : "CHECK")
 				.with("extraIds", q.list("extraInfo.ids")).with("extraValues", q.list("extraInfo.values")));
-		Xmpp.notice(a.l("publishById"), "ACTIVITY_APPLY", a.l("id"), a.s("subject"),
-				user.s("userName") + " 报名了活动 " + a.s("subject"), me, user.s("iconId"));
+		Xmpp.notice(a.longNum("publishById"), "ACTIVITY_APPLY", a.longNum("id"), a.str("subject"),
+				user.str("userName") + " 报名了活动 " + a.str("subject"), me, user.str("iconId"));
 		if (q.str("donateCommunityId") != null) {
-			GroupApi.group(q.lng("donateCommunityId"));
-			ap.with("donateCommunityId", q.lng("donateCommunityId")).with("charityCode", "GY" + a.l("id") + "-" + ap.l("id")
+			GroupApi.group(q.longNum("donateCommunityId"));
+			ap.with("donateCommunityId", q.longNum("donateCommunityId")).with("charityCode", "GY" + a.longNum("id") + "-" + ap.longNum("id")
 					+ "-" + Store.newToken().substring(0, 6));
-			return new Obj().with("id", ap.l("id")).with("data", ap.s("charityCode")).with("num", 0)
-					.with("status", ap.s("status"));
+			return new Obj().with("id", ap.longNum("id")).with("data", ap.str("charityCode")).with("num", 0)
+					.with("status", ap.str("status"));
 		}
 		return null;
 	}
@@ -202,8 +202,8 @@ public class ActivityApi {
 	/** ActivityVolunteers: applyUsers (page of status), totalCount, joinCount, isEnd, publishById. */
 	static Object applyList(Req q) throws Backend.Fail {
 		q.me();
-		return volunteers(activity(q.lng("activityId")), q.str("status"), (int) q.lng("page", 1),
-				(int) q.lng("pageSize", 10));
+		return volunteers(activity(q.longNum("activityId")), q.str("status"), (int) q.longNum("page", 1),
+				(int) q.longNum("pageSize", 10));
 	}
 
 	static Obj volunteers(Obj a, String status, int page, int size) {
@@ -212,8 +212,8 @@ public class ActivityApi {
 			users.add(applicant(ap));
 		}
 		return new Obj().with("applyUsers", Store.page(users, page, size)).with("totalCount", applicants(a, null).size())
-				.with("joinCount", applicants(a, "CHECK").size()).with("isEnd", a.d("endAt").getTime() < Store.now())
-				.with("publishById", a.l("publishById"));
+				.with("joinCount", applicants(a, "CHECK").size()).with("isEnd", a.date("endAt").getTime() < Store.now())
+				.with("publishById", a.longNum("publishById"));
 	}
 
 	/** 1$ = activity id: withdraw my application. */
@@ -224,13 +224,13 @@ public class ActivityApi {
 		if (ap == null) {
 			throw new Backend.Fail(400, "尚未报名");
 		}
-		if ("Y".equals(a.s("needPrepay"))) {
+		if ("Y".equals(a.str("needPrepay"))) {
 			throw new Backend.Fail(400, "已捐赠报名暂不支持取消!");
 		}
-		Store.applies.remove(ap.l("id"));
+		Store.applies.remove(ap.longNum("id"));
 		Obj user = q.meUser();
-		Xmpp.notice(a.l("publishById"), "ACTIVITY_APPLY_CANCEL", a.l("id"), a.s("subject"),
-				user.s("userName") + " 取消了报名", me, user.s("iconId"));
+		Xmpp.notice(a.longNum("publishById"), "ACTIVITY_APPLY_CANCEL", a.longNum("id"), a.str("subject"),
+				user.str("userName") + " 取消了报名", me, user.str("iconId"));
 		return null;
 	}
 
@@ -240,13 +240,13 @@ public class ActivityApi {
 		Obj a = null;
 		for (String s : q.list("ids")) {
 			Obj ap = Store.applies.need(Long.parseLong(s), "报名");
-			a = activity(ap.l("activityId"));
-			if (a.l("publishById") != me) {
+			a = activity(ap.longNum("activityId"));
+			if (a.longNum("publishById") != me) {
 				throw new Backend.Fail(403, "只有发布者可以审核");
 			}
 			ap.put("status", "CHECK");
-			Xmpp.notice(ap.l("userId"), "ACTIVITY_APPLY_SUCCESS", a.l("id"), a.s("subject"),
-					"你已通过活动审核：" + a.s("subject"), a.l("hostGroupId"), null);
+			Xmpp.notice(ap.longNum("userId"), "ACTIVITY_APPLY_SUCCESS", a.longNum("id"), a.str("subject"),
+					"你已通过活动审核：" + a.str("subject"), a.longNum("hostGroupId"), null);
 		}
 		if (a == null) {
 			throw new Backend.Fail(400, "缺少参数 ids");
@@ -256,13 +256,13 @@ public class ActivityApi {
 
 	static Object signIn(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj a = activity(q.lng("activityId"));
+		Obj a = activity(q.longNum("activityId"));
 		Obj ap = myApply(a, me);
-		if (ap == null || !"CHECK".equals(ap.s("status"))) {
+		if (ap == null || !"CHECK".equals(ap.str("status"))) {
 			throw new Backend.Fail(400, "未通过报名审核");
 		}
 		long now = Store.now();
-		if (now < a.d("startAt").getTime() || now > a.d("endAt").getTime()) {
+		if (now < a.date("startAt").getTime() || now > a.date("endAt").getTime()) {
 			throw new Backend.Fail(400, "不在活动时间内");
 		}
 		if (Store.distance(q.dbl("lat", 0), q.dbl("lng", 0), a.dbl("lat"), a.dbl("lng")) > 2000) {
@@ -275,14 +275,14 @@ public class ActivityApi {
 	/** message to every approved applicant, from the host group. */
 	static Object sendMessage(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj a = activity(q.lng("activityId"));
-		if (a.l("publishById") != me) {
+		Obj a = activity(q.longNum("activityId"));
+		if (a.longNum("publishById") != me) {
 			throw new Backend.Fail(403, "只有发布者可以发送通知");
 		}
 		String text = q.need("message");
-		Obj g = Store.groups.get(a.l("hostGroupId"));
+		Obj g = Store.groups.get(a.longNum("hostGroupId"));
 		for (Obj ap : applicants(a, "CHECK")) {
-			Xmpp.notice(ap.l("userId"), "GROUP", g.l("id"), g.s("name"), text, g.l("id"), g.s("iconId"));
+			Xmpp.notice(ap.longNum("userId"), "GROUP", g.longNum("id"), g.str("name"), text, g.longNum("id"), g.str("iconId"));
 		}
 		return null;
 	}
@@ -292,13 +292,13 @@ public class ActivityApi {
 		q.me();
 		String code = q.need("charityCode").trim();
 		for (Obj ap : Store.applies.values()) {
-			if (code.equals(ap.s("charityCode"))) {
+			if (code.equals(ap.str("charityCode"))) {
 				int cost = (int) Math.round(q.dbl("cost", 0));
-				Obj a = activity(ap.l("activityId"));
-				int donation = a.i("prepayFee") > 0 ? Math.min(cost, a.i("prepayFee")) : cost;
+				Obj a = activity(ap.longNum("activityId"));
+				int donation = a.intNum("prepayFee") > 0 ? Math.min(cost, a.intNum("prepayFee")) : cost;
 				ap.with("status", "CHECK").with("donation", donation).with("charityCode", null);
-				Obj u = Store.users.get(ap.l("userId"));
-				return new Obj().with("id", u.l("id")).with("status", u.s("userName")).with("data",
+				Obj u = Store.users.get(ap.longNum("userId"));
+				return new Obj().with("id", u.longNum("id")).with("status", u.str("userName")).with("data",
 						String.valueOf(donation)).with("num", donation);
 			}
 		}
@@ -308,12 +308,12 @@ public class ActivityApi {
 	/** Donation per donor group of an activity. */
 	static Object donations(Req q) throws Backend.Fail {
 		q.me();
-		Obj a = activity(q.lng("activityId"));
+		Obj a = activity(q.longNum("activityId"));
 		Obj byGroup = new Obj();
 		for (Obj ap : applicants(a, null)) {
 			if (ap.get("donateCommunityId") != null) {
-				String key = ap.s("donateCommunityId");
-				byGroup.put(key, (byGroup.get(key) == null ? 0 : byGroup.i(key)) + ap.i("donation"));
+				String key = ap.str("donateCommunityId");
+				byGroup.put(key, (byGroup.get(key) == null ? 0 : byGroup.intNum(key)) + ap.intNum("donation"));
 			}
 		}
 		List<Obj> list = new ArrayList<Obj>();
@@ -327,12 +327,12 @@ public class ActivityApi {
 	/** Groups that can be named as donors: the DONATE groups, the host group recommended. */
 	static Object donors(Req q) throws Backend.Fail {
 		q.me();
-		Obj a = activity(q.lng("activityId"));
+		Obj a = activity(q.longNum("activityId"));
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj g : Store.groups.values()) {
-			if ("DONATE".equals(g.s("activityType"))) {
+			if ("DONATE".equals(g.str("activityType"))) {
 				list.add(g.pick("id", "iconId", "name", "description").with("isRecommend",
-						g.l("id") == a.l("hostGroupId")));
+						g.longNum("id") == a.longNum("hostGroupId")));
 			}
 		}
 		return list;
@@ -340,31 +340,31 @@ public class ActivityApi {
 
 	static Object transfer(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj a = activity(q.lng("activityId"));
+		Obj a = activity(q.longNum("activityId"));
 		Obj user = q.meUser();
 		for (String s : q.list("noticeUser")) {
 			long to = Long.parseLong(s);
 			UserApi.user(to);
-			Xmpp.notice(to, "ACTIVITY_TRANSFER_FRIEND", a.l("id"), a.s("subject"),
-					user.s("userName") + " 向你推荐活动：" + String.valueOf(q.str("reason")), me, user.s("iconId"));
+			Xmpp.notice(to, "ACTIVITY_TRANSFER_FRIEND", a.longNum("id"), a.str("subject"),
+					user.str("userName") + " 向你推荐活动：" + String.valueOf(q.str("reason")), me, user.str("iconId"));
 		}
-		a.put("transferCount", a.i("transferCount") + 1);
+		a.put("transferCount", a.intNum("transferCount") + 1);
 		return null;
 	}
 
 	/** A payment order for a money-prepay activity: Location = order id. */
 	static Object orderApply(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj a = activity(q.lng("activityId"));
-		if (!"Y".equals(a.s("needPrepay")) || a.i("prepayMethod") != 2) {
+		Obj a = activity(q.longNum("activityId"));
+		if (!"Y".equals(a.str("needPrepay")) || a.intNum("prepayMethod") != 2) {
 			throw new Backend.Fail(400, "该活动无需支付");
 		}
 		Obj o = Store.orders.add(new Obj().with("userId", me).with("orderType", "APPLY_ORDER")
-				.with("activityId", a.l("id")).with("orderSubject", a.s("subject"))
-				.with("description", "捐赠" + a.i("prepayFee") + "元").with("amount", String.valueOf(a.i("prepayFee")))
+				.with("activityId", a.longNum("id")).with("orderSubject", a.str("subject"))
+				.with("description", "捐赠" + a.intNum("prepayFee") + "元").with("amount", String.valueOf(a.intNum("prepayFee")))
 				.with("validTime", new Date(Store.now() + 30 * 60 * 1000)).with("paid", false));
-		o.put("orderNo", "A" + o.l("id") + Store.now());
-		q.header("Location", String.valueOf(o.l("id")));
+		o.put("orderNo", "A" + o.longNum("id") + Store.now());
+		q.header("Location", String.valueOf(o.longNum("id")));
 		return null;
 	}
 
@@ -374,14 +374,14 @@ public class ActivityApi {
 				.with("orderSubject", "实名认证").with("realName", q.need("userName")).with("remark", q.str("remark"))
 				.with("description", "实名认证：" + q.str("userName")).with("amount", "1")
 				.with("validTime", new Date(Store.now() + 30 * 60 * 1000)).with("paid", false));
-		o.put("orderNo", "C" + o.l("id") + Store.now());
-		q.header("Location", String.valueOf(o.l("id")));
+		o.put("orderNo", "C" + o.longNum("id") + Store.now());
+		q.header("Location", String.valueOf(o.longNum("id")));
 		return null;
 	}
 
 	static Obj order(Req q, long id) throws Backend.Fail {
 		Obj o = Store.orders.need(id, "订单");
-		if (o.l("userId") != q.me()) {
+		if (o.longNum("userId") != q.me()) {
 			throw new Backend.Fail(403, "不是你的订单");
 		}
 		return o;
@@ -396,11 +396,11 @@ public class ActivityApi {
 
 	/** The parameters handed to the payment library for this order and gateway. */
 	static Object orderPay(Req q) throws Backend.Fail {
-		Obj o = order(q, q.lng("orderId"));
+		Obj o = order(q, q.longNum("orderId"));
 		if (!"aliSecuritypay".equals(q.str("gatewayCode"))) {
 			throw new Backend.Fail(400, "不支持的支付方式");
 		}
-		return new Obj().with("submitParams", new Obj().with("out_trade_no", o.s("orderNo"))
-				.with("subject", o.s("orderSubject")).with("body", o.s("description")).with("total_fee", o.s("amount")));
+		return new Obj().with("submitParams", new Obj().with("out_trade_no", o.str("orderNo"))
+				.with("subject", o.str("orderSubject")).with("body", o.str("description")).with("total_fee", o.str("amount")));
 	}
 }

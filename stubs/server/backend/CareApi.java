@@ -35,8 +35,8 @@ public class CareApi {
 	static String careIds(long me) {
 		StringBuilder ids = new StringBuilder();
 		for (Obj c : MiscApi.cares()) {
-			if (!c.b("removeAble") || Store.isRelated(me, "care", c.l("subjectId"))) {
-				ids.append(ids.length() == 0 ? "" : ",").append(c.i("subjectId"));
+			if (!c.bool("removeAble") || Store.isRelated(me, "care", c.longNum("subjectId"))) {
+				ids.append(ids.length() == 0 ? "" : ",").append(c.intNum("subjectId"));
 			}
 		}
 		return ids.toString();
@@ -44,7 +44,7 @@ public class CareApi {
 
 	static Obj care(long subjectId) throws Backend.Fail {
 		for (Obj c : MiscApi.cares()) {
-			if (c.l("subjectId") == subjectId) {
+			if (c.longNum("subjectId") == subjectId) {
 				return c;
 			}
 		}
@@ -58,7 +58,7 @@ public class CareApi {
 	static List<Obj> joins(Obj r) {
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj a : Store.rewardApplies.values()) {
-			if (a.l("rewardId") == r.l("id")) {
+			if (a.longNum("rewardId") == r.longNum("id")) {
 				list.add(a);
 			}
 		}
@@ -67,7 +67,7 @@ public class CareApi {
 
 	static Obj myJoin(Obj r, long me) {
 		for (Obj a : joins(r)) {
-			if (a.l("userId") == me) {
+			if (a.longNum("userId") == me) {
 				return a;
 			}
 		}
@@ -78,7 +78,7 @@ public class CareApi {
 	static Obj reward(Obj r, long me) {
 		List<Obj> users = new ArrayList<Obj>();
 		for (Obj a : Store.page(joins(r), 1, 10)) {
-			users.add(UserApi.briefOf(a.l("userId")));
+			users.add(UserApi.briefOf(a.longNum("userId")));
 		}
 		return r.pick("id", "subject", "detail", "area", "iconUri", "publishAt", "endAt", "partner", "partnerGroupId")
 				.with("joinedUserCount", joins(r).size()).with("joinedUsers", users).with("joined", myJoin(r, me) != null);
@@ -91,7 +91,7 @@ public class CareApi {
 		Date since = Store.parseDate(q.str("refreshTime"));
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj r : Store.rewards.newest()) {
-			Date changed = r.get("changedAt") == null ? r.d("publishAt") : r.d("changedAt");
+			Date changed = r.get("changedAt") == null ? r.date("publishAt") : r.date("changedAt");
 			if (since == null || !changed.before(since)) {
 				list.add(reward(r, me));
 			}
@@ -102,14 +102,14 @@ public class CareApi {
 	/** rewardId, city: I join a running reward. */
 	static Object join(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj r = reward(q.lng("rewardId"));
-		if (r.d("endAt").getTime() < Store.now()) {
+		Obj r = reward(q.longNum("rewardId"));
+		if (r.date("endAt").getTime() < Store.now()) {
 			throw new Backend.Fail(400, "悬赏已结束");
 		}
 		if (myJoin(r, me) != null) {
 			throw new Backend.Fail(400, "已参加");
 		}
-		Store.rewardApplies.add(new Obj().with("rewardId", r.l("id")).with("userId", me).with("city", q.str("city"))
+		Store.rewardApplies.add(new Obj().with("rewardId", r.longNum("id")).with("userId", me).with("city", q.str("city"))
 				.with("applyAt", new Date()));
 		r.put("changedAt", new Date());
 		return null;
@@ -123,7 +123,7 @@ public class CareApi {
 		if (mine == null) {
 			throw new Backend.Fail(400, "尚未参加");
 		}
-		Store.rewardApplies.remove(mine.l("id"));
+		Store.rewardApplies.remove(mine.longNum("id"));
 		r.put("changedAt", new Date());
 		return null;
 	}
@@ -131,10 +131,10 @@ public class CareApi {
 	/** Volunteers: count and one page of who joined (rewardId, page, pageSize), first joined first. */
 	static Object joined(Req q) throws Backend.Fail {
 		q.me();
-		Obj r = reward(q.lng("rewardId"));
+		Obj r = reward(q.longNum("rewardId"));
 		List<Obj> users = new ArrayList<Obj>();
-		for (Obj a : Store.page(joins(r), (int) q.lng("page", 1), (int) q.lng("pageSize", 10))) {
-			users.add(UserApi.briefOf(a.l("userId")).with("applyAt", a.d("applyAt")));
+		for (Obj a : Store.page(joins(r), (int) q.longNum("page", 1), (int) q.longNum("pageSize", 10))) {
+			users.add(UserApi.briefOf(a.longNum("userId")).with("applyAt", a.date("applyAt")));
 		}
 		return new Obj().with("count", joins(r).size()).with("volunteers", users);
 	}
@@ -142,15 +142,15 @@ public class CareApi {
 	/** rewardId, noticeUser* (user ids), reason: each gets a notice. */
 	static Object transfer(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj r = reward(q.lng("rewardId"));
+		Obj r = reward(q.longNum("rewardId"));
 		Obj user = q.meUser();
 		if (q.list("noticeUser").isEmpty()) {
 			throw new Backend.Fail(400, "请选择转发对象");
 		}
 		for (String s : q.list("noticeUser")) {
-			long to = UserApi.user(Long.parseLong(s)).l("id");
-			Xmpp.notice(to, "REWARD_TRANSFER_FRIEND", r.l("id"), user.s("userName"),
-					user.s("userName") + " 转发了悬赏：" + r.s("subject"), me, user.s("iconId"));
+			long to = UserApi.user(Long.parseLong(s)).longNum("id");
+			Xmpp.notice(to, "REWARD_TRANSFER_FRIEND", r.longNum("id"), user.str("userName"),
+					user.str("userName") + " 转发了悬赏：" + r.str("subject"), me, user.str("iconId"));
 		}
 		return null;
 	}
@@ -158,17 +158,17 @@ public class CareApi {
 	/** Open 入学帮帮忙 helps (innerTopic) of people of my school, newest first; page, pageSize, lng, lat. */
 	static Object rxbbm(Req q) throws Backend.Fail {
 		long me = q.me();
-		String school = q.meUser().s("school");
+		String school = q.meUser().str("school");
 		String topic = q.need("innerTopic");
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj h : Store.helps.newest()) {
-			Obj author = Store.users.get(h.l("userId"));
-			if (school != null && school.equals(author.s("school")) && topic.equals(h.s("innerTopic"))
+			Obj author = Store.users.get(h.longNum("userId"));
+			if (school != null && school.equals(author.str("school")) && topic.equals(h.str("innerTopic"))
 					&& !HelpApi.closed(h)) {
 				list.add(HelpApi.item(h, me, q));
 			}
 		}
 		return new Obj().with("school", school).with("allowPublish", school != null)
-				.with("list", Store.page(list, (int) q.lng("page", 1), (int) q.lng("pageSize", 5)));
+				.with("list", Store.page(list, (int) q.longNum("page", 1), (int) q.longNum("pageSize", 5)));
 	}
 }

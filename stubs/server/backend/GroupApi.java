@@ -10,11 +10,11 @@ public class GroupApi {
 
 	static void register() {
 		Backend.on("createCommunity", "POST", GroupApi::create);
-		Backend.on("getCommunityDetailUrl", "GET", q -> info(group(q.lng("communityId")), q.me(), q));
+		Backend.on("getCommunityDetailUrl", "GET", q -> info(group(q.longNum("communityId")), q.me(), q));
 		Backend.on("groupModifyUrl", "POST", GroupApi::modify);
 		Backend.on("findNearCommunity", "GET", GroupApi::near);
 		Backend.on("web_searchCommunity", "GET", GroupApi::search);
-		Backend.on("addFollowUrl", "POST", q -> follow(q, q.lng("targetId"), true));
+		Backend.on("addFollowUrl", "POST", q -> follow(q, q.longNum("targetId"), true));
 		Backend.on("cancelFollowUrl", "DELETE", q -> follow(q, q.pathId, false));
 		Backend.on("web_addCommunityFollow", "POST", q -> groupFollow(q, true));
 		Backend.on("web_cancelCommunityFollow", "DELETE", q -> groupFollow(q, false));
@@ -34,11 +34,11 @@ public class GroupApi {
 
 	/** My role in a group: MASTER, ADMIN, NORMAL, or null when not a member. */
 	static String auth(Obj g, long userId) {
-		if (!Store.isRelated(userId, "join", g.l("id"))) {
+		if (!Store.isRelated(userId, "join", g.longNum("id"))) {
 			return null;
 		}
 		Obj roles = (Obj) g.get("roles");
-		return roles.s(String.valueOf(userId)) == null ? "NORMAL" : roles.s(String.valueOf(userId));
+		return roles.str(String.valueOf(userId)) == null ? "NORMAL" : roles.str(String.valueOf(userId));
 	}
 
 	static Obj info(Obj g, long me) {
@@ -47,12 +47,12 @@ public class GroupApi {
 
 	/** GroupInfo as the group screens read it, seen by me (relateType -1 none, 1 follow, 2 manager, 0 member). */
 	static Obj info(Obj g, long me, Req q) {
-		long id = g.l("id");
+		long id = g.longNum("id");
 		String auth = auth(g, me);
 		int relateType = auth == null ? (Store.isRelated(me, "follow", id) ? 1 : -1) : "NORMAL".equals(auth) ? 0 : 2;
 		List<String> photos = photos(id);
 		Obj o = g.pick("id", "name", "iconId", "flag", "type", "description", "address", "lat", "lng", "announcement",
-				"activityType", "latestMessage", "latestMessageAt").with("typeDescription", typeDescription(g.s("type")))
+				"activityType", "latestMessage", "latestMessageAt").with("typeDescription", typeDescription(g.str("type")))
 				.with("memberNumber", Store.relatedTo("join", id).size())
 				.with("followedUserNumber", Store.relatedTo("follow", id).size())
 				.with("followedGroupNumber", Store.relatedTo("gfollow", id).size())
@@ -63,8 +63,8 @@ public class GroupApi {
 			o.with("distance", Store.distance(q, g, "lat", "lng"));
 		}
 		for (Obj a : Store.activities.newest()) {
-			if (a.l("hostGroupId") == id) {
-				o.with("eventId", a.l("id")).with("event", a.s("subject")).with("eventDecription", a.s("description"))
+			if (a.longNum("hostGroupId") == id) {
+				o.with("eventId", a.longNum("id")).with("event", a.str("subject")).with("eventDecription", a.str("description"))
 						.with("eventApplyNumber", ActivityApi.applicants(a, "CHECK").size());
 				break;
 			}
@@ -80,7 +80,7 @@ public class GroupApi {
 	static List<String> photos(long groupId) {
 		List<String> ids = new ArrayList<String>();
 		for (Obj a : albumItems(groupId)) {
-			ids.add(a.s("imageId"));
+			ids.add(a.str("imageId"));
 		}
 		return ids;
 	}
@@ -89,22 +89,22 @@ public class GroupApi {
 	static List<Obj> albumItems(long groupId) {
 		List<Obj> items = new ArrayList<Obj>();
 		for (Obj a : Store.activities.values()) {
-			if (a.l("hostGroupId") == groupId) {
+			if (a.longNum("hostGroupId") == groupId) {
 				for (String img : (List<String>) a.get("imageDesList")) {
-					items.add(new Obj().with("imageId", img).with("createTime", a.d("publishAt")).with("name", a.s("subject"))
-							.with("type", "Activity").with("targetId", a.l("id")));
+					items.add(new Obj().with("imageId", img).with("createTime", a.date("publishAt")).with("name", a.str("subject"))
+							.with("type", "Activity").with("targetId", a.longNum("id")));
 				}
 			}
 		}
 		for (Obj n : Store.news.values()) {
-			if (n.l("communityId") == groupId) {
+			if (n.longNum("communityId") == groupId) {
 				for (String img : (List<String>) n.get("imageIds")) {
-					items.add(new Obj().with("imageId", img).with("createTime", n.d("createTime"))
-							.with("name", n.s("content")).with("type", "News").with("targetId", n.l("id")));
+					items.add(new Obj().with("imageId", img).with("createTime", n.date("createTime"))
+							.with("name", n.str("content")).with("type", "News").with("targetId", n.longNum("id")));
 				}
 			}
 		}
-		items.sort(Comparator.comparing((Obj o) -> o.d("createTime")).reversed());
+		items.sort(Comparator.comparing((Obj o) -> o.date("createTime")).reversed());
 		return items;
 	}
 
@@ -113,7 +113,7 @@ public class GroupApi {
 		long me = q.me();
 		String name = q.need("com.name").trim();
 		for (Obj g : Store.groups.values()) {
-			if (name.equals(g.s("name"))) {
+			if (name.equals(g.str("name"))) {
 				throw new Backend.Fail(400, "群组名称已存在");
 			}
 		}
@@ -122,10 +122,10 @@ public class GroupApi {
 				.with("lat", q.dbl("com.lat", 0)).with("lng", q.dbl("com.lng", 0)).with("flag", 0)
 				.with("activityType", "NORMAL").with("createdBy", me).with("createdAt", new Date())
 				.with("roles", new Obj().with(String.valueOf(me), "MASTER")));
-		Store.relate(me, "join", g.l("id"), true);
+		Store.relate(me, "join", g.longNum("id"), true);
 		// The group lists show every group's latest trend time: a new group's first trend is its creation.
 		UserApi.touch(g, "创建了群组");
-		q.header("Location", String.valueOf(g.l("id")));
+		q.header("Location", String.valueOf(g.longNum("id")));
 		return null;
 	}
 
@@ -136,7 +136,7 @@ public class GroupApi {
 		if (id == null) {
 			return null;
 		}
-		Obj g = group(q.lng("id"));
+		Obj g = group(q.longNum("id"));
 		String auth = auth(g, me);
 		if (auth == null || "NORMAL".equals(auth)) {
 			throw new Backend.Fail(403, "只有管理员可以修改群组资料");
@@ -153,7 +153,7 @@ public class GroupApi {
 		if (q.str("upload") != null) {
 			g.put("iconId", q.str("upload"));
 		}
-		for (long member : Store.relatedTo("join", g.l("id"))) {
+		for (long member : Store.relatedTo("join", g.longNum("id"))) {
 			Xmpp.changed(member, "GROUP_CHANGED");
 		}
 		return null;
@@ -164,22 +164,22 @@ public class GroupApi {
 		q.need("lat");
 		List<Obj> found = new ArrayList<Obj>();
 		for (Obj g : Store.groups.values()) {
-			if (q.str("type") == null || q.str("type").equals(g.s("type"))) {
+			if (q.str("type") == null || q.str("type").equals(g.str("type"))) {
 				found.add(info(g, me, q));
 			}
 		}
-		found.sort(Comparator.comparingInt((Obj o) -> o.i("distance")));
-		return Store.page(found, (int) q.lng("page", 1), (int) q.lng("pageSize", 10));
+		found.sort(Comparator.comparingInt((Obj o) -> o.intNum("distance")));
+		return Store.page(found, (int) q.longNum("page", 1), (int) q.longNum("pageSize", 10));
 	}
 
 	static Object search(Req q) throws Backend.Fail {
 		long me = q.me();
 		String key = q.str("keyword") == null ? "" : q.str("keyword").trim();
-		long exclude = q.lng("communityId", 0);
+		long exclude = q.longNum("communityId", 0);
 		List<Obj> found = new ArrayList<Obj>();
 		for (Obj g : Store.groups.values()) {
-			if (g.s("name").contains(key) && g.l("id") != exclude
-					&& (q.str("type") == null || q.str("type").equals(g.s("type")))) {
+			if (g.str("name").contains(key) && g.longNum("id") != exclude
+					&& (q.str("type") == null || q.str("type").equals(g.str("type")))) {
 				found.add(info(g, me, q));
 			}
 		}
@@ -207,8 +207,8 @@ public class GroupApi {
 	/** communityId (a group I manage) follows / stops following targetId. */
 	static Object groupFollow(Req q, boolean on) throws Backend.Fail {
 		long me = q.me();
-		Obj g = group(q.lng("communityId"));
-		Obj target = group(q.lng("targetId"));
+		Obj g = group(q.longNum("communityId"));
+		Obj target = group(q.longNum("targetId"));
 		String auth = auth(g, me);
 		if (auth == null || "NORMAL".equals(auth)) {
 			throw new Backend.Fail(403, "只有管理员可以操作");
@@ -216,28 +216,28 @@ public class GroupApi {
 		if (g == target) {
 			throw new Backend.Fail(400, "不能关注自己的群组");
 		}
-		if (on == Store.isRelated(g.l("id"), "gfollow", target.l("id"))) {
+		if (on == Store.isRelated(g.longNum("id"), "gfollow", target.longNum("id"))) {
 			throw new Backend.Fail(400, on ? "已关注" : "尚未关注");
 		}
-		Store.relate(g.l("id"), "gfollow", target.l("id"), on);
+		Store.relate(g.longNum("id"), "gfollow", target.longNum("id"), on);
 		return null;
 	}
 
 	/** isFans=true: groups following communityId; else the groups it follows. */
 	static Object groupFollows(Req q) throws Backend.Fail {
 		long me = q.me();
-		long id = group(q.lng("communityId")).l("id");
+		long id = group(q.longNum("communityId")).longNum("id");
 		List<Long> ids = "true".equals(q.str("isFans")) ? Store.relatedTo("gfollow", id) : Store.related(id, "gfollow");
 		List<Obj> list = new ArrayList<Obj>();
 		for (long g : ids) {
 			list.add(info(Store.groups.get(g), me, q));
 		}
-		return Store.page(list, (int) q.lng("page", 1), 10);
+		return Store.page(list, (int) q.longNum("page", 1), 10);
 	}
 
 	static Object userFollows(Req q) throws Backend.Fail {
 		long me = q.me();
-		long id = group(q.lng("targetId")).l("id");
+		long id = group(q.longNum("targetId")).longNum("id");
 		List<Obj> list = new ArrayList<Obj>();
 		for (long u : Store.relatedTo("follow", id)) {
 			Obj user = UserApi.user(u);
@@ -246,7 +246,7 @@ public class GroupApi {
 					.with("latestMessageAt", user.get("latestMessageAt") == null ? user.get("registTime") : user.get("latestMessageAt"))
 					.with("contacter", Store.isRelated(me, "friend", u)));
 		}
-		return Store.page(list, (int) q.lng("page", 1), 10);
+		return Store.page(list, (int) q.longNum("page", 1), 10);
 	}
 
 	/** The groups a user (1$) joined (type=join) or follows (type=follow). */
@@ -257,17 +257,17 @@ public class GroupApi {
 		for (long g : Store.related(q.pathId, "follow".equals(q.str("type")) ? "follow" : "join")) {
 			list.add(info(Store.groups.get(g), me, q));
 		}
-		return Store.page(list, (int) q.lng("page", 1), 10);
+		return Store.page(list, (int) q.longNum("page", 1), 10);
 	}
 
 	/** Members with their index letter and alias; the member record id is the user id. */
 	static Object members(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj g = group(q.lng("communityId"));
+		Obj g = group(q.longNum("communityId"));
 		List<Obj> list = new ArrayList<Obj>();
-		for (long u : Store.relatedTo("join", g.l("id"))) {
+		for (long u : Store.relatedTo("join", g.longNum("id"))) {
 			Obj user = UserApi.user(u);
-			String name = user.s("userName");
+			String name = user.str("userName");
 			String letter = name.isEmpty() ? "#" : name.substring(0, 1).toUpperCase();
 			list.add(new Obj().with("id", u).with("userId", u).with("letter", letter.matches("[A-Z]") ? letter : "#")
 					.with("aliasName", name).with("iconId", user.get("iconId")).with("auth", auth(g, u))
@@ -279,15 +279,15 @@ public class GroupApi {
 	/** ids = user ids (my contacts) added as members. */
 	static Object invite(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj g = group(q.lng("communityId"));
+		Obj g = group(q.longNum("communityId"));
 		if (auth(g, me) == null) {
 			throw new Backend.Fail(403, "你不是该群成员");
 		}
 		for (String s : q.list("ids")) {
 			long u = Long.parseLong(s);
 			UserApi.user(u);
-			if (!Store.isRelated(u, "join", g.l("id"))) {
-				Store.relate(u, "join", g.l("id"), true);
+			if (!Store.isRelated(u, "join", g.longNum("id"))) {
+				Store.relate(u, "join", g.longNum("id"), true);
 				Xmpp.changed(u, "GROUP_CHANGED");
 			}
 		}
@@ -296,7 +296,7 @@ public class GroupApi {
 
 	static Object makeAdmin(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj g = group(q.lng("communityId"));
+		Obj g = group(q.longNum("communityId"));
 		if (!"MASTER".equals(auth(g, me))) {
 			throw new Backend.Fail(403, "只有群主可以设置管理员");
 		}
@@ -312,7 +312,7 @@ public class GroupApi {
 	/** self=true: I leave; else ids = member ids removed by a manager. */
 	static Object kickout(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj g = group(q.lng("communityId"));
+		Obj g = group(q.longNum("communityId"));
 		String auth = auth(g, me);
 		if (auth == null) {
 			throw new Backend.Fail(400, "你不是该群成员");
@@ -339,17 +339,17 @@ public class GroupApi {
 	}
 
 	private static void leave(Obj g, long u) {
-		Store.relate(u, "join", g.l("id"), false);
+		Store.relate(u, "join", g.longNum("id"), false);
 		((Obj) g.get("roles")).remove(String.valueOf(u));
 	}
 
 	/** Album items older than beforeTime (ms), 20 at a time. */
 	static Object album(Req q) throws Backend.Fail {
 		q.me();
-		long before = q.lng("beforeTime", Long.MAX_VALUE);
+		long before = q.longNum("beforeTime", Long.MAX_VALUE);
 		List<Obj> list = new ArrayList<Obj>();
-		for (Obj a : albumItems(group(q.lng("communityId")).l("id"))) {
-			if (a.d("createTime").getTime() < before) {
+		for (Obj a : albumItems(group(q.longNum("communityId")).longNum("id"))) {
+			if (a.date("createTime").getTime() < before) {
 				list.add(a);
 			}
 		}

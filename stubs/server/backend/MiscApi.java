@@ -41,7 +41,7 @@ public class MiscApi {
 		List<String> seen = new ArrayList<String>();
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj h : Store.helps.newest()) {
-			String t = h.s("topic");
+			String t = h.str("topic");
 			if (t != null && !seen.contains(t) && (q.str("name") == null || t.contains(q.str("name")))) {
 				seen.add(t);
 				list.add(new Obj().with("name", t));
@@ -51,7 +51,7 @@ public class MiscApi {
 	}
 
 	static Object page(Req q, Obj o, String titleKey, String textKey) {
-		return new Backend.Page(o.s(titleKey), o.s(textKey));
+		return new Backend.Page(o.str(titleKey), o.str(textKey));
 	}
 
 	/** A plain map tile of the asked size with a marker in the middle. */

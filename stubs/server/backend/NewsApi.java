@@ -20,17 +20,17 @@ public class NewsApi {
 
 	/** News seen by me. */
 	static Obj news(Obj n, long me) {
-		Obj u = Store.users.get(n.l("userId"));
+		Obj u = Store.users.get(n.longNum("userId"));
 		List<Obj> good = new ArrayList<Obj>();
-		for (long id : Store.relatedTo("like", n.l("id"))) {
+		for (long id : Store.relatedTo("like", n.longNum("id"))) {
 			good.add(UserApi.briefOf(id));
 		}
 		@SuppressWarnings("unchecked")
 		List<String> images = (List<String>) n.get("imageIds");
 		return n.pick("id", "userId", "content", "createTime", "address", "poiName", "latitude", "longitude", "imageIds")
-				.with("userName", u.s("userName")).with("icon", u.s("iconId"))
-				.with("messageNum", HelpApi.replyCount("NEWS", n.l("id"))).with("goodUsers", good)
-				.with("goodCount", good.size()).with("goodFlag", Store.isRelated(me, "like", n.l("id")))
+				.with("userName", u.str("userName")).with("icon", u.str("iconId"))
+				.with("messageNum", HelpApi.replyCount("NEWS", n.longNum("id"))).with("goodUsers", good)
+				.with("goodCount", good.size()).with("goodFlag", Store.isRelated(me, "like", n.longNum("id")))
 				.with("cover", images.isEmpty() ? null : images.get(0));
 	}
 
@@ -38,7 +38,7 @@ public class NewsApi {
 	static Object publish(Req q) throws Backend.Fail {
 		long me = q.me();
 		String content = q.need("content");
-		long group = q.lng("communityId", 0);
+		long group = q.longNum("communityId", 0);
 		if (group != 0 && GroupApi.auth(GroupApi.group(group), me) == null) {
 			throw new Backend.Fail(403, "只有群成员可以在群里发布动态");
 		}
@@ -51,32 +51,32 @@ public class NewsApi {
 		if (group != 0) {
 			UserApi.touch(GroupApi.group(group), content);
 		}
-		return new Obj().with("id", n.l("id"));
+		return new Obj().with("id", n.longNum("id"));
 	}
 
 	static Object like(Req q, boolean on) throws Backend.Fail {
 		long me = q.me();
-		Obj n = Store.news.need(q.lng("newsId"), "动态");
-		if (on == Store.isRelated(me, "like", n.l("id"))) {
+		Obj n = Store.news.need(q.longNum("newsId"), "动态");
+		if (on == Store.isRelated(me, "like", n.longNum("id"))) {
 			throw new Backend.Fail(400, on ? "已赞过" : "尚未赞过");
 		}
-		Store.relate(me, "like", n.l("id"), on);
-		if (on && n.l("userId") != me) {
+		Store.relate(me, "like", n.longNum("id"), on);
+		if (on && n.longNum("userId") != me) {
 			Obj user = q.meUser();
-			Xmpp.notice(n.l("userId"), "NEWS_AGREE", n.l("id"), user.s("userName"), user.s("userName") + " 赞了你的动态", me,
-					user.s("iconId"));
+			Xmpp.notice(n.longNum("userId"), "NEWS_AGREE", n.longNum("id"), user.str("userName"), user.str("userName") + " 赞了你的动态", me,
+					user.str("iconId"));
 		}
 		return null;
 	}
 
 	static Object likers(Req q) throws Backend.Fail {
 		q.me();
-		Obj n = Store.news.need(q.lng("newsId"), "动态");
+		Obj n = Store.news.need(q.longNum("newsId"), "动态");
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj e : Store.relationLog) {
-			if ("like".equals(e.s("kind")) && e.l("target") == n.l("id") && e.b("on")
-					&& Store.isRelated(e.l("owner"), "like", n.l("id"))) {
-				list.add(UserApi.briefOf(e.l("owner")).with("applyAt", new Date(e.l("at"))));
+			if ("like".equals(e.str("kind")) && e.longNum("target") == n.longNum("id") && e.bool("on")
+					&& Store.isRelated(e.longNum("owner"), "like", n.longNum("id"))) {
+				list.add(UserApi.briefOf(e.longNum("owner")).with("applyAt", new Date(e.longNum("at"))));
 			}
 		}
 		return list;
@@ -94,47 +94,47 @@ public class NewsApi {
 					list.add(HelpApi.item(h, me, q));
 				}
 			}
-			list.sort(Comparator.comparingInt((Obj o) -> o.i("distance")));
+			list.sort(Comparator.comparingInt((Obj o) -> o.intNum("distance")));
 		} else {
 			for (Obj a : Store.activities.newest()) {
-				if (a.d("endAt").getTime() > Store.now()) {
+				if (a.date("endAt").getTime() > Store.now()) {
 					list.add(ActivityApi.event(a, me, q));
 				}
 			}
 			if ("GYHD".equals(type)) {
-				list.sort(Comparator.comparingInt((Obj o) -> o.i("distance")));
+				list.sort(Comparator.comparingInt((Obj o) -> o.intNum("distance")));
 			}
 		}
 		return new Obj().with("careIds", CareApi.careIds(me))
-				.with("list", Store.page(list, (int) q.lng("page", 1), (int) q.lng("pageSize", 5)));
+				.with("list", Store.page(list, (int) q.longNum("page", 1), (int) q.longNum("pageSize", 5)));
 	}
 
 	/** targetType=1: a group's activities and news; else a user's helps, activities, news and shares. beforeTime in ms. */
 	static Object trends(Req q) throws Backend.Fail {
 		long me = q.me();
-		long target = q.lng("targetId");
+		long target = q.longNum("targetId");
 		boolean ofGroup = "1".equals(q.str("targetType"));
-		long before = q.lng("beforeTime", Long.MAX_VALUE);
+		long before = q.longNum("beforeTime", Long.MAX_VALUE);
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj a : Store.activities.values()) {
-			if (ofGroup ? a.l("hostGroupId") == target : a.l("publishById") == target) {
-				list.add(ActivityApi.event(a, me, q).with("className", "EventDTO").with("trendCreateTime", a.d("publishAt"))
-						.with("trendName", a.s("publishBy")).with("trendSubType", "0"));
+			if (ofGroup ? a.longNum("hostGroupId") == target : a.longNum("publishById") == target) {
+				list.add(ActivityApi.event(a, me, q).with("className", "EventDTO").with("trendCreateTime", a.date("publishAt"))
+						.with("trendName", a.str("publishBy")).with("trendSubType", "0"));
 			}
 		}
 		for (Obj n : Store.news.values()) {
-			if (ofGroup ? n.l("communityId") == target : n.l("userId") == target) {
+			if (ofGroup ? n.longNum("communityId") == target : n.longNum("userId") == target) {
 				list.add(news(n, me).with("className", "NewsDTO"));
 			}
 		}
 		if (!ofGroup) {
 			for (Obj h : Store.helps.values()) {
-				if (h.l("userId") == target) {
+				if (h.longNum("userId") == target) {
 					list.add(HelpApi.trend(h, me, q));
 				}
 			}
 			for (Obj b : Store.borrows.values()) {
-				if (b.l("userId") == target) {
+				if (b.longNum("userId") == target) {
 					list.add(BorrowApi.resource(b, me, q).with("className", "ShareResourceDTO"));
 				}
 			}
@@ -142,7 +142,7 @@ public class NewsApi {
 		List<Obj> page = new ArrayList<Obj>();
 		list.sort(Comparator.comparing(NewsApi::trendTime).reversed());
 		for (Obj o : list) {
-			if (trendTime(o).getTime() < before && page.size() < q.lng("pageSize", 10)) {
+			if (trendTime(o).getTime() < before && page.size() < q.longNum("pageSize", 10)) {
 				page.add(o);
 			}
 		}
@@ -152,7 +152,7 @@ public class NewsApi {
 	static Date trendTime(Obj o) {
 		for (String k : new String[] { "trendCreateTime", "createTime", "publishAt", "createAt" }) {
 			if (o.get(k) != null) {
-				return o.d(k);
+				return o.date(k);
 			}
 		}
 		return new Date(0);

@@ -22,12 +22,12 @@ public class Obj extends LinkedHashMap<String, Object> {
 		return o;
 	}
 
-	public long l(String key) {
+	public long longNum(String key) {
 		Object v = get(key);
 		return v == null ? 0 : ((Number) v).longValue();
 	}
 
-	public int i(String key) {
+	public int intNum(String key) {
 		Object v = get(key);
 		return v == null ? 0 : ((Number) v).intValue();
 	}
@@ -37,16 +37,16 @@ public class Obj extends LinkedHashMap<String, Object> {
 		return v == null ? 0 : ((Number) v).doubleValue();
 	}
 
-	public String s(String key) {
+	public String str(String key) {
 		Object v = get(key);
 		return v == null ? null : v.toString();
 	}
 
-	public boolean b(String key) {
+	public boolean bool(String key) {
 		return Boolean.TRUE.equals(get(key));
 	}
 
-	public Date d(String key) {
+	public Date date(String key) {
 		return (Date) get(key);
 	}
 }

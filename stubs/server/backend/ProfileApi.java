@@ -54,7 +54,7 @@ public class ProfileApi {
 		if (user.get("certifiedPhoto") == null) {
 			throw new Backend.Fail(400, "没有认证照片");
 		}
-		user.put("flag", user.i("flag") | FlagUtil.CERTIFIED);
+		user.put("flag", user.intNum("flag") | FlagUtil.CERTIFIED);
 		user.put("certifiedType", "photo");
 	}
 
@@ -78,7 +78,7 @@ public class ProfileApi {
 			user.put("occupation", q.str("occupation"));
 		} else if (q.str("schoolId") != null || q.str("collegeTime") != null) {
 			if (q.str("schoolId") != null) {
-				String school = SCHOOLS.get(q.lng("schoolId"));
+				String school = SCHOOLS.get(q.longNum("schoolId"));
 				if (school == null) {
 					throw new Backend.Fail(400, "学校不存在");
 				}
@@ -96,7 +96,7 @@ public class ProfileApi {
 		} else if (q.str("userName") != null) {
 			String name = q.need("userName").trim();
 			for (Obj u : Store.users.values()) {
-				if (u != user && name.equals(u.s("userName"))) {
+				if (u != user && name.equals(u.str("userName"))) {
 					throw new Backend.Fail(400, "昵称已被使用");
 				}
 			}
@@ -111,7 +111,7 @@ public class ProfileApi {
 			}
 			user.put("email", email);
 		} else if (q.str("oldPassword") != null) {
-			if (!SessionApi.decrypt(q.need("oldPassword")).equals(user.s("password"))) {
+			if (!SessionApi.decrypt(q.need("oldPassword")).equals(user.str("password"))) {
 				throw new Backend.Fail(400, "原密码错误");
 			}
 			user.put("password", SessionApi.decrypt(q.need("newPassword")));
@@ -145,7 +145,7 @@ public class ProfileApi {
 	}
 
 	static boolean certified(Obj user) {
-		return FlagUtil.isMatch(FlagUtil.CERTIFIED, user.i("flag"));
+		return FlagUtil.isMatch(FlagUtil.CERTIFIED, user.intNum("flag"));
 	}
 
 	/** My contacts who are certified themselves: those who may guarantee me. */
@@ -168,35 +168,35 @@ public class ProfileApi {
 	static Object askGuarantee(Req q) throws Backend.Fail {
 		Obj me = q.meUser();
 		String realName = q.need("realName").trim();
-		long contacter = q.lng("contacter");
+		long contacter = q.longNum("contacter");
 		if (certified(me)) {
 			throw new Backend.Fail(400, "你已通过实名认证");
 		}
-		if (!canGuarantee(me.l("id")).contains(contacter)) {
+		if (!canGuarantee(me.longNum("id")).contains(contacter)) {
 			throw new Backend.Fail(400, "该用户不能为你担保");
 		}
 		for (Obj g : Store.guarantees.values()) {
-			if (g.l("userId") == me.l("id") && g.l("contacter") == contacter && !"N".equals(g.s("status"))) {
+			if (g.longNum("userId") == me.longNum("id") && g.longNum("contacter") == contacter && !"N".equals(g.str("status"))) {
 				throw new Backend.Fail(400, "已向该用户发送过担保请求");
 			}
 		}
 		long now = Store.now();
-		Obj g = Store.guarantees.add(new Obj().with("userId", me.l("id")).with("contacter", contacter)
+		Obj g = Store.guarantees.add(new Obj().with("userId", me.longNum("id")).with("contacter", contacter)
 				.with("realName", realName).with("reason", q.str("remark")).with("status", "NEW").with("date", now)
 				.with("changedAt", now));
-		Xmpp.notice(contacter, "CERTIFIED_APPLY", g.l("id"), me.s("userName"),
-				me.s("userName") + " 请求你为其实名担保", me.l("id"), me.s("iconId"));
+		Xmpp.notice(contacter, "CERTIFIED_APPLY", g.longNum("id"), me.str("userName"),
+				me.str("userName") + " 请求你为其实名担保", me.longNum("id"), me.str("iconId"));
 		return null;
 	}
 
 	/** The requests sent to me that changed after timeAfter (ms). */
 	static Object guaranteeRequests(Req q) throws Backend.Fail {
 		long me = q.me();
-		long after = q.lng("timeAfter", 0);
+		long after = q.longNum("timeAfter", 0);
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj g : Store.guarantees.values()) {
-			if (g.l("contacter") == me && g.l("changedAt") > after) {
-				Obj asker = UserApi.user(g.l("userId"));
+			if (g.longNum("contacter") == me && g.longNum("changedAt") > after) {
+				Obj asker = UserApi.user(g.longNum("userId"));
 				list.add(g.pick("id", "userId", "realName", "status", "reason", "date")
 						.with("userName", asker.get("userName")).with("iconId", asker.get("iconId"))
 						.with("sex", asker.get("sex")));
@@ -209,22 +209,22 @@ public class ProfileApi {
 	static Object answerGuarantee(Req q, String status) throws Backend.Fail {
 		long me = q.me();
 		Obj g = Store.guarantees.need(q.pathId, "担保请求");
-		if (g.l("contacter") != me) {
+		if (g.longNum("contacter") != me) {
 			throw new Backend.Fail(403, "不是发给你的担保请求");
 		}
-		if (!"NEW".equals(g.s("status"))) {
+		if (!"NEW".equals(g.str("status"))) {
 			throw new Backend.Fail(400, "该担保请求已处理");
 		}
 		g.put("status", status);
 		g.put("changedAt", Store.now());
-		Obj asker = UserApi.user(g.l("userId"));
+		Obj asker = UserApi.user(g.longNum("userId"));
 		if ("Y".equals(status)) {
 			Obj guarantor = q.meUser();
-			Xmpp.notice(asker.l("id"), "CERTIFIED_ACCEPT", g.l("id"), guarantor.s("userName"),
-					guarantor.s("userName") + " 已为你担保", me, guarantor.s("iconId"));
-			if (confirmed(asker.l("id")) >= GUARANTEES_NEEDED && !certified(asker)) {
-				asker.put("flag", asker.i("flag") | FlagUtil.CERTIFIED);
-				asker.put("realName", g.s("realName"));
+			Xmpp.notice(asker.longNum("id"), "CERTIFIED_ACCEPT", g.longNum("id"), guarantor.str("userName"),
+					guarantor.str("userName") + " 已为你担保", me, guarantor.str("iconId"));
+			if (confirmed(asker.longNum("id")) >= GUARANTEES_NEEDED && !certified(asker)) {
+				asker.put("flag", asker.intNum("flag") | FlagUtil.CERTIFIED);
+				asker.put("realName", g.str("realName"));
 				asker.put("certifiedType", "guarantee");
 			}
 		}
@@ -235,7 +235,7 @@ public class ProfileApi {
 	static int confirmed(long userId) {
 		int n = 0;
 		for (Obj g : Store.guarantees.values()) {
-			if (g.l("userId") == userId && "Y".equals(g.s("status"))) {
+			if (g.longNum("userId") == userId && "Y".equals(g.str("status"))) {
 				n++;
 			}
 		}

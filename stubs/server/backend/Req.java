@@ -135,7 +135,7 @@ public class Req {
 		return v;
 	}
 
-	long lng(String name) throws Backend.Fail {
+	long longNum(String name) throws Backend.Fail {
 		try {
 			return Long.parseLong(need(name).trim());
 		} catch (NumberFormatException e) {
@@ -143,9 +143,9 @@ public class Req {
 		}
 	}
 
-	long lng(String name, long dflt) throws Backend.Fail {
+	long longNum(String name, long dflt) throws Backend.Fail {
 		String v = str(name);
-		return v == null || v.isEmpty() || v.equals("null") ? dflt : lng(name);
+		return v == null || v.isEmpty() || v.equals("null") ? dflt : longNum(name);
 	}
 
 	double dbl(String name, double dflt) {

@@ -63,14 +63,14 @@ public class SessionApi {
 		String password = decrypt(p.has("password") ? p.get("password").getAsString() : "");
 		Obj user = null;
 		for (Obj u : Store.users.values()) {
-			if (name.equals(u.s("mobile")) || name.equals(u.s("userName"))) {
+			if (name.equals(u.str("mobile")) || name.equals(u.str("userName"))) {
 				user = u;
 			}
 		}
-		if (user == null || !password.equals(user.s("password"))) {
+		if (user == null || !password.equals(user.str("password"))) {
 			throw new Backend.Fail(400, "用户名或密码错误");
 		}
-		signIn(q, user.l("id"));
+		signIn(q, user.longNum("id"));
 		q.header("Location", URLEncoder.encode(Backend.GSON.toJson(UserApi.self(user)), "UTF-8"));
 		return null;
 	}
@@ -110,13 +110,13 @@ public class SessionApi {
 		Obj user = Store.users.add(new Obj().with("mobile", mobile).with("password", decrypt(q.need("password")))
 				.with("xmppPassword", ofPwd).with("inviteCode", q.str("inviteCode")).with("flag", 0).with("sex", 1)
 				.with("score", 0).with("freeCredits", 100f).with("frozenCredits", 0L).with("registTime", new Date()));
-		user.put("userName", "user" + user.l("id"));
-		Xmpp.register(user.l("id"), ofPwd);
+		user.put("userName", "user" + user.longNum("id"));
+		Xmpp.register(user.longNum("id"), ofPwd);
 		synchronized (SessionApi.class) {
 			Store.smsCodes.remove(mobile);
 		}
-		signIn(q, user.l("id"));
-		q.header("Location", user.s("userName"));
+		signIn(q, user.longNum("id"));
+		q.header("Location", user.str("userName"));
 		return null;
 	}
 
@@ -125,7 +125,7 @@ public class SessionApi {
 		Obj user = q.meUser();
 		String nickname = q.need("nickname").trim();
 		for (Obj u : Store.users.values()) {
-			if (u != user && nickname.equals(u.s("userName"))) {
+			if (u != user && nickname.equals(u.str("userName"))) {
 				throw new Backend.Fail(400, "昵称已被使用");
 			}
 		}
@@ -138,7 +138,7 @@ public class SessionApi {
 		if (q.str("upload") != null) {
 			user.put("iconId", q.str("upload"));
 		}
-		return new Obj().with("id", user.l("id"));
+		return new Obj().with("id", user.longNum("id"));
 	}
 
 	/** Step 1 of the reset: mobile + SMS code give a one-time code, sent as a JSON string. */
@@ -164,7 +164,7 @@ public class SessionApi {
 		}
 		user.put("password", decrypt(q.need("password")));
 		Store.resetCodes.remove(mobile);
-		signIn(q, user.l("id"));
+		signIn(q, user.longNum("id"));
 		return null;
 	}
 
@@ -182,7 +182,7 @@ public class SessionApi {
 
 	static Obj userByMobile(String mobile) {
 		for (Obj u : Store.users.values()) {
-			if (mobile.equals(u.s("mobile"))) {
+			if (mobile.equals(u.str("mobile"))) {
 				return u;
 			}
 		}

@@ -106,9 +106,9 @@ public class Store {
 	static List<Long> related(long owner, String kind) {
 		Map<Long, Boolean> state = new LinkedHashMap<Long, Boolean>();
 		for (Obj e : relationLog) {
-			if (e.l("owner") == owner && kind.equals(e.s("kind"))) {
-				state.remove(e.l("target"));
-				state.put(e.l("target"), e.b("on"));
+			if (e.longNum("owner") == owner && kind.equals(e.str("kind"))) {
+				state.remove(e.longNum("target"));
+				state.put(e.longNum("target"), e.bool("on"));
 			}
 		}
 		List<Long> ids = new ArrayList<Long>();
@@ -128,8 +128,8 @@ public class Store {
 	static Map<Long, Boolean> changes(long owner, String kind, long since) {
 		Map<Long, Boolean> state = new LinkedHashMap<Long, Boolean>();
 		for (Obj e : relationLog) {
-			if (e.l("owner") == owner && kind.equals(e.s("kind")) && e.l("at") > since) {
-				state.put(e.l("target"), e.b("on"));
+			if (e.longNum("owner") == owner && kind.equals(e.str("kind")) && e.longNum("at") > since) {
+				state.put(e.longNum("target"), e.bool("on"));
 			}
 		}
 		return state;
@@ -139,8 +139,8 @@ public class Store {
 	static List<Long> relatedTo(String kind, long target) {
 		Set<Long> owners = new HashSet<Long>();
 		for (Obj e : relationLog) {
-			if (kind.equals(e.s("kind")) && e.l("target") == target) {
-				owners.add(e.l("owner"));
+			if (kind.equals(e.str("kind")) && e.longNum("target") == target) {
+				owners.add(e.longNum("owner"));
 			}
 		}
 		List<Long> ids = new ArrayList<Long>();

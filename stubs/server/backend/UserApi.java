@@ -35,7 +35,7 @@ public class UserApi {
 
 	/** The signed-in user as the app stores it, with the profile and the chat password encrypted as ofPwd. */
 	static Obj self(Obj u) {
-		Obj me = detailOf(u).with("ofPwd", Encrypter.encrypt(u.s("xmppPassword"))).with("mobile", u.get("mobile"))
+		Obj me = detailOf(u).with("ofPwd", Encrypter.encrypt(u.str("xmppPassword"))).with("mobile", u.get("mobile"))
 				.with("freeCredits", u.get("freeCredits")).with("frozenCredits", u.get("frozenCredits"));
 		me.putAll(u.pick("realName", "birthday", "email", "occupation", "school", "collegeTime", "company", "address"));
 		return me;
@@ -52,7 +52,7 @@ public class UserApi {
 	}
 
 	static Obj detailOf(Obj u) {
-		int score = u.i("score");
+		int score = u.intNum("score");
 		return u.pick("id", "userName", "iconId", "flag", "sex", "score", "description", "registTime", "latestMessage",
 				"latestMessageAt", "certifiedType").with("levelName", "Lv" + (1 + score / 100));
 	}
@@ -62,10 +62,10 @@ public class UserApi {
 	 * the mobile as its MD5 hash, which the invite screen matches against the phone's numbers.
 	 */
 	static Obj contactOf(Obj u) {
-		String initial = PhoneContactUtils.getPingYin(String.valueOf(u.s("userName")));
+		String initial = PhoneContactUtils.getPingYin(String.valueOf(u.str("userName")));
 		initial = initial.isEmpty() ? "#" : initial.substring(0, 1).toUpperCase();
 		return detailOf(u).with("letter", initial.matches("[A-Z]") ? initial : "#").with("mobile",
-				MD5.hash(u.s("mobile")));
+				MD5.hash(u.str("mobile")));
 	}
 
 	static Obj user(long id) throws Backend.Fail {
@@ -89,7 +89,7 @@ public class UserApi {
 		Obj answer = new Obj().with("systemTime", now);
 		String dataType = q.str("dataType");
 		if (dataType == null || "group".equals(dataType)) {
-			long since = q.lng("lastLoadGroupAt", 0);
+			long since = q.longNum("lastLoadGroupAt", 0);
 			List<Obj> follow = new ArrayList<Obj>(), join = new ArrayList<Obj>(), gone = new ArrayList<Obj>();
 			Map<Long, Boolean> joins = Store.changes(me, "join", since);
 			Map<Long, Boolean> follows = Store.changes(me, "follow", since);
@@ -110,7 +110,7 @@ public class UserApi {
 		if (dataType == null || "user".equals(dataType)) {
 			List<Obj> added = new ArrayList<Obj>();
 			List<Long> removed = new ArrayList<Long>();
-			for (Map.Entry<Long, Boolean> c : Store.changes(me, "friend", q.lng("lastLoadUserAt", 0)).entrySet()) {
+			for (Map.Entry<Long, Boolean> c : Store.changes(me, "friend", q.longNum("lastLoadUserAt", 0)).entrySet()) {
 				if (c.getValue()) {
 					added.add(contactOf(user(c.getKey())).with("contacter", true));
 				} else {
@@ -130,14 +130,14 @@ public class UserApi {
 			Obj g = Store.groups.get(id);
 			if (g != null) {
 				groups.add(g.pick("id", "latestMessage", "name", "type").with("icon", g.get("iconId"))
-						.with("latestMessageAt", ms(g.d("latestMessageAt"))));
+						.with("latestMessageAt", ms(g.date("latestMessageAt"))));
 			}
 		}
 		for (long id : ids(q.str("users"))) {
 			Obj u = Store.users.get(id);
 			if (u != null) {
 				users.add(contactOf(u).pick("id", "latestMessage", "userName", "flag", "certifiedType", "sex", "letter",
-						"iconId", "mobile").with("latestMessageTime", ms(u.d("latestMessageAt"))));
+						"iconId", "mobile").with("latestMessageTime", ms(u.date("latestMessageAt"))));
 			}
 		}
 		return new Obj().with("systemTime", Store.now()).with("group", groups).with("user", users);
@@ -166,7 +166,7 @@ public class UserApi {
 	/** {"updateTime":ms,"delta":{"0":{"0":[users added],"1":[groups added]},"1":{… removed}}}. */
 	static Object blacklistDelta(Req q) throws Backend.Fail {
 		long me = q.me();
-		long since = q.lng("updateTime", 0);
+		long since = q.longNum("updateTime", 0);
 		Obj add = new Obj().with("0", new ArrayList<Long>()).with("1", new ArrayList<Long>());
 		Obj delete = new Obj().with("0", new ArrayList<Long>()).with("1", new ArrayList<Long>());
 		for (String type : new String[] { "0", "1" }) {
@@ -181,7 +181,7 @@ public class UserApi {
 
 	static Object blacklist(Req q, boolean on) throws Backend.Fail {
 		long me = q.me();
-		long target = q.lng("targetId");
+		long target = q.longNum("targetId");
 		String type = q.need("targetType");
 		if (type.equals("0")) {
 			user(target);
@@ -216,20 +216,20 @@ public class UserApi {
 			return 4;
 		}
 		Obj mine = Store.friendRequests.get(me + ":" + other);
-		if (mine != null && mine.i("status") == 1) {
+		if (mine != null && mine.intNum("status") == 1) {
 			return 2;
 		}
 		Obj theirs = Store.friendRequests.get(other + ":" + me);
-		if (theirs != null && theirs.i("status") == 1) {
+		if (theirs != null && theirs.intNum("status") == 1) {
 			return 1;
 		}
-		return mine != null && mine.i("status") == 3 ? 3 : 0;
+		return mine != null && mine.intNum("status") == 3 ? 3 : 0;
 	}
 
 	/** Asks other to be a contact, or accepts their open request: {"status":n}. */
 	static Object addContact(Req q) throws Backend.Fail {
 		long me = q.me();
-		long other = q.lng("targetId");
+		long other = q.longNum("targetId");
 		Obj target = user(other);
 		if (other == me) {
 			throw new Backend.Fail(400, "不能添加自己为联系人");
@@ -243,8 +243,8 @@ public class UserApi {
 			Store.relate(me, "friend", other, true);
 			Store.relate(other, "friend", me, true);
 			Obj mine = q.meUser();
-			Xmpp.notice(other, "CONFRIM_FIREND", me, mine.s("userName"), mine.s("userName") + " 已同意添加你为联系人", me,
-					mine.s("iconId"));
+			Xmpp.notice(other, "CONFRIM_FIREND", me, mine.str("userName"), mine.str("userName") + " 已同意添加你为联系人", me,
+					mine.str("iconId"));
 			Xmpp.changed(other, "CONTACTER_CHANGED");
 			return new Obj().with("status", 4);
 		}
@@ -254,9 +254,9 @@ public class UserApi {
 		Store.friendRequests.put(me + ":" + other, new Obj().with("userId", me).with("to", other)
 				.with("reason", q.str("reason")).with("requestAt", Store.now()).with("status", 1));
 		Obj mine = q.meUser();
-		Xmpp.notice(other, "ADD_FRIEND", me, mine.s("userName"),
-				q.str("reason") == null ? mine.s("userName") + " 请求添加你为联系人" : q.str("reason"), me, mine.s("iconId"));
-		return new Obj().with("status", 2).with("target", target.l("id"));
+		Xmpp.notice(other, "ADD_FRIEND", me, mine.str("userName"),
+				q.str("reason") == null ? mine.str("userName") + " 请求添加你为联系人" : q.str("reason"), me, mine.str("iconId"));
+		return new Obj().with("status", 2).with("target", target.longNum("id"));
 	}
 
 	static Object removeContact(Req q) throws Backend.Fail {
@@ -276,17 +276,17 @@ public class UserApi {
 	/** Requests to me and from me changed after timeAfter (ms), seen from my side. */
 	static Object friendRequests(Req q) throws Backend.Fail {
 		long me = q.me();
-		long after = q.lng("timeAfter", 0);
+		long after = q.longNum("timeAfter", 0);
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj r : Store.friendRequests.values()) {
-			if (r.l("requestAt") <= after || (r.l("to") != me && r.l("userId") != me)) {
+			if (r.longNum("requestAt") <= after || (r.longNum("to") != me && r.longNum("userId") != me)) {
 				continue;
 			}
-			boolean toMe = r.l("to") == me;
-			long other = toMe ? r.l("userId") : r.l("to");
-			int status = r.i("status") == 1 ? (toMe ? 1 : 2) : r.i("status");
-			list.add(briefOf(other).with("userId", other).with("status", status).with("requestAt", r.l("requestAt"))
-					.with("reason", r.s("reason")));
+			boolean toMe = r.longNum("to") == me;
+			long other = toMe ? r.longNum("userId") : r.longNum("to");
+			int status = r.intNum("status") == 1 ? (toMe ? 1 : 2) : r.intNum("status");
+			list.add(briefOf(other).with("userId", other).with("status", status).with("requestAt", r.longNum("requestAt"))
+					.with("reason", r.str("reason")));
 			list.get(list.size() - 1).remove("id");
 		}
 		return new Obj().with("systemTime", Store.now()).with("list", list);
@@ -298,8 +298,8 @@ public class UserApi {
 		String key = q.need("key").trim();
 		List<Obj> found = new ArrayList<Obj>();
 		for (Obj u : Store.users.values()) {
-			if (u.l("id") != me && (String.valueOf(u.s("userName")).contains(key) || key.equals(u.s("mobile")))) {
-				found.add(brief(u).with("status", contactStatus(me, u.l("id"))));
+			if (u.longNum("id") != me && (String.valueOf(u.str("userName")).contains(key) || key.equals(u.str("mobile")))) {
+				found.add(brief(u).with("status", contactStatus(me, u.longNum("id"))));
 			}
 		}
 		return found.isEmpty() ? "" : found;
@@ -307,13 +307,13 @@ public class UserApi {
 
 	static Object detail(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj u = user(q.lng("userId"));
-		long id = u.l("id");
+		Obj u = user(q.longNum("userId"));
+		long id = u.longNum("id");
 		Obj d = detailOf(u).with("contacter", Store.isRelated(me, "friend", id));
 		if ("true".equals(q.str("moreInfo"))) {
 			d.putAll(u.pick("realName", "birthday", "email", "occupation", "school", "collegeTime", "company",
 					"address"));
-			if (d.b("contacter") || id == me) {
+			if (d.bool("contacter") || id == me) {
 				d.with("mobile", u.get("mobile"));
 			}
 			return d;
@@ -332,7 +332,7 @@ public class UserApi {
 	/** content, targetId, targetType (0 user, 1 group …), evidence, evidenceId, evidenceType. */
 	static Object report(Req q) throws Backend.Fail {
 		long me = q.me();
-		Store.reports.add(new Obj().with("by", me).with("content", q.need("content")).with("targetId", q.lng("targetId"))
+		Store.reports.add(new Obj().with("by", me).with("content", q.need("content")).with("targetId", q.longNum("targetId"))
 				.with("targetType", q.need("targetType")).with("evidence", q.str("evidence"))
 				.with("evidenceId", q.str("evidenceId")).with("evidenceType", q.str("evidenceType"))
 				.with("at", new Date()));
@@ -341,9 +341,9 @@ public class UserApi {
 
 	static Object chatPermission(Req q) throws Backend.Fail {
 		long me = q.me();
-		Obj other = user(q.lng("targetId"));
-		boolean allowed = Store.isRelated(me, "friend", other.l("id"))
-				&& !Store.isRelated(other.l("id"), "black0", me);
+		Obj other = user(q.longNum("targetId"));
+		boolean allowed = Store.isRelated(me, "friend", other.longNum("id"))
+				&& !Store.isRelated(other.longNum("id"), "black0", me);
 		return new Obj().with("permission", allowed).with("targetName", other.get("userName"))
 				.with("targetIconId", other.get("iconId"));
 	}
@@ -351,7 +351,7 @@ public class UserApi {
 	/** Multipart from, to, type, upload: Location = JSON array of the stored image ids. */
 	static Object chatPicture(Req q) throws Backend.Fail {
 		long me = q.me();
-		user(q.lng("to"));
+		user(q.longNum("to"));
 		if (q.list("upload").isEmpty()) {
 			throw new Backend.Fail(400, "没有图片");
 		}
@@ -365,41 +365,41 @@ public class UserApi {
 	 */
 	static Object timeline(Req q) throws Backend.Fail {
 		q.me();
-		long id = user(q.lng("query.userId")).l("id");
+		long id = user(q.longNum("query.userId")).longNum("id");
 		List<Obj> all = new ArrayList<Obj>();
 		for (Obj a : Store.activities.values()) {
-			if (a.l("publishById") == id) {
-				all.add(deed("hostEvent", a.d("publishAt"), 0, a.s("subject"), null, null, a.l("id"))
+			if (a.longNum("publishById") == id) {
+				all.add(deed("hostEvent", a.date("publishAt"), 0, a.str("subject"), null, null, a.longNum("id"))
 						.with("imageUrls", a.get("imageDesList")));
 			}
 		}
 		for (Obj ap : Store.applies.values()) {
-			Obj a = Store.activities.get(ap.l("activityId"));
-			if (ap.l("userId") == id && "CHECK".equals(ap.s("status")) && a != null) {
-				Obj g = Store.groups.get(a.l("hostGroupId"));
-				all.add(deed("joinEvent", ap.d("applyAt"), 0, a.s("subject"), null, g == null ? null : g.s("name"),
-						a.l("id")));
+			Obj a = Store.activities.get(ap.longNum("activityId"));
+			if (ap.longNum("userId") == id && "CHECK".equals(ap.str("status")) && a != null) {
+				Obj g = Store.groups.get(a.longNum("hostGroupId"));
+				all.add(deed("joinEvent", ap.date("applyAt"), 0, a.str("subject"), null, g == null ? null : g.str("name"),
+						a.longNum("id")));
 			}
 		}
 		for (Obj aid : Store.aids.values()) {
-			Obj h = Store.helps.get(aid.l("helpId"));
-			if (aid.l("userId") == id && "SETTLED".equals(aid.s("status")) && h != null) {
-				Obj asker = Store.users.get(h.l("userId"));
-				all.add(deed("aid", h.d("settleTime"), h.i("point"), h.s("topic"), h.s("body"),
-						asker == null ? null : asker.s("userName"), h.l("id")));
+			Obj h = Store.helps.get(aid.longNum("helpId"));
+			if (aid.longNum("userId") == id && "SETTLED".equals(aid.str("status")) && h != null) {
+				Obj asker = Store.users.get(h.longNum("userId"));
+				all.add(deed("aid", h.date("settleTime"), h.intNum("point"), h.str("topic"), h.str("body"),
+						asker == null ? null : asker.str("userName"), h.longNum("id")));
 			}
 		}
 		String myCode = InviteCodeUtil.encrypt(id);
 		for (Obj u : Store.users.values()) {
-			if (myCode.equalsIgnoreCase(String.valueOf(u.s("inviteCode")).trim())) {
-				all.add(deed("invite", u.d("registTime"), 0, null, null, u.s("userName"), u.l("id")));
+			if (myCode.equalsIgnoreCase(String.valueOf(u.str("inviteCode")).trim())) {
+				all.add(deed("invite", u.date("registTime"), 0, null, null, u.str("userName"), u.longNum("id")));
 			}
 		}
-		all.sort(Comparator.comparingLong((Obj o) -> o.l("time")).reversed());
-		long before = q.lng("query.createTime", Long.MAX_VALUE);
+		all.sort(Comparator.comparingLong((Obj o) -> o.longNum("time")).reversed());
+		long before = q.longNum("query.createTime", Long.MAX_VALUE);
 		List<Obj> page = new ArrayList<Obj>();
 		for (Obj o : all) {
-			if (o.l("time") < before && page.size() < 10) {
+			if (o.longNum("time") < before && page.size() < 10) {
 				page.add(o);
 			}
 		}

@@ -285,7 +285,7 @@ public class HomeTabTest {
 				.with("description", description).with("category", "生活用品").with("credits", 2).with("count", 0)
 				.with("publishAt", new Date()).with("images", new ArrayList<String>()).with("needCertified", false)
 				.with("lat", lat).with("lng", LNG).with("status", "FREE"));
-		return item.l("id");
+		return item.longNum("id");
 	}
 
 	public static String enc(String s) throws Exception {
