@@ -75,9 +75,9 @@ public class LocationManager {
 	/**
 	 * Creates the instance on first use only; later calls ignore the argument.
 	 */
-	public static LocationManager getInstnace(Application applactin) {
+	public static LocationManager getInstnace(Application application) {
 		if (locationManager == null)
-			init(applactin);
+			init(application);
 		return locationManager;
 	}
 

@@ -265,10 +265,10 @@ public class SharePreferenceUtil
         return getSp().getString(OF_PASSWORD, "");
     }
 
-    public void setUserFreeCredits(float farate)
+    public void setUserFreeCredits(float freeCredits)
     {
         Editor editor = getSp().edit();
-        editor.putFloat("freeCredits", farate);
+        editor.putFloat("freeCredits", freeCredits);
         editor.commit();
     }
 
