@@ -892,7 +892,7 @@ public class ActivityDetailActivity extends BaseActivity {
                         public void execute(CallbackResult result, Object... obj) {
                             if (callback != null) {
                                 if (obj == null || obj.length == 0) {
-                                    callback.execute(result, (List<?>) null);
+                                    callback.execute(result, null);
                                 } else {
                                     callback.execute(result, (List<?>) obj[0]);
                                 }
@@ -912,7 +912,7 @@ public class ActivityDetailActivity extends BaseActivity {
                     headLoadCallBack.execute(result, obj);
                     if (callback != null) {
                         if (obj == null || obj.length == 0) {
-                            callback.execute(result, (List<?>) null);
+                            callback.execute(result, null);
                         } else {
                             List<EventInfo> events = new ArrayList<EventInfo>(1);
                             events.add((EventInfo) obj[0]);

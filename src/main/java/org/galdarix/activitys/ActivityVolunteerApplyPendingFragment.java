@@ -441,7 +441,7 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 	}
 	
 	private View createTopItem() {
-		View vg = (View) getActivity().getLayoutInflater().inflate(R.layout.list_item_activity_donate_approve_top, null);
+		View vg = getActivity().getLayoutInflater().inflate(R.layout.list_item_activity_donate_approve_top, null);
 		List<GroupInfo> groupList = UserGroupManager.getInstance(getActivity().getApplication()).listJoinGroup();
 		if (groupList != null) {
 			for (GroupInfo gi : groupList) {
@@ -481,7 +481,7 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 	}
 
 	private View createUserItem() {
-		View vg = (View) getActivity().getLayoutInflater().inflate(R.layout.list_item_activity_volunteer, null);
+		View vg = getActivity().getLayoutInflater().inflate(R.layout.list_item_activity_volunteer, null);
 		VolunteerViewHolder vh = new VolunteerViewHolder(vg);
 		// The holder constructor makes the checkbox visible first. Ended activities and
 		// scan-approve mode hide it when the view is created, and recycled views keep that choice.

@@ -40,7 +40,7 @@ public class AddContacterActivity extends BaseActivity {
 
         userId = userInfo.getId();
 
-        View userInfoContainer = (View) findViewById(R.id.userContainer);
+        View userInfoContainer = findViewById(R.id.userContainer);
         UserViewHolder vh = new UserViewHolder(userInfoContainer, R.id.userName, R.id.sex, R.id.certified);
         WidgetUtil.setSimpleUserInfo(vh, userInfo.getUserName(), userInfo.getSex(), userInfo.getFlag());
 

@@ -140,7 +140,7 @@ public class MyAidFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public Object getItem(int position) {
 			// The loading row has no item and reports id -1.
-			return position == getCount() - 1 ? null : (HelpDetail) myAids
+			return position == getCount() - 1 ? null : myAids
 					.get(position);
 		}
 

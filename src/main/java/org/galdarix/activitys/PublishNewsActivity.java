@@ -68,7 +68,7 @@ public class PublishNewsActivity extends BaseActivity {
 		findViewById(R.id.newsPlaceContainer).setOnClickListener(this);
 		publishNewsOkBtn = (TextView) findViewById(R.id.publish_news_ok_btn);
 		publishNewsReturnBtn = (TextView) findViewById(R.id.publish_news_return_btn);
-		clearAddressBtn = (View) findViewById(R.id.delete_place_btn);
+		clearAddressBtn = findViewById(R.id.delete_place_btn);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("请稍等...");

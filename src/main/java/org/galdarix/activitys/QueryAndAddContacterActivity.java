@@ -87,7 +87,7 @@ public class QueryAndAddContacterActivity extends BaseActivity {
 				.findViewById(R.id.newFriendsItemName);
 		vh.newFriendsItemSex = (ImageView) view
 				.findViewById(R.id.newFriendsItemSex);
-		vh.newFriendsItemCertified = (View) view
+		vh.newFriendsItemCertified = view
 				.findViewById(R.id.newFriendsItemCertified);
 		vh.newFriendsItemAcceptBtn = (Button) view
 				.findViewById(R.id.newFriendsItemAcceptBtn);

@@ -438,7 +438,7 @@ public class TabGroupActivity extends AbstractTabActivity{
 		if( index % PAGE_SIZE == 0){
 			Long last = refreshAtMap.get(index);
 			if(last == null || (System.currentTimeMillis() - last) >= 10 * 60 * 1000){
-				doRefreshModel(index, (int)(index+PAGE_SIZE));
+				doRefreshModel(index, index+PAGE_SIZE);
 			}
 		}
 	}

@@ -54,7 +54,7 @@ public class CacheNativeService {
                 }
                 // When isExecuteLoadResult is false, params go to manager.list and the callback
                 // gets the stored data rather than only the items just saved.
-                return isExecuteLoadResult?list:(List<?>)manager.list(params);
+                return isExecuteLoadResult?list:manager.list(params);
             }
             
             @Override

@@ -707,7 +707,7 @@ public class BorrowDetailActivity extends BaseActivity {
 							if(result == CallbackResult.SUCCESS){
 								callback.execute(CallbackResult.SUCCESS, (List<ReplyMessage>)obj[0]);
 							} else {
-								callback.execute(result, (List<ReplyMessage>) null);
+								callback.execute(result, null);
 							}
 						}
 					});
@@ -725,7 +725,7 @@ public class BorrowDetailActivity extends BaseActivity {
 							if(result == CallbackResult.SUCCESS){
 								callback.execute(CallbackResult.SUCCESS, (List<ReplyMessage>)obj[0]);
 							} else {
-								callback.execute(result, (List<ReplyMessage>) null);
+								callback.execute(result, null);
 							}
 						}
 					});

@@ -226,7 +226,7 @@ public class SharePreferenceUtil
             u = null;
         else
         {
-            u = (UserInfo) GsonUtils.fromJson(s, UserInfo.class);
+            u = GsonUtils.fromJson(s, UserInfo.class);
             // freeCredits comes from its own key, because setUserFreeCredits updates only that key
             // and not the stored JSON.
             u.setFreeCredits(getUserFreeCredits());

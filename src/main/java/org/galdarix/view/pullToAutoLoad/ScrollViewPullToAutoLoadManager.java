@@ -174,7 +174,7 @@ public class ScrollViewPullToAutoLoadManager {
 
     private ViewGroup initBottomLoadingView(LayoutInflater inflater) {
         ViewGroup bottomLoadingView = (ViewGroup) inflater.inflate(R.layout.default_pulltoautoload_bottom_loading, null);
-        View spinner = (View) bottomLoadingView.findViewById(R.id.pulltoautoload_bottom_progress_bar);
+        View spinner = bottomLoadingView.findViewById(R.id.pulltoautoload_bottom_progress_bar);
         spinner.setVisibility(View.INVISIBLE);
 
         return bottomLoadingView;
