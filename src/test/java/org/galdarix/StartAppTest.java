@@ -23,7 +23,7 @@ import backend.Backend;
 
 /**
  * The app's start (README): the launcher activity, reached through the manifest's launcher intent,
- * fetches the server config from the backend stand-in (J1) and offers the start button. Prints the
+ * fetches the server config from the backend stand-in and offers the start button. Prints the
  * texts the screen shows and saves it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

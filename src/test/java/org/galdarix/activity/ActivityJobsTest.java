@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
 
-	/** J33: my group is offered; the filled form is published to it. */
+	/** My group is offered; the filled form is published to it. */
 	@Test
 	public void publishAnActivityForMyGroup() throws Exception {
 		UserInfo me = Session.signIn();
@@ -68,7 +68,7 @@ public class ActivityJobsTest {
 		assertTrue(mine[1], mine[1].contains("\"subject\":\"香山徒步\"") && mine[1].contains("\"hostGroupId\":" + groupId));
 	}
 
-	/** J34: the detail shows the activity, its two applicants and a reply. */
+	/** The detail shows the activity, its two applicants and a reply. */
 	@Test
 	public void viewAnActivityWithApplicantsAndReplies() throws Exception {
 		String[] hosted = Stage.hostedActivity("环湖骑行", "");
@@ -88,7 +88,7 @@ public class ActivityJobsTest {
 		assertTrue(texts.toString(), texts.contains(detail.getString(R.string.action_apply)));
 	}
 
-	/** J35 (AC5): apply, then cancel the application. */
+	/** Apply, then cancel the application. */
 	@Test
 	public void applyThenCancel() throws Exception {
 		String[] hosted = Stage.hostedActivity("周末排练", "");
@@ -109,7 +109,7 @@ public class ActivityJobsTest {
 		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"totalCount\":0"));
 	}
 
-	/** J36: an approved applicant signs in at the place while the activity runs. */
+	/** An approved applicant signs in at the place while the activity runs. */
 	@Test
 	public void signInAtTheActivity() throws Exception {
 		String[] hosted = Stage.hostedActivity("社区清扫", "");
@@ -126,7 +126,7 @@ public class ActivityJobsTest {
 		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"signIn\":true"));
 	}
 
-	/** J37: the publisher approves two waiting applicants at once, then notifies the approved ones over chat. */
+	/** The publisher approves two waiting applicants at once, then notifies the approved ones over chat. */
 	@Test
 	public void approveApplicantsAndNotifyThem() throws Exception {
 		Session.signIn();
@@ -167,7 +167,7 @@ public class ActivityJobsTest {
 		}
 	}
 
-	/** J38: applying to an activity that asks for money opens its order; the payment stand-in answers unpaid. */
+	/** Applying to an activity that asks for money opens its order; the payment stand-in answers unpaid. */
 	@Test
 	public void payTheOrderOfAnApplication() throws Exception {
 		Session.signIn();
@@ -196,7 +196,7 @@ public class ActivityJobsTest {
 		assertTrue(Stage.call("GET", "web_activity_applys", null, "activityId=" + id, host)[1].contains("\"totalCount\":0"));
 	}
 
-	/** J39: my published and joined activities; I cancel the one I published. */
+	/** My published and joined activities; I cancel the one I published. */
 	@Test
 	public void myActivitiesAndCancelOneIPublished() throws Exception {
 		String[] other = Stage.user();
@@ -221,7 +221,7 @@ public class ActivityJobsTest {
 		assertEquals("404", Stage.call("GET", "web_activity_detail", String.valueOf(published), null, Stage.token())[0]);
 	}
 
-	/** Slip (spec 6.2 #1): from my activities, a DONATE activity's applicants open in DONATE mode (approve by scan). */
+	/** From my activities, a DONATE activity's applicants open in DONATE mode (approve by scan). */
 	@Test
 	public void myDonateActivityOpensItsApplicantsInDonateMode() throws Exception {
 		Session.signIn();
@@ -241,7 +241,7 @@ public class ActivityJobsTest {
 		assertEquals(View.VISIBLE, applicants.getChildAt(0).findViewById(R.id.approveDonateButton).getVisibility());
 	}
 
-	/** J40: forward an activity to two contacts from the share board; they get the notice over chat. */
+	/** Forward an activity to two contacts from the share board; they get the notice over chat. */
 	@Test
 	public void forwardAnActivityToContacts() throws Exception {
 		long id = Long.parseLong(Stage.hostedActivity("外拍活动", "")[1]);

@@ -50,7 +50,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 @RunWith(RobolectricTestRunner.class)
 public class CharityJobsTest {
 
-	/** AC1, W1: the long description opens as the backend's page, asked for with my token. */
+	/** The long description opens as the backend's page, asked for with my token. */
 	@Test
 	public void readTheLongDescriptionPage() throws Exception {
 		long id = Long.parseLong(Stage.hostedActivity("书法体验课", "")[1]);
@@ -70,7 +70,7 @@ public class CharityJobsTest {
 		assertTrue(html[1], html[1].contains("书法体验课") && html[1].contains("书法体验课，欢迎参加"));
 	}
 
-	/** AC3, AC5: the extra form stops at an empty name, then sends both answers with the application. */
+	/** The extra form stops at an empty name, then sends both answers with the application. */
 	@Test
 	public void fillTheExtraApplicationForm() throws Exception {
 		long id = Long.parseLong(Stage.hostedActivity("试镜", "")[1]);
@@ -104,7 +104,7 @@ public class CharityJobsTest {
 		assertEquals(Arrays.asList("李雷", "女"), apply.get("extraValues"));
 	}
 
-	/** AC4, GY1: applying to a DONATE activity for a donor group gives my charity code as a QR image. */
+	/** Applying to a DONATE activity for a donor group gives my charity code as a QR image. */
 	@Test
 	public void applyForADonorGroupAndShowTheCode() throws Exception {
 		Session.signIn();
@@ -139,7 +139,7 @@ public class CharityJobsTest {
 		Ui.until(() -> detail.getString(R.string.action_view_qrcode).equals(button.getText().toString()));
 	}
 
-	/** GY2 and slip (spec 6.2 #15): the publisher scans an applicant's code; the approved row leaves the waiting list. */
+	/** The publisher scans an applicant's code; the approved row leaves the waiting list. */
 	@Test
 	public void scanACodeToRecordTheDonation() throws Exception {
 		Session.signIn();
@@ -186,7 +186,7 @@ public class CharityJobsTest {
 		assertEquals(30, ((Number) applyOf(id, Long.parseLong(c[1])).get("donation")).intValue());
 	}
 
-	/** AC2: which donor groups gave how much, opened from the activity's donation row. */
+	/** Which donor groups gave how much, opened from the activity's donation row. */
 	@Test
 	public void seeWhichGroupsDonatedHowMuch() throws Exception {
 		Session.signIn();

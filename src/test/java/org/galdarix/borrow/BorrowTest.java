@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Borrowing shared items (BO1–BO8) through the borrow screens against the backend stand-in. */
+/** Borrowing shared items through the borrow screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class BorrowTest {
@@ -273,7 +273,7 @@ public class BorrowTest {
 		return Session.register(Session.newMobile(), "secret1");
 	}
 
-	/** Shares an item at the device's place, as BO2 posts it (no photos). */
+	/** Shares an item at the device's place, as the share screen posts it (no photos). */
 	private static long share(String token, String name) throws Exception {
 		return new JSONObject(post(token, "web_borrow_add", "", "name=" + enc(name) + "&description="
 				+ enc(name + " to lend") + "&category=" + enc("工具") + "&point=3&lat=" + LAT + "&lng=" + LNG

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Issue 16: care subjects (CA1–CA3), rewards (CA4–CA7), 入学帮帮忙 (CA8 with Q2's rows). */
+/** Care subjects, rewards, and 入学帮帮忙 with its rows on the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CareTest {
 
@@ -266,7 +266,7 @@ public class CareTest {
 				+ "&message.innerTopic=RXBBM_COLLEGE&message.lat=39.915119&message.lng=116.403963");
 	}
 
-	/** The reward's screen as reached from the rewards list (CA4). */
+	/** The reward's screen as reached from the rewards list. */
 	static CareRewardDetailActivity openReward(String subject) {
 		CareRewardActivity rewards = start(CareRewardActivity.class,
 				new Intent().setClass(RuntimeEnvironment.getApplication(), CareRewardActivity.class));
@@ -278,7 +278,7 @@ public class CareTest {
 		return detail;
 	}
 
-	/** The school picker of the form (CA3): a province, then one of its schools. */
+	/** The school picker of the form: a province, then one of its schools. */
 	static void chooseSchool(CareFollowRxbbmActivity form, String province, String school) {
 		form.findViewById(R.id.school).performClick();
 		SelectSchoolActivity schools = follow(form, SelectSchoolActivity.class);

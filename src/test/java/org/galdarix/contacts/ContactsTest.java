@@ -51,13 +51,13 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 
 /**
- * Contacts and groups (issue 9): the groups tab (J11), deleting a contact (J14), friend requests
- * (J15), searching and adding users (J16, J17), and the slips of spec part 1 §6.2 items 3 and 6.
+ * Contacts and groups: the groups tab, deleting a contact, friend requests, and searching and
+ * adding users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-	/** J11: the tab lists the groups I joined and follow and my contacts by name, as the start's sync stored them. */
+	/** The tab lists the groups I joined and follow and my contacts by name, as the start's sync stored them. */
 	@Test
 	public void groupsTabShowsJoinedFollowedGroupsAndContacts() throws Exception {
 		UserInfo me = Session.signIn();
@@ -83,7 +83,7 @@ public class ContactsTest {
 
 
 	/**
-	 * J14 and slip 6.2 item 6: removing a contact through the row menu and the dialog ends the
+	 * Removing a contact through the row menu and the dialog ends the
 	 * contact on the server and drops the row, while a joined group with the same id as the user stays.
 	 */
 	@Test
@@ -111,7 +111,7 @@ public class ContactsTest {
 	}
 
 	/**
-	 * J15 and slip 6.2 item 3: two requests with their reasons; accepting one makes us contacts on the
+	 * Two requests with their reasons; accepting one makes us contacts on the
 	 * server, and the row reads "added" also when the screen is opened again from the stored requests.
 	 */
 	@Test
@@ -141,7 +141,7 @@ public class ContactsTest {
 	}
 
 	/**
-	 * J16 and J17: the search lists the matching users; one asks me first (accepted at once from the
+	 * The search lists the matching users; one asks me first (accepted at once from the
 	 * row), the other gets a request with a reason from the add screen, and the row then waits.
 	 */
 	@Test

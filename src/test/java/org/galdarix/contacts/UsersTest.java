@@ -63,14 +63,13 @@ import org.robolectric.shadows.ShadowToast;
 import backend.SessionApi;
 
 /**
- * Users and the Me tab (issue 9): a user's profile, details, report and blacklist (J18-J21), my
- * blacklist (S8), my summary and trends (J22, J23), a timeline (L1), a user's trends (R1),
- * inviting phone contacts (IN1, IN2) and picking contacts (T8).
+ * Users and the Me tab: a user's profile, details, report and blacklist, my blacklist, my summary
+ * and trends, a timeline, a user's trends, inviting phone contacts and picking contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 
-	/** J18 and J19: a contact's profile with the groups joined, then the details from the menu. */
+	/** A contact's profile with the groups joined, then the details from the menu. */
 	@Test
 	public void profileOfAContactShowsGroupsAndDetails() throws Exception {
 		UserInfo me = Session.signIn();
@@ -98,7 +97,7 @@ public class UsersTest {
 		assertTrue(texts(more).contains(bUser.getUserName()));
 	}
 
-	/** J20: an empty reason only gives the tip; a reason is sent and acknowledged. */
+	/** An empty reason only gives the tip; a reason is sent and acknowledged. */
 	@Test
 	public void reportingAUserNeedsAReason() throws Exception {
 		Session.signIn();
@@ -119,7 +118,7 @@ public class UsersTest {
 	}
 
 	/**
-	 * J21 and S8: two users put on my blacklist from their profiles (the menu item flips), then
+	 * Two users put on my blacklist from their profiles (the menu item flips), then
 	 * the blacklist screen from the Me tab lists both and takes one off.
 	 */
 	@Test
@@ -153,7 +152,7 @@ public class UsersTest {
 
 
 	/**
-	 * J22, J23 and L1: the Me tab shows my profile and credits; my trends list my two posts and
+	 * The Me tab shows my profile and credits; my trends list my two posts and
 	 * offer a new one; my timeline lists the activity I hosted and the friend I invited.
 	 */
 	@Test
@@ -195,7 +194,7 @@ public class UsersTest {
 		assertTrue(lines, lines.indexOf("邀请好友") >= 0 && lines.indexOf("成功发起公益活动Park cleanup") > lines.indexOf("邀请好友"));
 	}
 
-	/** R1: a user's latest post on the profile opens the user's trends, newest first. */
+	/** A user's latest post on the profile opens the user's trends, newest first. */
 	@Test
 	public void profileOpensTheUsersTrends() throws Exception {
 		Session.signIn();
@@ -215,7 +214,7 @@ public class UsersTest {
 	}
 
 	/**
-	 * IN1 and IN2: from the Me tab's menu, invite by address book lists the phone's contacts but
+	 * From the Me tab's menu, invite by address book lists the phone's contacts but
 	 * not a number that already belongs to a contact; sending with none ticked only gives the tip;
 	 * ticking two opens the SMS app with both numbers and my invite code.
 	 */
@@ -257,7 +256,7 @@ public class UsersTest {
 	}
 
 	/**
-	 * T8: the contact picker, as the guarantee screen opens it (at most one of the given contacts), groups them by
+	 * The contact picker, as the guarantee screen opens it (at most one of the given contacts), groups them by
 	 * letter; picking two is refused with the limit tip, picking one returns its id and name.
 	 */
 	@Test

@@ -43,7 +43,7 @@ import backend.Backend;
 import backend.DonateApi;
 import backend.Obj;
 
-/** Donation points and NGO jobs (DO1, DO2, JO1, JO2) through their screens against the backend stand-in. */
+/** Donation points and NGO jobs through their screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class DonateJobTest {

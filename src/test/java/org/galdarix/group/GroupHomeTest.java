@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import backend.Backend;
 
-/** GR1, GR2, GR5, GR6, GR9, GR10, GR12-GR14, S9, J43: a group's home page and the screens it opens. */
+/** A group's home page and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupHomeTest {
 
@@ -146,7 +146,7 @@ public class GroupHomeTest {
 		TextView follow = home.findViewById(R.id.groupFollowBtn);
 		Ui.until(() -> follow.isShown());
 		List<String> texts = texts(home);
-		System.out.println("GR1 shows " + texts);
+		System.out.println("Group home shows " + texts);
 		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Riverside Reading")));
 		assertEquals("1", ((TextView) home.findViewById(R.id.groupMemberCount)).getText().toString());
 

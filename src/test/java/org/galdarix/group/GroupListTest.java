@@ -59,7 +59,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import backend.Backend;
 
-/** J12, J13, GR3, GR4, GR7, GR8, GR11: the groups tab and the group lists. */
+/** The groups tab and the group lists. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest {
 
@@ -99,7 +99,7 @@ public class GroupListTest {
 		Thread.sleep(5);
 	}
 
-	/** Syncs the local joined/followed groups as the app does when the server says they changed (J2b). */
+	/** Syncs the local joined/followed groups as the app does when the server says they changed. */
 	static void syncGroups() {
 		boolean[] done = new boolean[1];
 		Application app = RuntimeEnvironment.getApplication();

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.Obj;
 
-/** Issue 8: the home tab's square lists and rows (J9, Q1, Q3), my cares on it (J10), the discovery menu (J24). */
+/** The home tab's square lists and rows, my cares on it, the discovery menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

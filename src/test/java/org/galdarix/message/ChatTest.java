@@ -45,8 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * M3: chatting with another user from the message tab (text with emoji, pictures uploaded to the
- * server, a place), received live over Prosody; and the slips of M5 the chat rests on.
+ * Chatting with another user from the message tab (text with emoji, pictures uploaded to the
+ * server, a place), received live over Prosody; and the chat's stored sessions and read state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * M1 (the message tab) and M4 (the service side): other users chat over Prosody and the server
+ * The message tab and the service side: other users chat over Prosody and the server
  * sends its notices through it; the app's RemoteService receives, stores, broadcasts and notifies.
  */
 @RunWith(RobolectricTestRunner.class)

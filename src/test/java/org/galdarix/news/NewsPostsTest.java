@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** News posts (issue 13): publishing one in a group and in my trends (J41), viewing, liking and replying (J42). */
+/** News posts: publishing one in a group and in my trends, viewing, liking and replying. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsPostsTest {
 

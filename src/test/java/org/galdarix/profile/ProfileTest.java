@@ -66,11 +66,11 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.ProfileApi;
 
-/** My profile and certification (issue 18: S2–S7) through the setting screens against the backend stand-in. */
+/** My profile and certification through the setting screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	/** S2: nickname and signature through the item editor, sex and birthday through dialogs; an empty nickname is refused. */
+	/** Nickname and signature through the item editor, sex and birthday through dialogs; an empty nickname is refused. */
 	@Test
 	public void editMyProfile() throws Exception {
 		String token = token();
@@ -111,7 +111,7 @@ public class ProfileTest {
 		assertEquals("1995-03-12", text(again, R.id.ue_birthday));
 	}
 
-	/** S2: the password needs the old one and a repeated new one; the email needs the code mailed to it. */
+	/** The password needs the old one and a repeated new one; the email needs the code mailed to it. */
 	@Test
 	public void changePasswordAndEmailWithTheirChecks() throws Exception {
 		String token = token();
@@ -144,7 +144,7 @@ public class ProfileTest {
 		assertEquals(200, login(me.getMobile(), "newpass2"));
 	}
 
-	/** S3: the chooser shows how many guarantees I have and opens the way I pick. */
+	/** The chooser shows how many guarantees I have and opens the way I pick. */
 	@Test
 	public void chooseHowToGetCertified() throws Exception {
 		String token = token();
@@ -162,7 +162,7 @@ public class ProfileTest {
 		assertTrue(chooser.isFinishing());
 	}
 
-	/** S4: a picked photo is previewed and sent; once the staff approve it I am certified. */
+	/** A picked photo is previewed and sent; once the staff approve it I am certified. */
 	@Test
 	public void certifyWithAPhoto() throws Exception {
 		String token = token();
@@ -189,7 +189,7 @@ public class ProfileTest {
 		assertEquals(FlagUtil.CERTIFIED, me(token).getInt("flag") & FlagUtil.CERTIFIED);
 	}
 
-	/** S5: the real name is asked for, the order is made and offered for payment; unpaid, it leaves me uncertified. */
+	/** The real name is asked for, the order is made and offered for payment; unpaid, it leaves me uncertified. */
 	@Test
 	public void certifyByPaying() throws Exception {
 		String token = token();
@@ -214,7 +214,7 @@ public class ProfileTest {
 		assertEquals(0, me(token).getInt("flag") & FlagUtil.CERTIFIED);
 	}
 
-	/** S6: only my certified contacts are offered; the request reaches the one I pick. */
+	/** Only my certified contacts are offered; the request reaches the one I pick. */
 	@Test
 	public void askAContactToGuaranteeMe() throws Exception {
 		String token = token();
@@ -245,7 +245,7 @@ public class ProfileTest {
 		assertEquals(me.getId().longValue(), request.getLong("userId"));
 	}
 
-	/** S7: the requests sent to me are listed; I confirm one and refuse the other. */
+	/** The requests sent to me are listed; I confirm one and refuse the other. */
 	@Test
 	public void answerGuaranteeRequests() throws Exception {
 		String token = token();

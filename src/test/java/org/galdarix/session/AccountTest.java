@@ -51,13 +51,13 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 import backend.SessionApi;
 
-/** J4 register with the SMS code (and the terms), J5 complete the profile, S1 reset a forgotten password. */
+/** Register with the SMS code (and the terms), complete the profile, reset a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** J4: from the login screen, a new mobile gets its SMS code and registers; a taken mobile is refused. */
+	/** From the login screen, a new mobile gets its SMS code and registers; a taken mobile is refused. */
 	@Test
 	public void registerWithMobileAndSmsCode() throws Exception {
 		Backend.start();
@@ -102,7 +102,7 @@ public class AccountTest {
 		assertEquals(me.getString("userName"), improve.getStringExtra("nickname"));
 	}
 
-	/** J5: nickname, job, sex, birthday and a portrait go to the server; an empty nickname is refused first. */
+	/** Nickname, job, sex, birthday and a portrait go to the server; an empty nickname is refused first. */
 	@Test
 	public void completeTheProfileWithAPortrait() throws Exception {
 		Session.signIn();
@@ -148,7 +148,7 @@ public class AccountTest {
 		}
 	}
 
-	/** S1: the forgot-password button leads to the reset; the SMS code and the new password sign the user in. */
+	/** The forgot-password button leads to the reset; the SMS code and the new password sign the user in. */
 	@Test
 	public void resetAForgottenPassword() throws Exception {
 		Backend.start();

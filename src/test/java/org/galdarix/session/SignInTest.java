@@ -64,13 +64,13 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import backend.Backend;
 
-/** J2 auto-login, J3 log in (with the account history), J6 main screen and XMPP, J7 log out, J8 conflict. */
+/** Auto-login, log in (with the account history), main screen and XMPP, log out, conflict. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** J3: the start button opens the login screen; a wrong password is refused, the right one signs in. */
+	/** The start button opens the login screen; a wrong password is refused, the right one signs in. */
 	@Test
 	public void logInFromTheStartScreenAndPickTheAccountFromHistory() throws Exception {
 		Backend.start();
@@ -111,7 +111,7 @@ public class SignInTest {
 		assertEquals("secret1", ((EditText) again.findViewById(R.id.login_password)).getText().toString());
 	}
 
-	/** J2: a saved token signs in by itself; J2b brings the contacts, J2c the blacklist, J2d follows the link. */
+	/** A saved token signs in by itself, brings the contacts and the blacklist, then follows the link. */
 	@Test
 	public void autoLoginSyncsContactsAndBlacklistThenFollowsTheLink() throws Exception {
 		UserInfo me = Session.signIn();
@@ -146,7 +146,7 @@ public class SignInTest {
 		assertEquals(Arrays.asList(blocked), BlacklistManager.getInstance(app).listByTargetType(0));
 	}
 
-	/** J6: the main screen holds the five tabs and logs in to chat; J7: the tab menu's logout signs out. */
+	/** The main screen holds the five tabs and logs in to chat; the tab menu's logout signs out. */
 	@Test
 	public void mainScreenLogsInToChatAndLogoutSignsOut() throws Exception {
 		UserInfo me = Session.signIn();
@@ -182,7 +182,7 @@ public class SignInTest {
 		assertTrue(tab.isFinishing());
 	}
 
-	/** J8: a second login of the same account elsewhere closes the app's chat and signs it out. */
+	/** A second login of the same account elsewhere closes the app's chat and signs it out. */
 	@Test
 	public void loginElsewhereSignsTheAppOut() throws Exception {
 		UserInfo me = Session.signIn();

@@ -53,14 +53,14 @@ import org.robolectric.shadows.ShadowToast;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 
-/** The pickers and viewers other screens open (issue 19: T1–T4, T6, T9, X1), with the SDK stand-ins and Robolectric's providers. */
+/** The pickers and viewers other screens open, with the SDK stand-ins and Robolectric's providers. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 
 	/** Near 天安门: the stand-in's place list has several places within reach. */
 	private static final double LAT = 39.915119, LNG = 116.403963;
 
-	/** T1: the gallery's photos by folder; several picked up to the limit and sent together. */
+	/** The gallery's photos by folder; several picked up to the limit and sent together. */
 	@Test
 	public void pickPhotosFromTheGallery() throws Exception {
 		String[] photos = gallery("DCIM/a1.jpg", "DCIM/a2.jpg", "Download/b1.jpg");
@@ -96,7 +96,7 @@ public class PickersTest {
 		assertEquals(Arrays.asList(photos[0], photos[1]), picked);
 	}
 
-	/** T1: a portrait shot with the camera and cropped to a square before it is handed back. */
+	/** A portrait shot with the camera and cropped to a square before it is handed back. */
 	@Test
 	public void shootAPortraitAndCropIt() throws Exception {
 		gallery("DCIM/c1.jpg");
@@ -119,7 +119,7 @@ public class PickersTest {
 		assertEquals(cropped, shadowOf(picker).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 	}
 
-	/** T2: two images with a counter; the one shown is deleted from the draft. */
+	/** Two images with a counter; the one shown is deleted from the draft. */
 	@Test
 	public void viewImagesAndDeleteOne() throws Exception {
 		String[] images = { "file:///sdcard/one.jpg", "file:///sdcard/two.jpg" };
@@ -137,7 +137,7 @@ public class PickersTest {
 		assertEquals(0, shadowOf(viewer).getResultIntent().getIntExtra("image.delete.position", -1));
 	}
 
-	/** T3: the point's address and the places near it; one is picked, or one found by search. */
+	/** The point's address and the places near it; one is picked, or one found by search. */
 	@Test
 	public void pickAPlaceOnTheMap() throws Exception {
 		Activity map = start(SelectPlaceActivity.class, new Intent().putExtra("lat", LAT).putExtra("lng", LNG));
@@ -163,7 +163,7 @@ public class PickersTest {
 		assertEquals(16f, result.getFloatExtra("zoom", 0), 0);
 	}
 
-	/** T4: places matching the keyword near the point, nearest first from the first page; an unknown keyword shows the tip. */
+	/** Places matching the keyword near the point, nearest first from the first page; an unknown keyword shows the tip. */
 	@Test
 	public void searchAPlaceByKeyword() throws Exception {
 		Activity search = start(SearchPlaceActivity.class, new Intent().putExtra("nowPoint", new double[] { LAT, LNG }));
@@ -184,7 +184,7 @@ public class PickersTest {
 		assertEquals(116.424008, result.getDoubleExtra("longitude", 0), 1e-9);
 	}
 
-	/** T6: provinces, then the schools of one; back returns to the provinces. */
+	/** Provinces, then the schools of one; back returns to the provinces. */
 	@Test
 	public void pickMySchool() throws Exception {
 		Activity picker = start(SelectSchoolActivity.class, new Intent());
@@ -205,7 +205,7 @@ public class PickersTest {
 		assertEquals(3L, shadowOf(picker).getResultIntent().getLongExtra("schoolId", 0));
 	}
 
-	/** T9: the map is centred on the place at street zoom. */
+	/** The map is centred on the place at street zoom. */
 	@Test
 	public void seeAPlaceOnTheMap() throws Exception {
 		Activity viewer = start(ViewPlaceActivity.class, new Intent().putExtra("lat", 39.931606).putExtra("lng", 116.395363)
@@ -219,7 +219,7 @@ public class PickersTest {
 		assertTrue(viewer.isFinishing());
 	}
 
-	/** X1: WeChat returns to <package>.wxapi.WXEntryActivity, which leads to the app's callback screen; it closes itself. */
+	/** WeChat returns to <package>.wxapi.WXEntryActivity, which leads to the app's callback screen; it closes itself. */
 	@Test
 	public void returnFromTheShareApp() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
