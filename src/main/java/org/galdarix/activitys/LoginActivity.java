@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity {
 					break;
 				default:
 					DialogFactory.ToastDialog(LoginActivity.this, "登录",
-							(result==1001?"连接超时":errorResponse.getMessage()), new DialogInterface.OnClickListener(){
+							(result==RESULT_TIME_OUT?"连接超时":errorResponse.getMessage()), new DialogInterface.OnClickListener(){
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}

@@ -518,7 +518,7 @@ public class PublishHelpActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Integer result) {
 				switch (result) {
-				case 200:
+				case RESULT_SUCCESS:
 					ToastUtil.showToast(context, "发布成功");
 
 					String credit = creditText.getText().toString();
@@ -533,7 +533,7 @@ public class PublishHelpActivity extends BaseActivity {
 					break;
 				// Code 1001 gets a fixed message. Every other non-200 result shows the message
 				// from errorResponse.
-				case 1001:
+				case RESULT_TIME_OUT:
 					DialogFactory.ToastDialog(context, "发布求助",
 							"连接超时", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

@@ -264,7 +264,7 @@ public class PublishNewsActivity extends BaseActivity {
 			progressDialog.dismiss();
 			// Any status other than 200 counts as failure. The server's message is shown when
 			// there is one, otherwise a generic network error.
-			if (result != 200) {
+			if (result != RESULT_SUCCESS) {
 				ToastUtil.showToast(PublishNewsActivity.this, this.errorResponse != null ? this.errorResponse
 						.getMessage() : "网络异常，发布动态失败");
 			} else {

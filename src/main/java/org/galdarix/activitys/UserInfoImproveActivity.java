@@ -262,7 +262,7 @@ public class UserInfoImproveActivity extends BaseActivity {
 					super.onPostExecute(result);
 					// Any status other than 200 counts as a failure. The server message is shown
 					// only when it is non-blank.
-					if (result != 200) {
+					if (result != RESULT_SUCCESS) {
 						if (errorResponse != null 
 								&& errorResponse.getMessage() != null
 								&& errorResponse.getMessage().trim().length() > 0) {

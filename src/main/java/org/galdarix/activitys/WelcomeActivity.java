@@ -191,7 +191,7 @@ public class WelcomeActivity extends BaseActivity {
 				// user back to the login page. Any other code shows a dialog that leads to the
 				// main page.
 				switch(result){
-				case 200:
+				case RESULT_SUCCESS:
 					try {
 						JSONTokener jsonParser = new JSONTokener(entityStr);
 		                JSONObject message = (JSONObject) jsonParser.nextValue();

@@ -137,7 +137,7 @@ public class BlacklistManager {
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result == 200) {
+                if (result == RESULT_SUCCESS) {
                     if(StringUtil.isNotEmpty(entityStr)){
                         deltaUpdate(context,entityStr);
                     }
@@ -211,7 +211,7 @@ public class BlacklistManager {
 
             @Override
             protected void onPostExecute(Integer result) {
-                boolean isSuccess = result == 200;
+                boolean isSuccess = result == RESULT_SUCCESS;
                 ToastUtil.showToast(this.context, isSuccess ? "加入黑名单成功" : "加入黑名单失败");
                 if (isSuccess) {
                     save(targetId, targetType);
@@ -268,7 +268,7 @@ public class BlacklistManager {
 
             @Override
             protected void onPostExecute(Integer result) {
-                boolean isSuccess = result == 200;
+                boolean isSuccess = result == RESULT_SUCCESS;
                 ToastUtil.showToast(this.context, isSuccess ? "移出黑名单成功" : "移出黑名单失败");
                 if (isSuccess) {
                     delete(targetId, targetType);
@@ -307,7 +307,7 @@ public class BlacklistManager {
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result == 200 && StringUtils.isNotEmpty(entityStr)) {
+                if (result == RESULT_SUCCESS && StringUtils.isNotEmpty(entityStr)) {
                     try {
                         JSONObject root = (JSONObject) new JSONTokener(entityStr).nextValue();
                         JSONArray jaUser = root.optJSONArray(String.valueOf(0));

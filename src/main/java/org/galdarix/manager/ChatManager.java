@@ -146,7 +146,7 @@ public class ChatManager {
 				// The base task's handling runs before the status switch.
 				super.onPostExecute(result);
 				switch (result) {
-				case 200:
+				case RESULT_SUCCESS:
 					if (callback != null) {
 						// On success the uploaded picture's address is the first Location header
 						// of the response.
@@ -156,7 +156,7 @@ public class ChatManager {
 						Toast.makeText(context, "发送成功", Toast.LENGTH_LONG).show();
 					}
 					break;
-				case 1001:// 超时
+				case RESULT_TIME_OUT:// 超时
 					Toast.makeText(context, "连接超时", Toast.LENGTH_LONG).show();
 					if (callback != null)
 						callback.execute(CallbackResult.ERROR);

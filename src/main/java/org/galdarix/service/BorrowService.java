@@ -294,7 +294,7 @@ public class BorrowService {
                         break;
                     // 1001 is the status these tasks treat as a connection timeout, as the toast
                     // shows.
-                    case 1001:
+                    case RESULT_TIME_OUT:
                         Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
                         callback.execute(CallbackResult.ERROR);
                         break;
@@ -369,7 +369,7 @@ public class BorrowService {
 					Toast.makeText(activity, "申请成功，请等待物主与您确认", Toast.LENGTH_LONG).show();
 					callback.execute(CallbackResult.SUCCESS);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					callback.execute(CallbackResult.ERROR);
 					break;
@@ -412,7 +412,7 @@ public class BorrowService {
 					Toast.makeText(activity, "取消成功", Toast.LENGTH_LONG).show();
 					callback.execute(CallbackResult.SUCCESS);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					callback.execute(CallbackResult.ERROR);
 					break;
@@ -463,7 +463,7 @@ public class BorrowService {
 					Toast.makeText(activity, "操作成功", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.SUCCESS);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.ERROR);
 					break;
@@ -511,7 +511,7 @@ public class BorrowService {
 					BorrowDetail detail = GsonUtils.fromJson(entityStr, BorrowDetail.class);
 					loadCallback.execute(CallbackResult.SUCCESS, detail);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.ERROR);
 					break;
@@ -556,7 +556,7 @@ public class BorrowService {
 					Toast.makeText(activity, "选择成功", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.SUCCESS);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.ERROR);
 					break;
@@ -651,7 +651,7 @@ public class BorrowService {
 					Toast.makeText(activity, "确认接收成功", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.SUCCESS);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.ERROR);
 					break;
@@ -695,7 +695,7 @@ public class BorrowService {
 					Toast.makeText(activity, "确认接收成功", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.SUCCESS);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.ERROR);
 					break;
@@ -739,7 +739,7 @@ public class BorrowService {
 					Toast.makeText(activity, "取消成功,你可以重新选择借给谁了", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.SUCCESS);
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 					loadCallback.execute(CallbackResult.ERROR);
 					break;

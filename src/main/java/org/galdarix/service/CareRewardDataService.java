@@ -77,7 +77,7 @@ public class CareRewardDataService{
                 super.onPostExecute(result);
                 // Only status 200 counts as success. Otherwise the server message is shown if
                 // errorResponse is set, else fallback text. The callback runs only on success.
-                if(result != 200){
+                if(result != RESULT_SUCCESS){
                     ToastUtil.showToast(context, errorResponse == null?"取消失败":errorResponse.getMessage());
                 }else{
                     ToastUtil.showToast(context, "取消成功");
@@ -117,7 +117,7 @@ public class CareRewardDataService{
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
-                if(result != 200){
+                if(result != RESULT_SUCCESS){
                     ToastUtil.showToast(context, errorResponse == null?"参加失败":errorResponse.getMessage());
                 }else{
                     ToastUtil.showToast(context, "参加成功");
@@ -174,7 +174,7 @@ public class CareRewardDataService{
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result != 200) {
+                if (result != RESULT_SUCCESS) {
                     if (callback != null) {
                         callback.execute(CallbackResult.ERROR);
                     }
@@ -236,7 +236,7 @@ public class CareRewardDataService{
         
         @Override
         protected void onPostExecute(Integer result) {
-            if(result != 200){
+            if(result != RESULT_SUCCESS){
                 if(callback != null){
                     callback.execute(CallbackResult.ERROR);
                 }   
@@ -315,7 +315,7 @@ public class CareRewardDataService{
         }
         @Override
         protected void onPostExecute(Integer result) {
-            if(result != 200){
+            if(result != RESULT_SUCCESS){
                 if(callback != null){
                     callback.execute(CallbackResult.ERROR);
                 }   
@@ -383,7 +383,7 @@ public class CareRewardDataService{
           protected void onPostExecute(Integer result) {
               pd.dismiss();
               super.onPostExecute(result);
-              if (result != 200) {
+              if (result != RESULT_SUCCESS) {
                   ToastUtil.showToast(context, errorResponse.getMessage());
               } else {
                   ToastUtil.showToast(context, "分享成功");

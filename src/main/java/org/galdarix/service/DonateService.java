@@ -96,7 +96,7 @@ public class DonateService{
 
         @Override
         protected void onPostExecute(Integer result) {
-            if(result != 200){
+            if(result != RESULT_SUCCESS){
                 if(callback != null){
                     // ERROR carries the server message as its payload.
                     callback.execute(CallbackResult.ERROR,errorResponse.getMessage());

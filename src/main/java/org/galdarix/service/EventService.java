@@ -98,7 +98,7 @@ public class EventService {
               // The dialog is dismissed before base handling, on both outcomes.
               pd.dismiss();
               super.onPostExecute(result);
-              if (result != 200) {
+              if (result != RESULT_SUCCESS) {
                   ToastUtil.showToast(context, errorResponse.getMessage());
               } else {
                   ToastUtil.showToast(context, "转发成功");

@@ -60,7 +60,7 @@ public class FollowService {
             protected void onPostExecute(Integer result) {
                 // callback must be non-null, since it is called on both branches. On failure the
                 // server message is shown if present, else a network hint.
-                if(result!=200){
+                if(result!=RESULT_SUCCESS){
                     ToastUtil.showToast(context, errorResponse!=null?errorResponse.getMessage():"关注失败，请检查网络重试");
                     callback.execute(CallbackResult.ERROR);
                 }else{
@@ -109,7 +109,7 @@ public class FollowService {
             protected void onPostExecute(Integer result) {
                 // Same rules as addFollow: the callback is required, and only status 200 counts as
                 // success.
-                if(result != 200){
+                if(result != RESULT_SUCCESS){
                     ToastUtil.showToast(context, errorResponse!=null?errorResponse.getMessage():"取消关注失败，请检查网络重试");
                     callback.execute(CallbackResult.ERROR);
                 }else{

@@ -72,7 +72,7 @@ public class GroupFollowService {
 			protected void onPostExecute(Integer result) {
 				// Every status other than 200 counts as failure, and the callback then receives a
 				// null list.
-				if(result.intValue() == 200){
+				if(result.intValue() == RESULT_SUCCESS){
 					// The anonymous TypeToken subclass keeps the element type, so Gson builds
 					// GroupInfo objects rather than generic maps.
 					List<GroupInfo> list = GsonUtils.fromJson(entityStr, new TypeToken<List<GroupInfo>>(){});
@@ -117,7 +117,7 @@ public class GroupFollowService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() == 200){
+				if(result.intValue() == RESULT_SUCCESS){
 					List<UserInfo> list = GsonUtils.fromJson(entityStr, new TypeToken<List<UserInfo>>(){});
 					callback.execute(CallbackResult.SUCCESS,list);
 				}else{
@@ -154,7 +154,7 @@ public class GroupFollowService {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() == 200){
+				if(result.intValue() == RESULT_SUCCESS){
 					ToastUtil.showToast(this.context, "成功添加群关注");
 					if(callback != null)
 						callback.execute(CallbackResult.SUCCESS);
@@ -198,7 +198,7 @@ public class GroupFollowService {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() == 200){
+				if(result.intValue() == RESULT_SUCCESS){
 					ToastUtil.showToast(this.context, "成功取消群关注");
 					if(callback != null)
 						callback.execute(CallbackResult.SUCCESS);
@@ -249,7 +249,7 @@ public class GroupFollowService {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() == 200){
+				if(result.intValue() == RESULT_SUCCESS){
 					// A 200 with no body gives SUCCESS with no list, so the callback must accept
 					// the one-argument form.
 					if(entityStr == null){

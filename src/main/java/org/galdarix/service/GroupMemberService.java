@@ -61,7 +61,7 @@ public class GroupMemberService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() != 200){
+				if(result.intValue() != RESULT_SUCCESS){
 					// Shows the server message when an error body was parsed; otherwise it shows
 					// fixed text.
 					ToastUtil.showToast(this.context, errorResponse != null ? errorResponse.getMessage() : "网络异常，获取群组成员列表失败");
@@ -112,14 +112,14 @@ public class GroupMemberService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() != 200){
+				if(result.intValue() != RESULT_SUCCESS){
 					ToastUtil.showToast(this.context, errorResponse != null ? errorResponse.getMessage() : "网络异常，邀请新成员失败");
 				}else{
 					ToastUtil.showToast(this.context, "邀请成功");
 				}
 				// The toast comes first. The callback then gets SUCCESS only for status 200.
 				if(callback != null)
-				callback.execute((result.intValue() == 200) ? CallbackResult.SUCCESS : CallbackResult.ERROR);
+				callback.execute((result.intValue() == RESULT_SUCCESS) ? CallbackResult.SUCCESS : CallbackResult.ERROR);
 			}
 			
 		}.execute();
@@ -157,13 +157,13 @@ public class GroupMemberService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() != 200){
+				if(result.intValue() != RESULT_SUCCESS){
 					ToastUtil.showToast(this.context, errorResponse != null ? errorResponse.getMessage() : "网络异常，修改成员权限失败");
 				}else{
 					ToastUtil.showToast(this.context, "修改成功");
 				}
 				if(callback != null)
-					callback.execute((result.intValue() == 200) ? CallbackResult.SUCCESS : CallbackResult.ERROR);
+					callback.execute((result.intValue() == RESULT_SUCCESS) ? CallbackResult.SUCCESS : CallbackResult.ERROR);
 			}
 			
 		}.execute();
@@ -204,7 +204,7 @@ public class GroupMemberService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() != 200){
+				if(result.intValue() != RESULT_SUCCESS){
 					// The fallback text depends on self and names either leaving the group or
 					// removing members.
 					ToastUtil.showToast(this.context, errorResponse != null ? errorResponse.getMessage() : String.format("网络异常，%s失败", self ? "退出群" : "移出成员"));
@@ -213,7 +213,7 @@ public class GroupMemberService {
 				}
 				
 				if(callback != null)
-					callback.execute((result.intValue() == 200) ? CallbackResult.SUCCESS : CallbackResult.ERROR);
+					callback.execute((result.intValue() == RESULT_SUCCESS) ? CallbackResult.SUCCESS : CallbackResult.ERROR);
 			}
 			
 		}.execute();

@@ -86,7 +86,7 @@ public class GroupService {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result.intValue() == 200){
+				if(result.intValue() == RESULT_SUCCESS){
 					List<GroupInfo> list = GsonUtils.fromJson(entityStr, new TypeToken<List<GroupInfo>>(){});
 					callback.execute(CallbackResult.SUCCESS,list);
 				}else{
@@ -149,7 +149,7 @@ public class GroupService {
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			if(result.intValue() != 200){
+			if(result.intValue() != RESULT_SUCCESS){
 				if(callback != null)
 					callback.execute(CallbackResult.ERROR,errorResponse != null ? errorResponse.getMessage() : null);
 			}else{
@@ -184,7 +184,7 @@ public class GroupService {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// The callback runs only on success. A failure is reported by a toast alone.
-			if((result.intValue() != 200)){
+			if((result.intValue() != RESULT_SUCCESS)){
 				if(errorResponse != null)
 					ToastUtil.showToast(context, errorResponse.getMessage());
 				else

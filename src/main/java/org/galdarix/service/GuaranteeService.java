@@ -66,7 +66,7 @@ public class GuaranteeService {
 				
 				// result is an Integer; comparing it with the int 200 unboxes it, so this compares
 				// values, not references.
-				if(result != 200) {
+				if(result != RESULT_SUCCESS) {
 					if(callback != null)
 						callback.execute(CallbackResult.ERROR,errorResponse != null ? errorResponse.getMessage() : null);
 				} else {
@@ -144,7 +144,7 @@ public class GuaranteeService {
 				// failure.
 				pd.dismiss();
 				
-				if(result != 200) {
+				if(result != RESULT_SUCCESS) {
 					if(callback != null)
 						callback.execute(CallbackResult.ERROR, errorResponse != null ? errorResponse.getMessage() : null);
 				} else {

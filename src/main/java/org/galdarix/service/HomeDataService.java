@@ -153,7 +153,7 @@ public class HomeDataService {
         @Override
         protected void onPostExecute(Integer result) {
             // Any status other than 200 gives ERROR with no values.
-            if (result != 200) {
+            if (result != RESULT_SUCCESS) {
                 if (callback != null) {
                     callback.execute(CallbackResult.ERROR);
                 }

@@ -79,7 +79,7 @@ public class InitServerService {
             @Override
             protected void onPostExecute(Integer result) {
                 // The callback is called without a null check here, so callers must pass one.
-                if (result != 200) {
+                if (result != RESULT_SUCCESS) {
                     ToastUtil.showToast(this.context, errorResponse == null ? "网络异常" : errorResponse.getMessage());
                     callback.execute(CallbackResult.ERROR);
                 } else {

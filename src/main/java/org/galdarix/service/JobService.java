@@ -96,7 +96,7 @@ public class JobService {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (result != 200) {
+            if (result != RESULT_SUCCESS) {
                 if (callback != null) {
                     // The second value is the server's message, or null when there is none.
                     callback.execute(CallbackResult.ERROR, errorResponse != null ? errorResponse.getMessage() : null);

@@ -161,7 +161,7 @@ public class MyAidService {
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result != 200) {
+                if (result != RESULT_SUCCESS) {
                     if (errorResponse != null) {
                         ToastUtil.showToast(this.context, StringUtil.getString(errorResponse.getMessage(), this.context.getString(R.string.error_load_data)));
                     } else {

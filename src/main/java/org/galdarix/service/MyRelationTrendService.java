@@ -95,7 +95,7 @@ public class MyRelationTrendService {
 				super.onPostExecute(result);
 				// Any status but 200 shows a toast and reports ERROR. The callback is optional
 				// throughout.
-				if (result != 200) {
+				if (result != RESULT_SUCCESS) {
 					ToastUtil.showToast(context, context.getString(R.string.error_load_data));
 					if(callback != null)
 					{

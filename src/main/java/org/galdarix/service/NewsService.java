@@ -91,7 +91,7 @@ public class NewsService {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 // On failure only a toast is shown and the callback is not called.
-                if(result!=200){
+                if(result!=RESULT_SUCCESS){
                     ToastUtil.showToast(context, this.errorResponse.getMessage());
                 }else{                
                     if(agreeLoadCallback!=null){
@@ -121,7 +121,7 @@ public class NewsService {
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
-                if(result!=200){
+                if(result!=RESULT_SUCCESS){
                     ToastUtil.showToast(context, this.errorResponse.getMessage());
                 }else{
                     try{

@@ -66,7 +66,7 @@ public class OrdersService {
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
 
-				if (result != 200) {
+				if (result != RESULT_SUCCESS) {
 					ToastUtil.showToast(context,
 							this.errorResponse.getMessage());
 				} else {
@@ -116,7 +116,7 @@ public class OrdersService {
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
 
-				if (result != 200) {
+				if (result != RESULT_SUCCESS) {
 					ToastUtil.showToast(context,
 							this.errorResponse.getMessage());
 				} else {
@@ -182,7 +182,7 @@ public class OrdersService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				if (result != 200) {
+				if (result != RESULT_SUCCESS) {
 					pd.dismiss();
 					ToastUtil.showToast(context,this.errorResponse.getMessage());
 				} else {

@@ -57,12 +57,12 @@ public class PublishActivityService {
     			 // On 200 a toast is shown and loadCallback is called with SUCCESS. loadCallback
     			 // must not be null.
     			 switch (result) {
-					case 200:
+					case RESULT_SUCCESS:
 						Toast.makeText(activity, "发布活动成功", Toast.LENGTH_LONG).show();
 						loadCallback.execute(CallbackResult.SUCCESS);
 						break;
 					// Result 1001 is handled on its own, with its own toast and ERROR.
-					case 1001:
+					case RESULT_TIME_OUT:
 						Toast.makeText(activity, "连接超时", Toast.LENGTH_LONG).show();
 						loadCallback.execute(CallbackResult.ERROR);
 						break;

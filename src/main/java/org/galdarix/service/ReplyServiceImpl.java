@@ -94,7 +94,7 @@ public class ReplyServiceImpl implements IReplyService {
 				// other code shows the server message in a dialog. On both failure paths the
 				// callback gets nothing.
 				switch (result) {
-				case 200:
+				case RESULT_SUCCESS:
 					Toast.makeText(context, "发布留言成功", Toast.LENGTH_LONG).show();
 					if (callback != null) {
 						// The callback receives the body and images that were sent, not anything
@@ -102,7 +102,7 @@ public class ReplyServiceImpl implements IReplyService {
 						callback.execute(CallbackResult.SUCCESS, body, imageUris);
 					}
 					break;
-				case 1001:
+				case RESULT_TIME_OUT:
 					Toast.makeText(context, "连接超时", Toast.LENGTH_LONG).show();
 					break;
 				default:
@@ -164,7 +164,7 @@ public class ReplyServiceImpl implements IReplyService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				if (result != 200) {
+				if (result != RESULT_SUCCESS) {
 					ToastUtil.showToast(this.context, "加载失败");
 				} else {
 					try {

@@ -104,7 +104,7 @@ public class ReportService {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if (result == 200) {
+				if (result == RESULT_SUCCESS) {
 					Toast.makeText(context, "举报成功，管理员会尽快核实你的举报",
 							Toast.LENGTH_LONG).show();
 				} else if (errorResponse != null

@@ -140,7 +140,7 @@ public class RxbbmDataService {
         @Override
         protected void onPostExecute(Integer result) {
             // A non-200 result reports ERROR with no data.
-            if (result != 200) {
+            if (result != RESULT_SUCCESS) {
                 if (callback != null) {
                     callback.execute(CallbackResult.ERROR);
                 }

@@ -77,7 +77,7 @@ public class TimelineService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				List<TimelineInfo> data = new ArrayList<TimelineInfo>();
-				if (result == 200) {
+				if (result == RESULT_SUCCESS) {
 					// A blank body counts as success with an empty list. A non-blank body must be
 					// a top-level JSON array.
 					if (StringUtil.isBlank(entityStr)) {
@@ -151,7 +151,7 @@ public class TimelineService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				List<Object> dtoList = new ArrayList<Object>();
-				if (result == 200) {
+				if (result == RESULT_SUCCESS) {
 					if (StringUtil.isNotBlank(entityStr)) {
 						try {
 							JSONTokener jsonParser = new JSONTokener(

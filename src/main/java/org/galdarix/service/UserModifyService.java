@@ -62,7 +62,7 @@ public class UserModifyService {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// The callback receives only the outcome, never response data.
-			if (result != 200) {
+			if (result != RESULT_SUCCESS) {
 				// Uses the server message when one was parsed, else a generic failure text.
 				if (errorResponse != null) {
 					ToastUtil.showToast(context, errorResponse.getMessage());

@@ -104,7 +104,7 @@ public class UserService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result!=200){
+				if(result!=RESULT_SUCCESS){
 					ToastUtil.showToast(context, errorResponse.getMessage());
 				}else{
 					UserInfo userInfo = new UserInfo();
@@ -186,7 +186,7 @@ public class UserService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				if(result!=200){
+				if(result!=RESULT_SUCCESS){
 					ToastUtil.showToast(context,context.getString(R.string.error_load_data));
 					if(callback!=null){
 						callback.execute(CallbackResult.ERROR);
@@ -370,7 +370,7 @@ public class UserService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				if(result!=200){
+				if(result!=RESULT_SUCCESS){
 					ToastUtil.showToast(context,loadFailMessage);
 				}else{
 					try {
@@ -453,7 +453,7 @@ public class UserService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				if(result!=200){
+				if(result!=RESULT_SUCCESS){
 					// The dialog is dismissed on both outcomes so it cannot stay on screen.
 					pd.dismiss();
 					ToastUtil.showToast(context,errorResponse.getMessage());
@@ -506,7 +506,7 @@ public class UserService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				if(result!=200){
+				if(result!=RESULT_SUCCESS){
 					pd.dismiss();
 					ToastUtil.showToast(context,errorResponse.getMessage());
 				}else{
@@ -549,7 +549,7 @@ public class UserService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result!=200){
+				if(result!=RESULT_SUCCESS){
 					ToastUtil.showToast(context,context.getString(R.string.load_data_error));
 				}else{
 					JsonParser parser = new JsonParser();
@@ -632,7 +632,7 @@ public class UserService {
 				super.onPostExecute(result);
 				// Dismissed before checking the result so both branches close the dialog.
 				pd.dismiss();
-				if(result != 200){
+				if(result != RESULT_SUCCESS){
 					ToastUtil.showToast(context,errorResponse!=null?errorResponse.getMessage():context.getString(R.string.error_load_data));
 				}else{
 					// An empty body is a success with no result list.
@@ -676,7 +676,7 @@ public class UserService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result != 200){
+				if(result != RESULT_SUCCESS){
 					String errorMessage;
 					if(errorResponse != null){
 						errorMessage = errorResponse.getMessage();
@@ -730,7 +730,7 @@ public class UserService {
 			
 			@Override
 			protected void onPostExecute(Integer result) {
-				if(result != 200){
+				if(result != RESULT_SUCCESS){
 					if(errorResponse != null){
 						ToastUtil.showToast(this.context, errorResponse.getMessage());
 					}else{
@@ -779,7 +779,7 @@ public class UserService {
 			@Override
 			protected void onPostExecute(Integer result) {
 				
-				if(result != 200){
+				if(result != RESULT_SUCCESS){
 					ToastUtil.showToast(this.activity, "获取新的好友列表失败");
 					if(callback != null){
 						callback.execute(CallbackResult.ERROR);

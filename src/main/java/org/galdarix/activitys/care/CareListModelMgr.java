@@ -95,7 +95,7 @@ public class CareListModelMgr {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 // On a non-200 status the cache stays as it was and the callback is not run.
-                if (result.intValue() != 200) {
+                if (result.intValue() != RESULT_SUCCESS) {
                     ToastUtil.showToast(context, "更新失败");
                     return;
                 } else {

@@ -185,7 +185,7 @@ public class CreateGroupActivity extends BaseActivity {
                     // 200 is success and 1001 is shown as a connection timeout. Any other code
                     // shows errorResponse's message.
                     switch (result) {
-                        case 200:
+                        case RESULT_SUCCESS:
                             DialogFactory.ToastDialog(context, "创建群", "创建成功", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -197,7 +197,7 @@ public class CreateGroupActivity extends BaseActivity {
                                 }
                             });
                             break;
-                        case 1001:
+                        case RESULT_TIME_OUT:
                             DialogFactory.ToastDialog(context, "创建群", "连接超时", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -123,7 +123,7 @@ public class GroupAlbumActivity extends BaseActivity implements
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if (result != 200) {
+				if (result != RESULT_SUCCESS) {
 					ToastUtil.showToast(GroupAlbumActivity.this, "获取群组相册图片失败");
 				} else if (StringUtil.isNotEmpty(entityStr)) {
 					List<GroupAlbum> gas = GsonUtils.fromJson(entityStr,

@@ -100,7 +100,7 @@ public class CertifiedMethodActivity extends BaseActivity {
 				super.onPostExecute(result);
 				// Only a 200 result replaces the count. Any other result leaves the 0 shown in
 				// initView. The response body is parsed as a JSON string before substitution.
-				if (result.intValue() == 200) {
+				if (result.intValue() == RESULT_SUCCESS) {
 					WidgetUtil.setText(findViewById(R.id.certified_guarantee_des), Html.fromHtml(getString(R.string.verify_guarantee_detail).replace("?", GsonUtils.fromJson(entityStr, String.class))));
 				}
 			}

@@ -147,7 +147,7 @@ public class ForgetPwdActivity extends BaseActivity {
 			protected void onPostExecute(Integer result) {
 				// On 200 the body loses its first and last characters: a body "abc" in quotes
 				// gives abc. A body shorter than two characters makes substring throw.
-				if (result == 200) {
+				if (result == RESULT_SUCCESS) {
 					// input code
 					code = entityStr.substring(1, entityStr.length() - 1);
 					isFirst = false;
@@ -196,7 +196,7 @@ public class ForgetPwdActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if (result == 200) {
+				if (result == RESULT_SUCCESS) {
 					// Stores the userToken cookie from this response before opening
 					// WelcomeActivity.
 					getSp().setUserToken(getCookie("userToken"));
