@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -168,8 +169,8 @@ public abstract class AbstractHttpAsyncTask extends
 
             // Only 200 and 201 count as success; any other status, including other 2xx codes,
             // takes the error path.
-            if (status.getStatusCode() == 200
-                    || status.getStatusCode() == 201) {
+            if (status.getStatusCode() == HttpStatus.SC_OK
+                    || status.getStatusCode() == HttpStatus.SC_CREATED) {
                 entityStr = EntityUtils.toString(response.getEntity());
                 Log.v("mylog", entityStr);
                 return RESULT_SUCCESS;
@@ -177,7 +178,7 @@ public abstract class AbstractHttpAsyncTask extends
                 errorResponse = new ErrorResponse();
                 // A 401 sends the user to the login screen. This needs the Activity constructor,
                 // because changeToLogin uses activity.
-                if (status.getStatusCode() == 401) {
+                if (status.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     errorResponse.setMessage("login error");
                     Log.v(TAG, status.getStatusCode() + " "
                             + status.getReasonPhrase() + ", msg="

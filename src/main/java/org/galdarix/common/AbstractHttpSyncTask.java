@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -120,8 +121,8 @@ public abstract class AbstractHttpSyncTask {
             StatusLine status = response.getStatusLine();
 
             // Callers cannot tell an empty success body from a failure; both give an empty string.
-            if (status.getStatusCode() == 200
-                    || status.getStatusCode() == 201) {
+            if (status.getStatusCode() == HttpStatus.SC_OK
+                    || status.getStatusCode() == HttpStatus.SC_CREATED) {
                 return EntityUtils.toString(response.getEntity());
             } else {
                 return "";
