@@ -682,7 +682,7 @@ public class ActivityDetailActivity extends BaseActivity {
             // Request 8 builds the new reply locally from the returned extras and the current
             // user's data and shows it without reloading. data must be non-null for codes 8 and
             // 21.
-            if (requestCode == 8) {
+            if (requestCode == Constants.Extra.RETURN_RESULT_REPLY) {
 
                 ReplyMessage message = new ReplyMessage();
                 message.setIconId(getSp().getIconId());
@@ -697,9 +697,9 @@ public class ActivityDetailActivity extends BaseActivity {
 
                 activityDetailListAdapter.addReplyMessage(message);
 
-            } else if (requestCode == 20) {
+            } else if (requestCode == Constants.Extra.APPLY_ACTIVITY_BY_SELECT_DONATE_GROUP) {
                 autoLoadmanager.fireReload4NotPull();
-            } else if (requestCode == 21) {
+            } else if (requestCode == Constants.Extra.APPLY_ACTIVITY_BY_FILL_EXTRA_INFO) {
                 String from = data.getStringExtra("from");
                 if ("FROM_DONATE".equals(from)) {
                     autoLoadmanager.fireReload4NotPull();

@@ -649,7 +649,7 @@ public class HelpDetailActivity extends BaseActivity {
             // The ids chosen on the returned screen are sent with the transfer id. A missing
             // transfer id reads 0.
             helpService.transferHelp(data.getLongExtra("transferId", 0L), userIdList, this);
-        } else if (resultCode == RESULT_OK && requestCode == 8) {
+        } else if (resultCode == RESULT_OK && requestCode == Constants.Extra.RETURN_RESULT_REPLY) {
 
             // The reply is built from the current user and the result extras and shown at once,
             // without reloading the list.

@@ -40,6 +40,7 @@ import org.galdarix.activitys.tool.SelectImageActivity;
 import org.galdarix.activitys.tool.SelectPlaceActivity;
 import org.galdarix.bean.GroupInfo;
 import org.galdarix.bean.Location;
+import org.galdarix.common.Constants;
 import org.galdarix.common.location.LocationProvider;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.StringUtil;
@@ -515,7 +516,7 @@ public class PublishActivityActivity extends BaseActivity implements
 		}
 
 		// 大图浏览页删除图片后返回
-		if (resultCode == RESULT_OK && requestCode == 19) {
+		if (resultCode == RESULT_OK && requestCode == Constants.Extra.RETURN_RESULT_DELETE_IMAGE) {
 			// The -1 default means no deletion. The range check keeps a missing or stale position
 			// from touching either list.
 			int deletePos = data.getIntExtra("image.delete.position", -1);
@@ -591,7 +592,7 @@ public class PublishActivityActivity extends BaseActivity implements
 		intent.putExtra("com.nostra13.universalimageloader.IMAGE_POSITION",
 				newsImageContainer.indexOfChild(imageView));
 		intent.putExtra("com.nostra13.imageDeleteBtn", true);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, Constants.Extra.RETURN_RESULT_DELETE_IMAGE);
 	}
 
 	/**

@@ -375,7 +375,7 @@ public class PublishHelpActivity extends BaseActivity {
 		intent.putExtra("com.nostra13.universalimageloader.IMAGE_POSITION", newsImageContainer
 				.indexOfChild(v));
 		intent.putExtra("com.nostra13.imageDeleteBtn", true);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, Constants.Extra.RETURN_RESULT_DELETE_IMAGE);
 
 	}
 
@@ -402,7 +402,7 @@ public class PublishHelpActivity extends BaseActivity {
 		}
 
 		if (resultCode == RESULT_OK
-				&& requestCode == 19) {
+				&& requestCode == Constants.Extra.RETURN_RESULT_DELETE_IMAGE) {
 			int deletePos = data.getIntExtra("image.delete.position", -1);
 			// The default of -1 and any out-of-range index leave both the list and the container
 			// unchanged. The same index is removed from each to keep them aligned.

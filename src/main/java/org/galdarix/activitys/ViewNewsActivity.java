@@ -27,6 +27,7 @@ import org.galdarix.activitys.tool.ViewPlaceActivity;
 import org.galdarix.bean.News;
 import org.galdarix.bean.ReplyMessage;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.StringUtil;
@@ -398,7 +399,7 @@ public class ViewNewsActivity extends BaseActivity {
             switch (requestCode) {
                 // Result 8 carries a reply just submitted. It is built locally from the current
                 // user's stored profile and the returned extras, so it shows at once.
-                case 8:
+                case Constants.Extra.RETURN_RESULT_REPLY:
                     ReplyMessage m = new ReplyMessage();
                     m.setIconId(getSp().getIconId());
                     m.setText(data.getStringExtra("replyContent"));

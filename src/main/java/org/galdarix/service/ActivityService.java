@@ -251,7 +251,7 @@ public class ActivityService {
 			intent.putExtra("activityId",eventId);
 			// The caller receives the picker's result under request code 20 and must tell it apart
 			// from the extra-info form's code 21.
-			activity.startActivityForResult(intent,20);
+			activity.startActivityForResult(intent,Constants.Extra.APPLY_ACTIVITY_BY_SELECT_DONATE_GROUP);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class ActivityService {
 		intent.putExtra("extraFields",new ArrayList(event.getExtraFields()));
 		intent.putExtra("activityId",event.getId());
 		intent.putExtra("activityType",event.getActivityType());
-		activity.startActivityForResult(intent,21);
+		activity.startActivityForResult(intent,Constants.Extra.APPLY_ACTIVITY_BY_FILL_EXTRA_INFO);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import org.galdarix.R;
 import org.galdarix.activitys.YGMApplication;
 import org.galdarix.activitys.tool.ReplyWindowActivity;
 import org.galdarix.bean.ReplyMessage;
+import org.galdarix.common.Constants;
 import org.galdarix.common.emoji.EmojiHandler;
 import org.galdarix.common.util.ClipboardUtil;
 import org.galdarix.common.util.ImageUtil;
@@ -205,7 +206,7 @@ public class ReplyItemViewHolder {
                                 intent.putExtra("replyTransfer", reply.getId());
                                 intent.putExtra("replyToUserId", reply.getUserId());
                                 intent.putExtra("replyToUserName", reply.getUserName());
-                                context.startActivityForResult(intent, 8);
+                                context.startActivityForResult(intent, Constants.Extra.RETURN_RESULT_REPLY);
                                 break;
                             case 2:
                                 ClipboardUtil.copy(context, reply.getText());

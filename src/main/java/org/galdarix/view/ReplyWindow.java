@@ -45,7 +45,7 @@ public class ReplyWindow {
         Intent intent = new Intent(mContext, ReplyWindowActivity.class);
         intent.putExtra("replyLObjectId", replyLObjectId);
         intent.putExtra("replyExecuteService", replyType);
-        mContext.startActivityForResult(intent, 8);
+        mContext.startActivityForResult(intent, Constants.Extra.RETURN_RESULT_REPLY);
     }
     /**
      * 编写回复窗体

@@ -22,6 +22,7 @@ import java.util.Random;
 import org.galdarix.R;
 import org.galdarix.activitys.BaseActivity;
 import org.galdarix.bean.ActivityApplyExtraField;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.ConfigUtil;
 import org.galdarix.common.util.DateUtil;
@@ -224,7 +225,7 @@ public class FillApplyExtraInfoActivity extends BaseActivity {
                     if ("DONATE".equals(activityType)) {
                         data.setClass(this, SelectDonateGroupActivity.class);
                         data.putExtra("activityId", activityId);
-                        startActivityForResult(data, 20);
+                        startActivityForResult(data, Constants.Extra.APPLY_ACTIVITY_BY_SELECT_DONATE_GROUP);
                     } else {
                         setResult(RESULT_OK, data);
                         finish();
@@ -323,7 +324,7 @@ public class FillApplyExtraInfoActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             // 20 is the request code for SelectDonateGroupActivity. Only the "from" marker is
             // passed back, not the extra info.
-            if (requestCode == 20) {
+            if (requestCode == Constants.Extra.APPLY_ACTIVITY_BY_SELECT_DONATE_GROUP) {
                 Intent intent = new Intent();
                 intent.putExtra("from", FROM_DONATE);
                 setResult(RESULT_OK, intent);

@@ -293,7 +293,7 @@ public class AddShareResourceActivity extends BaseActivity {
 			doSetPlace(data);
 		}
 		// 19 is the request code used by showBigImage.
-		if (resultCode == RESULT_OK && requestCode == 19) {
+		if (resultCode == RESULT_OK && requestCode == Constants.Extra.RETURN_RESULT_DELETE_IMAGE) {
 			int position = data.getIntExtra("image.delete.position", -1);
 			// Removing the same index from both keeps them aligned only while thumbnail i is child
 			// i of imageContainer.
@@ -363,7 +363,7 @@ public class AddShareResourceActivity extends BaseActivity {
 		int index = imageContainer.indexOfChild(view);
 		intent.putExtra("com.nostra13.universalimageloader.IMAGE_POSITION", index);
 		intent.putExtra("com.nostra13.imageDeleteBtn", true);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, Constants.Extra.RETURN_RESULT_DELETE_IMAGE);
 	}
 
 	private void goDetailPage(Long id) {

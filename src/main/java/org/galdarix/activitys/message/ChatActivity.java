@@ -737,7 +737,7 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 100) {
+			if (requestCode == EmojiLayout.SELECT_PIC_REQUEST_CODE) {
 				Parcelable[] picArray = intent.getParcelableArrayExtra("output");
 				List<Uri> uris = new ArrayList<Uri>();
 				if (picArray != null) {
@@ -746,7 +746,7 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 					}
 					send(uris, MediaType.PICTURE);
 				}
-			} else if (requestCode == 200) {
+			} else if (requestCode == EmojiLayout.SELECT_LOC_REQUEST_CODE) {
 				Location location = new Location();
 				location.setAddress(intent.getStringExtra("address"));
 				location.setPoiName(intent.getStringExtra("poiName"));
