@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.bean.ContacterRequestInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.manager.NewFriendManager;
@@ -201,7 +202,7 @@ public class NewFriendsActivity extends BaseListViewActivity {
 		UserService.getInstance(application).addContact(this, model.getUserId(), "", new LoadCallback() {
 			public void execute(CallbackResult result, Object... obj) {
 				if (result == CallbackResult.SUCCESS) {
-					model.setStatus(4);
+					model.setStatus(Constants.AddContacterStatus.SUCCESS);
 					newFriendManager.updateStatus(model.getUserId());
 					newFriendsListAdapter.notifyDataSetChanged();
 				}

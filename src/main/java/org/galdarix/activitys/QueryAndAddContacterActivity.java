@@ -258,7 +258,7 @@ public class QueryAndAddContacterActivity extends BaseActivity {
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
 					if (result == CallbackResult.SUCCESS) {
-						model.setStatus(4);
+						model.setStatus(Constants.AddContacterStatus.SUCCESS);
 						adpater.notifyDataSetChanged();
 					}
 				}

@@ -370,7 +370,7 @@ public class ViewUserActivity extends BaseActivity{
 		// or a cancel, leaves the buttons unchanged.
 		if(resultCode == RESULT_OK && requestCode == Constants.RequestCode.ADD_CONTACTER.value){
 			int status = data.getIntExtra("status", -1);
-			if(status == 4){
+			if(status == Constants.AddContacterStatus.SUCCESS){
 				toggle(true);
 			}
 		}

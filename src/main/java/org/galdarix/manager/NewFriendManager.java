@@ -7,6 +7,7 @@ import android.database.Cursor;
 import java.util.List;
 
 import org.galdarix.bean.ContacterRequestInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.db.SQLiteTemplate;
 
 /**
@@ -96,7 +97,7 @@ public class NewFriendManager extends BaseManager {
         // 4 is the status written when a request is accepted. The method returns updateById's
         // result, and a user id with no row updates nothing.
         ContentValues values = new ContentValues();
-        values.put("status", 4);
+        values.put("status", Constants.AddContacterStatus.SUCCESS);
         SQLiteTemplate t = SQLiteTemplate.getInstance(application);
         return t.updateById(tablename, "" + userId, values);
 

@@ -128,7 +128,7 @@ public class FollowGroupUserFragment extends Fragment implements
 			// leaves the list unchanged.
 			int status = data.getIntExtra("status", -1);
 			long userId = data.getLongExtra("userId", 0);
-			if (status == 4) {
+			if (status == Constants.AddContacterStatus.SUCCESS) {
 				if (users != null) {
 					for (UserInfo user : users) {
 						// Only the first row with a matching id is updated, and the list is

@@ -52,6 +52,7 @@ import org.galdarix.bean.Message.MessageFromType;
 import org.galdarix.bean.Message.MessageType;
 import org.galdarix.bean.Picture;
 import org.galdarix.bean.RecentMessage.MediaType;
+import org.galdarix.common.Constants;
 import org.galdarix.common.emoji.EmojiHandler;
 import org.galdarix.common.image.BitmapHelper;
 import org.galdarix.common.location.StaticMapHelper;
@@ -418,7 +419,7 @@ public class ChatActivity extends BaseActivity implements LoadMoreListView.OnLoa
 				@Override
 				public void execute(CallbackResult callbackResult, Object... result) {
 					if (callbackResult == CallbackResult.SUCCESS) {
-						if ((Integer) result[0] == 4) {
+						if ((Integer) result[0] == Constants.AddContacterStatus.SUCCESS) {
 							toggleView(true);
 						} else {
 							ToastUtil.showToast(mContext, getString(R.string.add_contacter_request_send));
