@@ -123,7 +123,7 @@ public class BlacklistManager {
             @Override
             protected List<NameValuePair> getRequestParams() {
                 Long updateTime=RefreshOperationManager.
-                        getInstance(BlacklistManager.this.application).getRefreshOperationTimeById(10);
+                        getInstance(BlacklistManager.this.application).getRefreshOperationTimeById(RefreshOperation.LOAD_BLACKLIST);
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>();
                 if(updateTime!=null) {
                     pairs.add(new BasicNameValuePair("updateTime", StringUtil.notNullString(updateTime)));
@@ -164,7 +164,7 @@ public class BlacklistManager {
                 }
             }
             RefreshOperationManager refreshManager=RefreshOperationManager.getInstance(application);
-            refreshManager.saveOrUpdate(new RefreshOperation(10, updateTime));
+            refreshManager.saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_BLACKLIST, updateTime));
         } catch (Exception e) {
             Log.e(TAG, "黑名单增量更新失败，解析返回的增量数据错误", e);
         }

@@ -466,7 +466,7 @@ public class ActivityService {
 				// The same refresh-operation id 6 is written back after a successful cache update
 				// below, so the two must stay equal.
 				Long refreshTime = RefreshOperationManager.getInstance(
-						activity.getApplication()).getRefreshOperationTimeById(6);
+						activity.getApplication()).getRefreshOperationTimeById(RefreshOperation.LOAD_MY_ACTIVITY);
 				// With no stored refresh time the request carries no parameters at all.
 				if(refreshTime==null) {
 					paramsPairs = null;
@@ -519,7 +519,7 @@ public class ActivityService {
 							// The server's system time becomes the new refresh time, so the next
 							// fresh load asks relative to it.
 							RefreshOperationManager.getInstance(activity.getApplication()).saveOrUpdate(
-									new RefreshOperation(6,
+									new RefreshOperation(RefreshOperation.LOAD_MY_ACTIVITY,
 											av.getSystemTime()));
 						}}, false);
 					} else {

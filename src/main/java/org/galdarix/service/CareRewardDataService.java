@@ -34,7 +34,7 @@ public class CareRewardDataService{
         // Refresh operation id 7 is the one LoadDataAsyncTask writes back. The value is null
         // before the first load, and then no refreshTime is sent.
         Long lastLoadTime = RefreshOperationManager.getInstance(context.getApplication()).getRefreshOperationTimeById(
-                7);
+                RefreshOperation.LOAD_CARE_REWARD);
         new LoadDataAsyncTask(context, lastLoadTime, myCity, callback).execute();
     }
     
@@ -260,7 +260,7 @@ public class CareRewardDataService{
                             CareRewardManager.getInstance(ctx.getApplication()),
                             false,
                             true, 
-                            new RefreshOperation(7, loadTime),
+                            new RefreshOperation(RefreshOperation.LOAD_CARE_REWARD, loadTime),
                             callback, 
                             false, 
                             myCity 

@@ -63,7 +63,7 @@ public class MyAidService {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 // Refresh record 5 belongs to this list and is rewritten after a successful cache
                 // update.
-                Long refreshTime = RefreshOperationManager.getInstance(activity.getApplication()).getRefreshOperationTimeById(5);
+                Long refreshTime = RefreshOperationManager.getInstance(activity.getApplication()).getRefreshOperationTimeById(RefreshOperation.LOAD_MY_AID);
                 // With no refresh record, this returns null instead of an empty list.
                 if (refreshTime == null) {
                     params = null;
@@ -114,7 +114,7 @@ public class MyAidService {
                                 }
                                 // The refresh time is stamped only after the cache update has
                                 // completed.
-                                RefreshOperationManager.getInstance(activity.getApplication()).saveOrUpdate(new RefreshOperation(5, new Date().getTime()));
+                                RefreshOperationManager.getInstance(activity.getApplication()).saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_MY_AID, new Date().getTime()));
                             }
                         }, false);
                     }

@@ -30,7 +30,7 @@ public class MyHelpService {
 			@Override
 			protected List<NameValuePair> getRequestParams() {
 				List<NameValuePair> params =  new ArrayList<NameValuePair>();
-				Long refreshTime = RefreshOperationManager.getInstance(activity.getApplication()).getRefreshOperationTimeById(4);
+				Long refreshTime = RefreshOperationManager.getInstance(activity.getApplication()).getRefreshOperationTimeById(RefreshOperation.LOAD_MY_HELP);
 				// With no stored refresh time for id 4, the params are null, so neither
 				// refreshTime nor pageTime is sent.
 				if(refreshTime==null){
@@ -78,7 +78,7 @@ public class MyHelpService {
 										// The refresh time for id 4 is stored only once the cache
 										// callback runs, and it uses the server's systemTime.
 										RefreshOperationManager.getInstance(activity.getApplication()).
-	                							saveOrUpdate(new RefreshOperation(4, info.getSystemTime()));
+	                							saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_MY_HELP, info.getSystemTime()));
 									}
 		    						
 		    					},

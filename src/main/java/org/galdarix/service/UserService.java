@@ -156,12 +156,12 @@ public class UserService {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				Long time;
 				if(!"user".equals(dataType)){
-					time = rm.getRefreshOperationTimeById(2);
+					time = rm.getRefreshOperationTimeById(RefreshOperation.LOAD_USER_GROUP);
 					time = time==null?0L:time;
 					params.add(new BasicNameValuePair("lastLoadGroupAt",String.valueOf(time)));
 				} 
 				if(!"group".equals(dataType)) {
-					time = rm.getRefreshOperationTimeById(1);
+					time = rm.getRefreshOperationTimeById(RefreshOperation.LOAD_CONTACT);
 					time = time==null?0L:time;
 					params.add(new BasicNameValuePair("lastLoadUserAt",String.valueOf(time)));
 				}
@@ -205,10 +205,10 @@ public class UserService {
 						// the same delta is requested again.
 						long systemTime = jo.getLong("systemTime");
 						if(!"user".equals(dataType)) {
-							rm.saveOrUpdate(new RefreshOperation(2,systemTime));
+							rm.saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_USER_GROUP,systemTime));
 						}
 						if(!"group".equals(dataType)) {
-							rm.saveOrUpdate(new RefreshOperation(1,systemTime));
+							rm.saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_CONTACT,systemTime));
 						}
 						if(callback!=null){
 							callback.execute(CallbackResult.SUCCESS);
@@ -337,7 +337,7 @@ public class UserService {
 	}
 	
 	public void loadUserGroup(final Activity act,final String loadFailMessage, final LoadCallback callback){
-		final Long lastLoadUserGroupTime = RefreshOperationManager.getInstance(application).getRefreshOperationTimeById(2);
+		final Long lastLoadUserGroupTime = RefreshOperationManager.getInstance(application).getRefreshOperationTimeById(RefreshOperation.LOAD_USER_GROUP);
 		final UserGroupManager manager = UserGroupManager.getInstance(application);
 		new AbstractHttpAsyncTask(act){
 
@@ -407,7 +407,7 @@ public class UserService {
 						}
 						// Also passes refresh record 2 with the last systemTime. If the body holds
 						// no object, loadTime is still null here.
-						CacheNativeService.addCache(act.getApplication(), list, manager, false, true,new RefreshOperation(2,loadTime),callback,false);
+						CacheNativeService.addCache(act.getApplication(), list, manager, false, true,new RefreshOperation(RefreshOperation.LOAD_USER_GROUP,loadTime),callback,false);
 					} catch (Exception e) {
 						Log.e(TAG, "获取联系人列表失败",e);
 					}
@@ -535,7 +535,7 @@ public class UserService {
 			@Override
 			protected List<NameValuePair> getRequestParams() {
 				// Refresh record 9 is the cursor for guarantee requests; 0 means fetch all.
-				Long version = RefreshOperationManager.getInstance(UserService.this.application).getRefreshOperationTimeById(9);
+				Long version = RefreshOperationManager.getInstance(UserService.this.application).getRefreshOperationTimeById(RefreshOperation.LOAD_GUARANTEE_REQUEST);
 				version = version==null?0L:version;
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("timeAfter",version.toString()));
@@ -571,7 +571,7 @@ public class UserService {
 							return;
 						}
 						// The cursor is saved only after the list is parsed and stored.
-						RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(9,systemTime));
+						RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_GUARANTEE_REQUEST,systemTime));
 						if(callback!=null){
 							// The callback gets the whole local list, not just the rows from this
 							// response.
@@ -581,7 +581,7 @@ public class UserService {
 					}
 					// A response without "list" still counts as success and returns what is stored
 					// locally.
-					RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(9,systemTime));
+					RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_GUARANTEE_REQUEST,systemTime));
 					if(callback!=null){
 						callback.execute(CallbackResult.SUCCESS,GuaranteeApplyManager.getInstance(UserService.this.application).list());
 					}
@@ -764,7 +764,7 @@ public class UserService {
 			@Override
 			protected List<NameValuePair> getRequestParams() {
 				// Refresh record 8 is the cursor for friend requests; 0 means fetch all.
-				Long version = RefreshOperationManager.getInstance(UserService.this.application).getRefreshOperationTimeById(8);
+				Long version = RefreshOperationManager.getInstance(UserService.this.application).getRefreshOperationTimeById(RefreshOperation.LOAD_NEW_FRIENDS);
 				version = version==null?0L:version;
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("timeAfter",String.valueOf(version)));
@@ -802,7 +802,7 @@ public class UserService {
 					NewFriendManager newFriendManager = NewFriendManager.getInstance(UserService.this.application);
 					newFriendManager.saveAll(list);
 					// The cursor is advanced only after the requests are saved.
-					RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(8,version));
+					RefreshOperationManager.getInstance(UserService.this.application).saveOrUpdate(new RefreshOperation(RefreshOperation.LOAD_NEW_FRIENDS,version));
 					if(callback != null){
 						callback.execute(CallbackResult.SUCCESS);
 					}

@@ -60,7 +60,7 @@ public class CareListModelMgr {
         final RefreshOperationManager refreshOperationManager = RefreshOperationManager
                 .getInstance(activity.getApplication());
         Long lastLoadTime = refreshOperationManager
-                .getRefreshOperationTimeById(3);
+                .getRefreshOperationTimeById(RefreshOperation.LOAD_CARE);
         long currentTime = System.currentTimeMillis();
         // Within one hour (3 600 000 ms) of the last load this passes the cached list to the
         // callback without reloading.
@@ -117,7 +117,7 @@ public class CareListModelMgr {
 
                         CacheNativeService.addCache(activity.getApplication(), list,
                                 careManager, true, true, 
-                                new RefreshOperation(3, Long.valueOf(loadTime)),
+                                new RefreshOperation(RefreshOperation.LOAD_CARE, Long.valueOf(loadTime)),
                                 new LoadCallback() {
                                     
                                     @SuppressWarnings("unchecked")
