@@ -32,6 +32,7 @@ import org.galdarix.bean.ActivityVolunteers;
 import org.galdarix.bean.GroupInfo;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.common.Constants;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.common.util.ToastUtil;
@@ -472,8 +473,8 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 		vh.imageView.setTag(user.getId());
 		WidgetUtil.setText(vh.name, user.getUserName());
 		WidgetUtil.setTimeBefore(vh.time, user.getApplyAt());
-		WidgetUtil.toggleByFlagMatch(vh.certified, 2, user.getFlag());
-		WidgetUtil.toggleByFlagMatch(vh.student, 4, user.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.certified, FlagUtil.CERTIFIED, user.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.student, FlagUtil.STUDENT, user.getFlag());
 		WidgetUtil.setSexIcon(vh.sexView, user.getSex());
 		// 先绑定用户，避免复用视图时勾选状态写到上一个用户
 		vh.selectCB.setTag(user);

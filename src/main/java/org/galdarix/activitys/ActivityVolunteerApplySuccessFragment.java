@@ -22,6 +22,7 @@ import org.galdarix.R;
 import org.galdarix.bean.ActivityVolunteers;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.common.Constants;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.ToastUtil;
 import org.galdarix.common.util.WidgetUtil;
@@ -267,8 +268,8 @@ public class ActivityVolunteerApplySuccessFragment extends Fragment {
 
         WidgetUtil.setTimeBefore(vh.time, user.getApplyAt());
         // 认证，学生标志
-        WidgetUtil.toggleByFlagMatch(vh.certified, 2, user.getFlag());
-        WidgetUtil.toggleByFlagMatch(vh.student, 4, user.getFlag());
+        WidgetUtil.toggleByFlagMatch(vh.certified, FlagUtil.CERTIFIED, user.getFlag());
+        WidgetUtil.toggleByFlagMatch(vh.student, FlagUtil.STUDENT, user.getFlag());
 
         // 性别
         WidgetUtil.setSexIcon(vh.sexView, user.getSex());

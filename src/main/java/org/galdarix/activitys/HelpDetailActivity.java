@@ -29,6 +29,7 @@ import org.galdarix.bean.ReplyMessage;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.common.Constants;
 import org.galdarix.common.util.CollectionUtil;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.StringUtil;
 import org.galdarix.common.util.ToastUtil;
@@ -383,9 +384,9 @@ public class HelpDetailActivity extends BaseActivity {
         WidgetUtil.setText(view, R.id.helpDetailSubject, model.getSubject(), getString(R.string.none));
 
         // 设置认证和学生图标.
-        WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.helpDetailCertified), 2,
+        WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.helpDetailCertified), FlagUtil.CERTIFIED,
                 model.getUserFlag());
-        WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.helpDetailStudent), 4,
+        WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.helpDetailStudent), FlagUtil.STUDENT,
                 model.getUserFlag());
         WidgetUtil.setText(view, R.id.helpDetailUser, model.getUserName());
         ImageView sexView = (ImageView) view.findViewById(R.id.helpDetailUserSex);

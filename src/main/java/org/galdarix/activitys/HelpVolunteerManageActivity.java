@@ -15,6 +15,7 @@ import org.galdarix.R;
 import org.galdarix.activitys.message.ChatActivity;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.bean.Volunteers;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.service.CallbackResult;
@@ -211,8 +212,8 @@ public class HelpVolunteerManageActivity extends BaseListViewActivity implements
 		YGMApplication.displayIcon(ImageUtil.getImageUrl(user.getIconId(), this), vh.icon);
 		WidgetUtil.setText(vh.name, user.getUserName());
 		WidgetUtil.setTimeBefore(vh.time, user.getApplyAt());
-		WidgetUtil.toggleByFlagMatch(vh.certified, 2, user.getFlag());
-		WidgetUtil.toggleByFlagMatch(vh.student, 4, user.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.certified, FlagUtil.CERTIFIED, user.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.student, FlagUtil.STUDENT, user.getFlag());
 		WidgetUtil.setSexIcon(vh.sex, user.getSex());
 		vh.icon.setTag(user.getId());
 		vh.main.setTag(user.getId());

@@ -232,14 +232,14 @@ public class MyActivityActivity extends BaseListViewActivity {
 
 		vh.activitySubject.setText(event.getSubject());
 		// Flag value 1 of the event flag toggles activityFlag; every bind sets it either way.
-		if (FlagUtil.isMatch(1, event.getEventFlag()))
+		if (FlagUtil.isMatch(FlagUtil.EVENT_GY, event.getEventFlag()))
 			WidgetUtil.show(vh.activityFlag);
 		else
 			WidgetUtil.hide(vh.activityFlag);
 
 		vh.activityGroup.setText(event.getHostGroup());
 		// Flag value 2 of the host group flag toggles activityCertifiedFlag.
-		if (FlagUtil.isMatch(2, event.getHostGroupFlag()))
+		if (FlagUtil.isMatch(FlagUtil.CERTIFIED, event.getHostGroupFlag()))
 			WidgetUtil.show(vh.activityCertifiedFlag);
 		else
 			WidgetUtil.hide(vh.activityCertifiedFlag);

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.bean.HelpDetail;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.service.CallbackResult;
@@ -205,8 +206,8 @@ public class MyAidFragment extends Fragment implements View.OnClickListener{
 		vh.detail.setTag(model.getId());
 
 		// Flag values 2 and 4 of the user flag toggle the certified and student badges.
-		WidgetUtil.toggleByFlagMatch(vh.certified, 2, model.getUserFlag());
-		WidgetUtil.toggleByFlagMatch(vh.student, 4, model.getUserFlag());
+		WidgetUtil.toggleByFlagMatch(vh.certified, FlagUtil.CERTIFIED, model.getUserFlag());
+		WidgetUtil.toggleByFlagMatch(vh.student, FlagUtil.STUDENT, model.getUserFlag());
 		// For example, a template "1$ by 2$" becomes the time-before text for endAt, then the user
 		// name. The result is parsed as HTML.
 		String title = listTitleTemplate.replace("1$",

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.bean.HelpDetail;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.service.CallbackResult;
@@ -192,8 +193,8 @@ public class MyPendingAidFragment extends Fragment implements View.OnClickListen
 		vh.detail.setText(model.getDetail());
 		vh.detail.setTag(model.getId());
 		// Flag value 2 toggles the certified mark and 4 the student mark.
-		WidgetUtil.toggleByFlagMatch(vh.certified, 2, model.getUserFlag());
-		WidgetUtil.toggleByFlagMatch(vh.student, 4, model.getUserFlag());
+		WidgetUtil.toggleByFlagMatch(vh.certified, FlagUtil.CERTIFIED, model.getUserFlag());
+		WidgetUtil.toggleByFlagMatch(vh.student, FlagUtil.STUDENT, model.getUserFlag());
 
 		// "1$" and "2$" are replaced as plain text: first the time since applying, then the user
 		// name. The result is rendered as HTML.

@@ -15,6 +15,7 @@ import java.util.List;
 import org.galdarix.R;
 import org.galdarix.bean.ContacterRequestInfo;
 import org.galdarix.common.Constants;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.manager.NewFriendManager;
@@ -142,8 +143,8 @@ public class NewFriendsActivity extends BaseListViewActivity {
 		vh.newFriendsItemMain.setTag(model.getUserId());
 		vh.newFriendsItemName.setText(model.getUserName());
 
-		WidgetUtil.toggleByFlagMatch(vh.newFriendsItemCertified, 2, model.getFlag());
-		WidgetUtil.toggleByFlagMatch(vh.newFriendsItemStudent, 4, model.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.newFriendsItemCertified, FlagUtil.CERTIFIED, model.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.newFriendsItemStudent, FlagUtil.STUDENT, model.getFlag());
 
 		imageView = vh.newFriendsItemSex;
 		WidgetUtil.setSexIcon(imageView, model.getSex());

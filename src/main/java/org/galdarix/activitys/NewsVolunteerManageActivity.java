@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.service.CallbackResult;
@@ -167,8 +168,8 @@ public class NewsVolunteerManageActivity extends BaseListViewActivity {
 		vh.imageView.setTag(user.getId());
 		WidgetUtil.setText(vh.name, user.getUserName());
 		WidgetUtil.setTimeBefore(vh.time, user.getApplyAt());
-		WidgetUtil.toggleByFlagMatch(vh.certified, 2, user.getFlag());
-		WidgetUtil.toggleByFlagMatch(vh.student, 4, user.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.certified, FlagUtil.CERTIFIED, user.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.student, FlagUtil.STUDENT, user.getFlag());
 		WidgetUtil.setSexIcon(vh.sexView, user.getSex());
 	}
 

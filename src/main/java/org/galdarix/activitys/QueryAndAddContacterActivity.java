@@ -20,6 +20,7 @@ import org.galdarix.R;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.bean.UserSimpleInfo;
 import org.galdarix.common.Constants;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.StringUtil;
 import org.galdarix.common.util.WidgetUtil;
@@ -104,7 +105,7 @@ public class QueryAndAddContacterActivity extends BaseActivity {
 		// The button's tag holds the whole model so doOnClick can tell which row was tapped.
 		imageView.setTag(model.getId());
 		vh.newFriendsItemName.setText(model.getUserName());
-		WidgetUtil.toggleByFlagMatch(vh.newFriendsItemCertified , 2, model.getFlag());
+		WidgetUtil.toggleByFlagMatch(vh.newFriendsItemCertified , FlagUtil.CERTIFIED, model.getFlag());
 		imageView = vh.newFriendsItemSex;
 		WidgetUtil.setSexIcon(imageView, model.getSex());
 		vh.newFriendsItemAcceptBtn.setTag(model);

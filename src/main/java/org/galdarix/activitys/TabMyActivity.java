@@ -123,7 +123,7 @@ public class TabMyActivity extends AbstractTabActivity {
 	 */
 	private void toggleCertifyTip() {
 		// Uses the same flag value 2 that toggles viewUserCertified in fillModel.
-		if (!FlagUtil.isMatch(2, model.getFlag())) {
+		if (!FlagUtil.isMatch(FlagUtil.CERTIFIED, model.getFlag())) {
 			findViewById(R.id.mySMRZ).setVisibility(View.VISIBLE);
 			findViewById(R.id.mySMRZ).setOnClickListener(this);
 		} else {
@@ -158,9 +158,9 @@ public class TabMyActivity extends AbstractTabActivity {
 			YGMApplication.displayIcon(ImageUtil.getImageUrl(model.getIconId(), this), imageView);
 		WidgetUtil.setText(rootView, R.id.viewUserName, model.getUserName());
 		WidgetUtil.toggleByFlagMatch(rootView.findViewById(R.id.viewUserCertified),
-				2, model.getFlag());
+				FlagUtil.CERTIFIED, model.getFlag());
 		WidgetUtil.toggleByFlagMatch(rootView.findViewById(R.id.viewUserStudent),
-				4, model.getFlag());
+				FlagUtil.STUDENT, model.getFlag());
 
 		imageView = (ImageView) rootView.findViewById(R.id.viewUserSex);
 		WidgetUtil.setSexIcon(imageView, model.getSex());

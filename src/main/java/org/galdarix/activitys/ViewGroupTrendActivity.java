@@ -200,7 +200,7 @@ public class ViewGroupTrendActivity extends BaseListViewActivity {
 		WidgetUtil.setText(vh.subject, event.getSubject(), getString(R.string.none));
 		// Bit 1 of the event flag controls the badge, and it is set both ways so a recycled row
 		// never keeps a stale badge.
-		if (FlagUtil.isMatch(1, event.getEventFlag())) {
+		if (FlagUtil.isMatch(FlagUtil.EVENT_GY, event.getEventFlag())) {
 			WidgetUtil.show(vh.eventFlag);
 		} else {
 			WidgetUtil.hide(vh.eventFlag);

@@ -21,6 +21,7 @@ import org.galdarix.bean.GroupInfo;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.cache.UserCache;
 import org.galdarix.common.Constants;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.StringUtil;
 import org.galdarix.common.util.ToastUtil;
@@ -278,8 +279,8 @@ public class ViewUserActivity extends BaseActivity{
 		WidgetUtil.setText(view, R.id.viewUserName, model.getUserName());
 		// The certified and student badges are shown or hidden against the same flag field, with
 		// the values 2 and 4.
-		WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.viewUserCertified), 2, model.getFlag());
-		WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.viewUserStudent), 4, model.getFlag());
+		WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.viewUserCertified), FlagUtil.CERTIFIED, model.getFlag());
+		WidgetUtil.toggleByFlagMatch(view.findViewById(R.id.viewUserStudent), FlagUtil.STUDENT, model.getFlag());
 		ImageView sexView = (ImageView)view.findViewById(R.id.viewUserSex);
 		WidgetUtil.setSexIcon(sexView, model.getSex());
 		

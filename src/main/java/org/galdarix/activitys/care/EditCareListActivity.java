@@ -254,7 +254,7 @@ public class EditCareListActivity extends BaseListViewActivity {
 			CareInfo ci = (CareInfo) view.getTag();
 			// When the subject needs certification and FlagUtil.isMatch(2, flag) fails, only the
 			// dialog is shown. No follow is sent and no result is set.
-			if (ci.isValidCertified() && !FlagUtil.isMatch(2, getSp().getFlag())) {
+			if (ci.isValidCertified() && !FlagUtil.isMatch(FlagUtil.CERTIFIED, getSp().getFlag())) {
 				showNotCertifiedDialog();
 				break;
 			}

@@ -23,6 +23,7 @@ import org.galdarix.activitys.YGMApplication;
 import org.galdarix.bean.UserInfo;
 import org.galdarix.common.Constants;
 import org.galdarix.common.util.CollectionUtil;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.common.util.StringUtil;
@@ -212,7 +213,7 @@ public class FollowGroupUserFragment extends Fragment implements
 			/*
 			 * 名人标志
 			 */
-			WidgetUtil.toggleByFlagMatch(holder.groupFollowUserCertified, 2,
+			WidgetUtil.toggleByFlagMatch(holder.groupFollowUserCertified, FlagUtil.CERTIFIED,
 					userInfo.getFlag());
 			WidgetUtil.setSexIcon(holder.groupFollowUserSex,
 					userInfo.getSex());

@@ -190,7 +190,7 @@ public class UserEditorActivity extends BaseActivity implements OnDateSetListene
 		
 		// When flag matches 2, the real name is shown and the verify hint is hidden. Otherwise the
 		// reverse.
-		if(FlagUtil.isMatch(2, user.getFlag())){
+		if(FlagUtil.isMatch(FlagUtil.CERTIFIED, user.getFlag())){
 			ueRealname.setText(user.getRealName());
 			ueRealname.setVisibility(View.VISIBLE);
 			ueIdVerify.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class UserEditorActivity extends BaseActivity implements OnDateSetListene
 			ueRealname.setVisibility(View.GONE);
 			ueIdVerify.setVisibility(View.VISIBLE);
 		}
-		ueIdVerify.setText(FlagUtil.isMatch(2,user
+		ueIdVerify.setText(FlagUtil.isMatch(FlagUtil.CERTIFIED,user
 				.getFlag()) ? R.string.already_id_verify
 				: R.string.apply_id_verify);
 		ueAddress.setText(user.getAddress());
@@ -222,7 +222,7 @@ public class UserEditorActivity extends BaseActivity implements OnDateSetListene
 		}
 		birthdayItem.setOnClickListener(this);
 		// Real-name certification can only be opened while flag does not match 2 in FlagUtil.
-		if(!FlagUtil.isMatch(2, user.getFlag()))
+		if(!FlagUtil.isMatch(FlagUtil.CERTIFIED, user.getFlag()))
 			realnameItem.setOnClickListener(this);
 		modifyPwdItem.setOnClickListener(this);
 		addressItem.setOnClickListener(this);

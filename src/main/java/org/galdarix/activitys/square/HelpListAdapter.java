@@ -19,6 +19,7 @@ import org.galdarix.activitys.ViewUserActivity;
 import org.galdarix.activitys.YGMApplication;
 import org.galdarix.bean.HelpDetail;
 import org.galdarix.common.Constants;
+import org.galdarix.common.util.FlagUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.StringUtil;
 import org.galdarix.common.util.UMShareUtil;
@@ -130,8 +131,8 @@ public class HelpListAdapter implements SquareItemListAdapter<HelpDetail>, OnCli
 		v.setOnClickListener(this);
 		
 		// Masks 2 and 4 are tested against the same userFlag, one per badge view.
-		WidgetUtil.toggleByFlagMatch(vh.squareHelpCertified, 2, data.getUserFlag());
-		WidgetUtil.toggleByFlagMatch(vh.squareHelpStudent, 4, data.getUserFlag());
+		WidgetUtil.toggleByFlagMatch(vh.squareHelpCertified, FlagUtil.CERTIFIED, data.getUserFlag());
+		WidgetUtil.toggleByFlagMatch(vh.squareHelpStudent, FlagUtil.STUDENT, data.getUserFlag());
 		vh.squareHelpUser.setText(data.getUserName());
 		
 		imageView = vh.squareHelpUserSex;
