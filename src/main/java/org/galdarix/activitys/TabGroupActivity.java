@@ -29,6 +29,7 @@ import org.galdarix.activitys.group.GroupHomeActivity;
 import org.galdarix.activitys.message.ChatActivity;
 import org.galdarix.bean.GroupInfo;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.WidgetUtil;
 import org.galdarix.manager.ContactManager;
@@ -79,7 +80,7 @@ public class TabGroupActivity extends AbstractTabActivity{
 				final Long followGroupId = (Long)(v.getTag());
 				// The cache and the list change only on SUCCESS, so a failed request leaves the
 				// entry on screen.
-				followService.cancelFollow(activity, followGroupId, 1, new LoadCallback(){
+				followService.cancelFollow(activity, followGroupId, Constants.TYPE_COMMUNITY, new LoadCallback(){
 
 							@Override
 							public void execute(CallbackResult callbackResult, Object... objs) {

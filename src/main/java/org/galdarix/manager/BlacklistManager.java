@@ -24,6 +24,7 @@ import org.galdarix.bean.Blacklist;
 import org.galdarix.bean.Message;
 import org.galdarix.bean.RefreshOperation;
 import org.galdarix.common.AbstractHttpAsyncTask;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.common.util.StringUtil;
@@ -94,7 +95,7 @@ public class BlacklistManager {
     }
 
     public void save(Long targetId, Integer targetType) {
-        if (targetType != 0 || !targetId.equals(SharePreferenceUtil.getInstance(application).getUserId())) {
+        if (targetType != Constants.TYPE_USER || !targetId.equals(SharePreferenceUtil.getInstance(application).getUserId())) {
             if (!exist(targetId, targetType)) {
                 ContentValues cv = new ContentValues();
                 cv.put("target_id", targetId);
@@ -216,7 +217,7 @@ public class BlacklistManager {
                 if (isSuccess) {
                     save(targetId, targetType);
                     SharePreferenceUtil.getInstance(context).setModifiedFlag(BLACKLIST_CHANGE_FLAG, true);
-                    if (targetType == 0) {
+                    if (targetType == Constants.TYPE_USER) {
                         context.sendBroadcast(new Intent(ACTION_BLACKLIST_USER_CHANGE));
                     }
                 }
@@ -231,7 +232,7 @@ public class BlacklistManager {
      */
     public void alertAddBlacklist(final Activity context, final Long targetId, final Integer targetType,final LoadCallback callback) {
         new AlertDialog.Builder(context).setTitle(R.string.add_blacklist)
-                .setMessage(targetType == 0 ? R.string.tip_add_user_blacklist : R.string.tip_add_group_blacklist)
+                .setMessage(targetType == Constants.TYPE_USER ? R.string.tip_add_user_blacklist : R.string.tip_add_group_blacklist)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         addToServer(context, targetId, targetType,callback);
@@ -273,7 +274,7 @@ public class BlacklistManager {
                 if (isSuccess) {
                     delete(targetId, targetType);
                     SharePreferenceUtil.getInstance(context).setModifiedFlag(BLACKLIST_CHANGE_FLAG, true);
-                    if (targetType == 0) {
+                    if (targetType == Constants.TYPE_USER) {
                         context.sendBroadcast(new Intent(ACTION_BLACKLIST_USER_CHANGE));
                     }
                 }

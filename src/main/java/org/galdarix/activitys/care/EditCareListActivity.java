@@ -17,6 +17,7 @@ import org.galdarix.R;
 import org.galdarix.activitys.BaseListViewActivity;
 import org.galdarix.activitys.setting.CertifiedMethodActivity;
 import org.galdarix.bean.CareInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.FlagUtil;
 import org.galdarix.service.CallbackResult;
 import org.galdarix.service.FollowService;
@@ -194,7 +195,7 @@ public class EditCareListActivity extends BaseListViewActivity {
 			it.putExtra("eventId", id);
 			EditCareListActivity.this.startActivityForResult(it, CARE_EVENT);
 		} else {
-			FollowService.getInstance().addFollow(this, Long.valueOf(id), 3,
+			FollowService.getInstance().addFollow(this, Long.valueOf(id), Constants.TYPE_CARE,
 					new LoadCallback() {
 						@Override
 						public void execute(CallbackResult result,
@@ -213,7 +214,7 @@ public class EditCareListActivity extends BaseListViewActivity {
 		if (resultCode == RESULT_OK && requestCode == CARE_EVENT) {
 			// Reads back the id that requestFollow passed out under "eventId".
 			final Integer id = data.getIntExtra("eventId", 0);
-			FollowService.getInstance().addFollow(this, Long.valueOf(id), 3,
+			FollowService.getInstance().addFollow(this, Long.valueOf(id), Constants.TYPE_CARE,
 					new LoadCallback() {
 						@Override
 						public void execute(CallbackResult result,
@@ -228,7 +229,7 @@ public class EditCareListActivity extends BaseListViewActivity {
 	}
 
 	private void deleteFollow(final Integer id) {
-		FollowService.getInstance().cancelFollow(this, Long.valueOf(id), 3,
+		FollowService.getInstance().cancelFollow(this, Long.valueOf(id), Constants.TYPE_CARE,
 				new LoadCallback() {
 					@Override
 					public void execute(CallbackResult result, Object... obj) {

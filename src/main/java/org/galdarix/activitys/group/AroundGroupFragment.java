@@ -327,7 +327,7 @@ public class AroundGroupFragment extends Fragment implements View.OnClickListene
                 final GroupInfo info = (GroupInfo) v.getTag();
                 // The callback marks the group as followed (relate type 1), which greys its button
                 // on the next redraw.
-                FollowService.getInstance().addFollow(getActivity(), info.getId(), 1, new LoadCallback() {
+                FollowService.getInstance().addFollow(getActivity(), info.getId(), Constants.TYPE_COMMUNITY, new LoadCallback() {
                     @Override
                     public void execute(CallbackResult result, Object... obj) {
                         info.setRelateType(1);

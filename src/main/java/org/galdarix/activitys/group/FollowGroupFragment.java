@@ -180,7 +180,7 @@ public class FollowGroupFragment extends Fragment implements View.OnClickListene
 						});
 			} else {
 				FollowService.getInstance().addFollow(getActivity(),
-						group.getId(), 1,
+						group.getId(), Constants.TYPE_COMMUNITY,
 						new LoadCallback() {
 
 							@Override

@@ -561,7 +561,7 @@ public class GroupHomeActivity extends BaseActivity {
         // unfollow. Each callback re-enables it whether the request succeeded or not.
         groupFollowBtn.setEnabled(false);
         if (isFollow) {
-          followService.cancelFollow(GroupHomeActivity.this, model.getId(), 1,
+          followService.cancelFollow(GroupHomeActivity.this, model.getId(), Constants.TYPE_COMMUNITY,
               new LoadCallback() {
 
                 @Override
@@ -573,7 +573,7 @@ public class GroupHomeActivity extends BaseActivity {
                 }
               });
         } else { // add follow
-          followService.addFollow(GroupHomeActivity.this, model.getId(), 1,
+          followService.addFollow(GroupHomeActivity.this, model.getId(), Constants.TYPE_COMMUNITY,
               new LoadCallback() {
 
                 @Override

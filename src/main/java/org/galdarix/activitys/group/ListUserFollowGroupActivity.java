@@ -275,7 +275,7 @@ public class ListUserFollowGroupActivity extends BaseListViewActivity {
 	};
 
 	private void followGroup(final View view, final GroupInfo group) {
-		FollowService.getInstance().addFollow(this, group.getId(), 1, new LoadCallback() {
+		FollowService.getInstance().addFollow(this, group.getId(), Constants.TYPE_COMMUNITY, new LoadCallback() {
 			@Override
 			public void execute(CallbackResult result, Object... obj) {
 				// Only on success is the group marked followed, and the refresh redraws its button

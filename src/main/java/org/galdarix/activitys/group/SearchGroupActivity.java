@@ -19,6 +19,7 @@ import org.galdarix.R;
 import org.galdarix.activitys.BaseActivity;
 import org.galdarix.activitys.YGMApplication;
 import org.galdarix.bean.GroupInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.StringUtil;
@@ -124,7 +125,7 @@ public class SearchGroupActivity extends BaseActivity {
 			final GroupInfo group = (GroupInfo) view.getTag();
 
 			if (communityId == -1) {
-				followService.addFollow(this, group.getId(), 1, new LoadCallback() {
+				followService.addFollow(this, group.getId(), Constants.TYPE_COMMUNITY, new LoadCallback() {
 					@Override
 					public void execute(CallbackResult result, Object... obj) {
 						if (result == CallbackResult.SUCCESS) {

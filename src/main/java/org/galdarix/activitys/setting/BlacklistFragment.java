@@ -23,6 +23,7 @@ import org.galdarix.activitys.YGMApplication;
 import org.galdarix.activitys.group.GroupHomeActivity;
 import org.galdarix.bean.GroupInfo;
 import org.galdarix.bean.UserSimpleInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.GsonUtils;
 import org.galdarix.common.util.ImageUtil;
@@ -52,7 +53,7 @@ public class BlacklistFragment extends Fragment implements View.OnClickListener 
         String data = args.getString("data");
 
         // 0 表示用户，其他表示群组
-        isUser = (targetType == 0);
+        isUser = (targetType == Constants.TYPE_USER);
         if (isUser) {
             // The list is parsed from the argument JSON every time the view is created. Edits made
             // only to the parsed list are not written back to the arguments.
