@@ -16,6 +16,7 @@ import org.galdarix.R;
 import org.galdarix.activitys.BaseActivity;
 import org.galdarix.activitys.WelcomeActivity;
 import org.galdarix.common.AbstractHttpAsyncTask;
+import org.galdarix.common.Constants;
 import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.ErrorResponse;
 import org.galdarix.common.util.StringUtil;
@@ -258,7 +259,7 @@ public class ForgetPwdActivity extends BaseActivity {
 	private Runnable reGetSmsCodeTimer = new Runnable() {
 
 		// The counter survives between runs and goes back to 60 only when it reaches 0.
-		int secend = 60;
+		int secend = Constants.RE_GET_CODE_INTERVAL;
 
 		@Override
 		public void run() {
@@ -270,7 +271,7 @@ public class ForgetPwdActivity extends BaseActivity {
 			if (secend == 0) {
 				forgetPwdCodeBtn.setClickable(true);
 				forgetPwdCodeBtn.setText("获取短信验证码");
-				secend = 60;
+				secend = Constants.RE_GET_CODE_INTERVAL;
 			} else {
 				handler.postDelayed(this, 1000);
 			}

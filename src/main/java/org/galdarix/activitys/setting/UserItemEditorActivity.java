@@ -18,6 +18,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.galdarix.R;
 import org.galdarix.activitys.BaseActivity;
+import org.galdarix.common.Constants;
 import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.CollectionUtil;
 import org.galdarix.common.util.ErrorResponse;
@@ -142,7 +143,7 @@ public class UserItemEditorActivity extends BaseActivity implements TextWatcher 
     private Runnable reGetVoiceCodeTimer = new Runnable() {
         // The countdown shows 60 down to 1 at 1000 ms intervals. After 1 is shown, the counter
         // reaches 0, the button is restored, and the counter resets to 60 for the next request.
-        int secend = 60;
+        int secend = Constants.RE_GET_CODE_INTERVAL;
 
         public void run() {
             ueMobileCodeBtn.setText(String.valueOf(secend) + "秒后重新获取");
@@ -150,7 +151,7 @@ public class UserItemEditorActivity extends BaseActivity implements TextWatcher 
             if (secend == 0) {
                 ueMobileCodeBtn.setClickable(true);
                 ueMobileCodeBtn.setText(R.string.userRegisterVerify);
-                secend = 60;
+                secend = Constants.RE_GET_CODE_INTERVAL;
             } else {
                 handler.postDelayed(this, 1000);
             }
@@ -159,7 +160,7 @@ public class UserItemEditorActivity extends BaseActivity implements TextWatcher 
     private Runnable reGetEmailCodeTimer = new Runnable() {
         // This counter is separate from the mobile one, so the two countdowns can run at the same
         // time.
-        int secend = 60;
+        int secend = Constants.RE_GET_CODE_INTERVAL;
 
         public void run() {
             ueEmailCodeBtn.setText(String.valueOf(secend) + "秒后重新获取");
@@ -167,7 +168,7 @@ public class UserItemEditorActivity extends BaseActivity implements TextWatcher 
             if (secend == 0) {
                 ueEmailCodeBtn.setClickable(true);
                 ueEmailCodeBtn.setText(R.string.get_email_verifycode);
-                secend = 60;
+                secend = Constants.RE_GET_CODE_INTERVAL;
             } else {
                 handler.postDelayed(this, 1000);
             }
