@@ -77,7 +77,7 @@ public class MessageManager {
             // status 0 is what the unread counts look for.
             if (message.getType() == Message.MessageType.SEND) {
                 //默认已经阅读
-                message.setStatus(1);
+                message.setStatus(Constants.MESSAGE_READ);
             }
             if (message.getMsgTime() == null) {
                 //默认时间为当前时间

@@ -263,9 +263,9 @@ public class XmppListenerManager {
             // 设置消息阅读状态
             SharePreferenceUtil sp = SharePreferenceUtil.getInstance(service.getApplication());
             if (sp.isChatTarget(message.getMsgFromType(), message.getMsgFrom())) {
-                message.setStatus(1);
+                message.setStatus(Constants.MESSAGE_READ);
             } else {
-                message.setStatus(0);
+                message.setStatus(Constants.MESSAGE_UNREAD);
             }
             messageManager.saveMessage(message);
             Intent intent = new Intent("xmpp.action.newmessage");
