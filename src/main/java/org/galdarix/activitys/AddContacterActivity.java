@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import org.galdarix.R;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.ImageUtil;
 import org.galdarix.common.util.ToastUtil;
 import org.galdarix.common.util.WidgetUtil;
@@ -58,7 +59,7 @@ public class AddContacterActivity extends BaseActivity {
      */
     private void onSuccess(int status) {
         // status 4: already added as contact
-        if (4 == status) {
+        if (Constants.AddContacterStatus.SUCCESS == status) {
             ToastUtil.showToast(this, getString(R.string.add_contacter_success));
         } else {
             ToastUtil.showToast(this, getString(R.string.add_contacter_request_send));

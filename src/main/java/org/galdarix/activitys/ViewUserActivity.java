@@ -93,7 +93,7 @@ public class ViewUserActivity extends BaseActivity{
 					ReportService.getInstance().showReportDialog(ViewUserActivity.this, userId, 0, null, null, null, model.getUserName());
 					break;
 				case R.string.add_blacklist:
-					blacklistManager.alertAddBlacklist(ViewUserActivity.this, model.getId(), 0, new LoadCallback() {
+					blacklistManager.alertAddBlacklist(ViewUserActivity.this, model.getId(), Constants.TYPE_USER, new LoadCallback() {
 						@Override
 						public void execute(CallbackResult result, Object... obj) {
 							if(result == CallbackResult.SUCCESS){

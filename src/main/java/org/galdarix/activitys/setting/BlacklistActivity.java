@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.galdarix.R;
 import org.galdarix.activitys.BaseActivity;
+import org.galdarix.common.Constants;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.manager.BlacklistManager;
 import org.galdarix.service.CallbackResult;
@@ -87,7 +88,7 @@ public class BlacklistActivity extends BaseActivity {
 		// 用户
 		Fragment f = new BlacklistFragment();
 		Bundle uBundle = new Bundle();
-		uBundle.putInt("targetType", 0);
+		uBundle.putInt("targetType", Constants.TYPE_USER);
 		uBundle.putString("data", users);
 		f.setArguments(uBundle);
 		fragments.add(f);
@@ -95,7 +96,7 @@ public class BlacklistActivity extends BaseActivity {
 		// 群组
 		Fragment f1 = new BlacklistFragment();
 		Bundle gBundle = new Bundle();
-		gBundle.putInt("targetType", 1);
+		gBundle.putInt("targetType", Constants.TYPE_COMMUNITY);
 		gBundle.putString("data", groups);
 		f1.setArguments(gBundle);
 		fragments.add(f1);

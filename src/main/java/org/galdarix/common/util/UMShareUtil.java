@@ -353,7 +353,7 @@ public class UMShareUtil {
 		// An event flag of 1 gives the "【公益活动】" prefix; any other value gives "【活动报名】". For
 		// example, flag 1 with subject "X" gives "【公益活动】X".
 		String title = new StringBuilder()
-				.append(eventInfo.getEventFlag() == 1 ? "【公益活动】" : "【活动报名】")
+				.append(eventInfo.getEventFlag() == FlagUtil.EVENT_GY ? "【公益活动】" : "【活动报名】")
 				.append(eventInfo.getSubject()).toString();
 		// The event image is used at original size. Without one, the host group icon is used at
 		// 160x160. Without either, the string stays empty and openShare falls back to the launcher
