@@ -175,9 +175,7 @@ public class TimelineService {
 											News.class));
 								}
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						} catch (ClassCastException e) {
+						} catch (JSONException | ClassCastException e) {
 							e.printStackTrace();
 						}
 					} else {

@@ -150,9 +150,7 @@ public class ViewGroupTrendService {
 								dtoList.add(news);
 							}
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-					} catch (ClassCastException e) {
+					} catch (JSONException | ClassCastException e) {
 						e.printStackTrace();
 					}
 				}

@@ -156,9 +156,7 @@ public class ViewUserTrendService {
 									dtoList.add(shareResource);
 								}
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						} catch (ClassCastException e) {
+						} catch (JSONException | ClassCastException e) {
 							e.printStackTrace();
 						}
 					}else {
