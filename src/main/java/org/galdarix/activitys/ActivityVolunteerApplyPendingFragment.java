@@ -167,7 +167,7 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 			activityService.acceptUser(applyIds, getActivity(), new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
-					if (result == CallbackResult.SUCCESS) {
+					if (result == CallbackResult.SUCCESS && isAdded()) {
 						removeUsers(applyIds);
 					}
 				}
@@ -361,7 +361,9 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 			if (result == CallbackResult.ERROR) {
 				if (callback != null)
 					callback.execute(result, null);
-				ToastUtil.showToast(getActivity(), getString(R.string.error_load_data));
+				if (isAdded()) {
+					ToastUtil.showToast(getActivity(), getString(R.string.error_load_data));
+				}
 			} else {
 				// No payload is reported to the list as an empty page.
 				if(obj == null || obj.length == 0){
@@ -423,9 +425,12 @@ public class ActivityVolunteerApplyPendingFragment extends Fragment {
 						@Override
 						public void execute(CallbackResult result, Object... obj) {
 							// processLoadResult must run first so the title uses the counts from
-							// this response; on error the previous counts are shown.
+							// this response; on error the previous counts are shown. A screen left
+							// meanwhile shows nothing.
 							processLoadResult(callback, true, result, obj);
-							((ActivityVolunteerTabActivity) getActivity()).updateTitle(totalCount, joinCount);
+							if (isAdded()) {
+								((ActivityVolunteerTabActivity) getActivity()).updateTitle(totalCount, joinCount);
+							}
 						}
 					});
 		}

@@ -167,7 +167,9 @@ public class ActivityVolunteerApplySuccessFragment extends Fragment {
                 if(callback != null) {
                     callback.execute(result, null);
                 }
-                ToastUtil.showToast(getActivity(), getString(R.string.error_load_data));
+                if (isAdded()) {
+                    ToastUtil.showToast(getActivity(), getString(R.string.error_load_data));
+                }
             } else {
                 // A success without payload is passed on as an empty list.
                 if (args == null || args.length == 0) {
@@ -214,9 +216,11 @@ public class ActivityVolunteerApplySuccessFragment extends Fragment {
                 public void execute(CallbackResult result, Object... args) {
                     // Counts are stored before updateTitle reads them. On ERROR the previous
                     // counts are shown again. The host must be ActivityVolunteerTabActivity for
-                    // the cast.
+                    // the cast; a screen left meanwhile shows nothing.
                     processLoadResult(callback, true, result, args);
-                    ((ActivityVolunteerTabActivity) getActivity()).updateTitle(totalCount, joinCount);
+                    if (isAdded()) {
+                        ((ActivityVolunteerTabActivity) getActivity()).updateTitle(totalCount, joinCount);
+                    }
                 }
             });
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.galdarix.R;
 import org.galdarix.Session;
@@ -30,6 +32,7 @@ import org.galdarix.activitys.TransferActivity;
 import org.galdarix.bean.UserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +168,12 @@ public class ActivityJobsTest {
 		} finally {
 			chat.disconnect();
 		}
+
+		// Leaving the screen while both lists still load: their answers find no screen and are dropped.
+		Robolectric.buildActivity(ActivityVolunteerTabActivity.class, intent).setup().pause().stop().destroy();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Ui.until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		Ui.until(() -> true);
 	}
 
 	/** Applying to an activity that asks for money opens its order; the payment stand-in answers unpaid. */
