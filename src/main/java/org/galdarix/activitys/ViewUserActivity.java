@@ -125,14 +125,13 @@ public class ViewUserActivity extends BaseActivity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// A missing "userId" extra reads as -1. In that case the activity finishes without running
-		// the base onCreate, so no content view is ever built.
+		// A missing "userId" extra reads as -1. In that case the activity finishes, and initView
+		// then loads nothing.
 		userId = getIntent().getLongExtra("userId", -1L);
 		if(userId == -1){
 			finish();
-		}else{
-			super.onCreate(savedInstanceState);
 		}
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -142,6 +141,9 @@ public class ViewUserActivity extends BaseActivity{
 
 	@Override
 	public void initView() {
+		if (isFinishing()) {
+			return;
+		}
 		findViewById(R.id.viewUserBtnReturn).setOnClickListener(this);
 		view = (ScrollView) findViewById(R.id.viewUserScrollContainer);
 		

@@ -95,6 +95,8 @@ public class UsersTest {
 		String mobile = new JSONObject(call(b, "GET", "getUserInfoUrl", "")).getString("mobile");
 		Ui.until(() -> texts(more).contains(mobile));
 		assertTrue(texts(more).contains(bUser.getUserName()));
+		// Opened without a user, the profile closes.
+		assertTrue(Robolectric.buildActivity(ViewUserActivity.class).setup().get().isFinishing());
 	}
 
 	/** An empty reason only gives the tip; a reason is sent and acknowledged. */

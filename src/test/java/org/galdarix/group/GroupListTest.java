@@ -292,5 +292,7 @@ public class GroupListTest {
 				new Intent().putExtra("userId", userId).putExtra("relatedType", "follow"));
 		Ui.until(() -> shows(follows, f1));
 		assertFalse(shows(follows, j1));
+		// Opened without saying whose groups, the list closes.
+		assertTrue(open(ListUserFollowGroupActivity.class, new Intent().putExtra("userId", userId)).isFinishing());
 	}
 }

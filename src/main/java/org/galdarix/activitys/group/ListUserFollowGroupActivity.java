@@ -55,19 +55,21 @@ public class ListUserFollowGroupActivity extends BaseListViewActivity {
 
 		type = getIntent().getStringExtra("relatedType");
 
-		// When either extra is missing the activity finishes without calling super.onCreate; -1 is
-		// the default that marks a missing userId.
+		// When either extra is missing the activity finishes, and initView then loads nothing; -1
+		// is the default that marks a missing userId.
 		if (type == null || userId == -1l) {
 			finish();
-		} else {
-			super.onCreate(savedInstanceState);
 		}
+		super.onCreate(savedInstanceState);
 
 	}
 
 	@Override
 	public void initView() {
 		super.initView();
+		if (isFinishing()) {
+			return;
+		}
 		listAdapter = new ListAdapter(this);
 		listView.setAdapter(listAdapter);
 		final ListViewPullToAutoLoadManager loadManager = new ListViewPullToAutoLoadManager(LoadType.BOTH, this,
