@@ -260,6 +260,16 @@ public class BorrowTest {
 		assertEquals(records.getString(R.string.borrow_status_apply_success), texts.get(t + 1));
 		assertEquals(records.getString(R.string.borrow_status_done), texts.get(t + 2));
 
+		// With the server out of reach the cancel fails, and the record stays.
+		Backend.stop();
+		try {
+			menuOf(records, "#Scooter# Scooter to lend", R.string.borrow_my_borrow_menu_cancel);
+			Ui.until(() -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.start();
+		}
+		assertTrue(Ui.texts(records.getWindow().getDecorView(), new ArrayList<String>()).contains("#Scooter# Scooter to lend"));
+
 		menuOf(records, "#Scooter# Scooter to lend", R.string.borrow_my_borrow_menu_cancel);
 		Ui.until(() -> !Ui.texts(records.getWindow().getDecorView(), new ArrayList<String>())
 				.contains("#Scooter# Scooter to lend"));

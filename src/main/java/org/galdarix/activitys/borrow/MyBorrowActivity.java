@@ -59,10 +59,12 @@ public class MyBorrowActivity extends BaseListViewActivity {
                     BorrowService.getInstance().cancelBorrow(MyBorrowActivity.this, detail.getResource().getId(), new LoadCallback() {
                         @Override
                         public void execute(CallbackResult result, Object... obj) {
-                            // On the callback the row is removed from the local list and the list
-                            // is redrawn.
-                            model.remove(detail);
-                            listAdapter.notifyDataSetChanged();
+                            // On success the row is removed from the local list and the list is
+                            // redrawn.
+                            if (result == CallbackResult.SUCCESS) {
+                                model.remove(detail);
+                                listAdapter.notifyDataSetChanged();
+                            }
                         }
                     });
                     break;
