@@ -189,6 +189,15 @@ public class GroupListTest {
 			row = (View) row.getParent();
 		}
 		TextView btn = row.findViewById(R.id.aroundGroupAddGroupBtn);
+		// With the server out of reach the follow fails, and the group can still be followed.
+		Backend.stop();
+		try {
+			btn.performClick();
+			Ui.until(() -> around.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.start();
+		}
+		assertEquals(around.getString(R.string.add_group), btn.getText().toString());
 		btn.performClick();
 		Ui.until(() -> btn.getText().toString().equals(around.getString(R.string.has_followed)));
 		assertTrue(api(token(), "web_searchCommunity", "GET", "keyword=" + normal.replace(" ", "+"), null)

@@ -325,13 +325,15 @@ public class AroundGroupFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.aroundGroupAddGroupBtn:
                 final GroupInfo info = (GroupInfo) v.getTag();
-                // The callback marks the group as followed (relate type 1), which greys its button
-                // on the next redraw.
+                // On success the callback marks the group as followed (relate type 1), which greys
+                // its button on the next redraw.
                 FollowService.getInstance().addFollow(getActivity(), info.getId(), Constants.TYPE_COMMUNITY, new LoadCallback() {
                     @Override
                     public void execute(CallbackResult result, Object... obj) {
-                        info.setRelateType(1);
-                        adapter.notifyDataSetChanged();
+                        if (result == CallbackResult.SUCCESS) {
+                            info.setRelateType(1);
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 });
 
