@@ -180,6 +180,15 @@ public class ProfileTest {
 		photo.findViewById(R.id.selectedCertifiedImage).performClick();
 		Intent view = shadowOf(photo).getNextStartedActivity();
 		assertEquals("file://" + jpeg.getPath(), view.getStringArrayExtra("com.nostra13.universalimageloader.IMAGES")[0]);
+		// With the server out of reach the upload fails, and the screen stays for another try.
+		Backend.stop();
+		try {
+			photo.findViewById(R.id.goSendSubmitBtn).performClick();
+			Ui.until(() -> photo.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.start();
+		}
+		assertFalse(photo.isFinishing());
 		photo.findViewById(R.id.goSendSubmitBtn).performClick();
 		Ui.until(photo::isFinishing);
 

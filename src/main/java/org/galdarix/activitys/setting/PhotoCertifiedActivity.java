@@ -86,14 +86,15 @@ public class PhotoCertifiedActivity extends BaseActivity {
 				return;
 			}
 			pd.show();
-			// The callback does not check result: it always reports success, dismisses the dialog and
-			// finishes.
+			// The dialog is dismissed either way; only a success is reported and closes the screen.
 			modifyUser("upload", selectedImageUri.getPath(), new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
-					Toast.makeText(PhotoCertifiedActivity.this, "上传成功，请耐心等待认证通过", Toast.LENGTH_LONG).show();
 					pd.dismiss();
-					finish();
+					if (result == CallbackResult.SUCCESS) {
+						Toast.makeText(PhotoCertifiedActivity.this, "上传成功，请耐心等待认证通过", Toast.LENGTH_LONG).show();
+						finish();
+					}
 				}
 			});
 			break;
