@@ -145,11 +145,10 @@ public class CareFollowRxbbmActivity extends BaseActivity {
     }
     
     /**
-     * Sends both fields in one request and finishes the activity whatever result the callback
-     * reports. The caller gets RESULT_OK with eventId as the request starts, before any answer.
+     * Sends both fields in one request. Once it succeeds the caller gets RESULT_OK with eventId and
+     * the activity finishes; after a failure the form stays.
      */
     private void modifyUser() {
-        setResult(RESULT_OK, getIntent().putExtra("eventId", eventId));
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("collegeTime", dateDf.format(enrollYear)));
         pairs.add(new BasicNameValuePair("schoolId", 
@@ -159,7 +158,10 @@ public class CareFollowRxbbmActivity extends BaseActivity {
             
             @Override
             public void execute(CallbackResult result, Object... obj) {
-                finish();
+                if (result == CallbackResult.SUCCESS) {
+                    setResult(RESULT_OK, getIntent().putExtra("eventId", eventId));
+                    finish();
+                }
             }
         });
     }
