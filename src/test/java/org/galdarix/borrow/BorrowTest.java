@@ -304,7 +304,7 @@ public class BorrowTest {
 	}
 
 	/** Drags the list down from its top and lets go: the pull-to-refresh reload. */
-	private static void pull(ListView list) {
+	public static void pull(ListView list) {
 		for (int[] e : new int[][] { { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 },
 				{ MotionEvent.ACTION_UP, 300 } }) {
 			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));

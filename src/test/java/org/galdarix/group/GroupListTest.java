@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.galdarix.R;
 import org.galdarix.Session;
@@ -43,6 +45,7 @@ import org.galdarix.activitys.group.GroupMemberActivity;
 import org.galdarix.activitys.group.ListUserFollowGroupActivity;
 import org.galdarix.activitys.group.SearchGroupActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.borrow.BorrowTest;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.service.UserService;
 import org.json.JSONArray;
@@ -301,6 +304,20 @@ public class GroupListTest {
 				new Intent().putExtra("userId", userId).putExtra("relatedType", "follow"));
 		Ui.until(() -> shows(follows, f1));
 		assertFalse(shows(follows, j1));
+		// Eleven groups fill one page and start a second, which a refresh and a scroll to the end still reach.
+		for (int i = 0; i < 9; i++) {
+			newGroup(user, unique("Club"), "NORMAL");
+		}
+		Activity all = open(ListUserFollowGroupActivity.class,
+				new Intent().putExtra("userId", userId).putExtra("relatedType", "join"));
+		ListView list = all.findViewById(R.id.listView);
+		Ui.until(() -> list.getCount() == 11);
+		BorrowTest.pull(list);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Ui.until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		Ui.until(() -> true);
+		list.setSelection(10);
+		Ui.until(() -> list.getCount() == 12);
 		// Opened without saying whose groups, the list closes.
 		assertTrue(open(ListUserFollowGroupActivity.class, new Intent().putExtra("userId", userId)).isFinishing());
 	}

@@ -183,7 +183,7 @@ public class ListUserFollowGroupActivity extends BaseListViewActivity {
 			loadData(1, new LoadCallback() {
 				@Override
 				public void execute(CallbackResult result, Object... obj) {
-					defaultProcessLoadResult(callback, false, result, obj);
+					defaultProcessLoadResult(callback, true, result, obj);
 				}
 			});
 		}
