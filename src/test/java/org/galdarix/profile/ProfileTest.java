@@ -98,6 +98,8 @@ public class ProfileTest {
 		birthday.updateDate(1995, 2, 12);
 		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Ui.until(() -> me(token).optString("birthday").startsWith("1995-03-12"));
+		// sent at the midnight the picker set
+		assertEquals("1995-03-12 00:00:00", me(token).getString("birthday"));
 
 		JSONObject stored = me(token);
 		assertEquals(nickname, stored.getString("userName"));

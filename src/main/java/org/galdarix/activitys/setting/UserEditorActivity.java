@@ -156,7 +156,7 @@ public class UserEditorActivity extends BaseActivity implements OnDateSetListene
 		modifyPwdItem = (LinearLayout) findViewById(R.id.ue_modify_pwd_item);
 		addressItem = (LinearLayout) findViewById(R.id.ue_address_item);
 		
-		sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",Locale.getDefault());
+		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 		
 
 		userModifyService = UserModifyService.getInstance();
