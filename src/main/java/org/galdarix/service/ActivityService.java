@@ -388,6 +388,9 @@ public class ActivityService {
 				super.onPostExecute(result);
 				if(result != HttpStatus.SC_OK){
 					ToastUtil.showToast(context, errorResponse.getMessage());
+					if(loadCallback!=null) {
+						loadCallback.execute(CallbackResult.ERROR);
+					}
 				} else {
 					ActivityVolunteers av = GsonUtils.fromJson(entityStr, ActivityVolunteers.class);
 					if(loadCallback!=null) {

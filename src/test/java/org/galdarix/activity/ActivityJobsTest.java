@@ -30,12 +30,15 @@ import org.galdarix.activitys.SelectGroup2PublishActivityActivity;
 import org.galdarix.activitys.ShowOrdersActivity;
 import org.galdarix.activitys.TransferActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.borrow.BorrowTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 /** Activities (events): publish, view, apply, sign in, manage applicants, pay, my activities, forward. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +171,20 @@ public class ActivityJobsTest {
 		} finally {
 			chat.disconnect();
 		}
+
+		// Opened while the server is out of reach, the approved list loads on a pull once it is back.
+		Backend.stop();
+		ActivityVolunteerTabActivity offline;
+		try {
+			offline = Stage.start(ActivityVolunteerTabActivity.class, intent);
+			Ui.until(() -> offline.getString(R.string.error_load_data).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.start();
+		}
+		ListView approved = (ListView) offline.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.activityVolunteerList);
+		BorrowTest.pull(approved);
+		Ui.until(() -> approved.getAdapter().getCount() == 3);
 
 		// Leaving the screen while both lists still load: their answers find no screen and are dropped.
 		Robolectric.buildActivity(ActivityVolunteerTabActivity.class, intent).setup().pause().stop().destroy();
