@@ -551,6 +551,9 @@ public class UserService {
 			protected void onPostExecute(Integer result) {
 				if(result!=RESULT_SUCCESS){
 					ToastUtil.showToast(context,context.getString(R.string.load_data_error));
+					if(callback!=null){
+						callback.execute(CallbackResult.ERROR);
+					}
 				}else{
 					JsonParser parser = new JsonParser();
 					JsonObject jo = parser.parse(entityStr).getAsJsonObject();

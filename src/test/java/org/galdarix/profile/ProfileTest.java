@@ -50,6 +50,7 @@ import org.galdarix.activitys.setting.UserItemEditorActivity;
 import org.galdarix.activitys.tool.SelectImageActivity;
 import org.galdarix.activitys.tool.SelectSchoolActivity;
 import org.galdarix.bean.UserInfo;
+import org.galdarix.borrow.BorrowTest;
 import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.FlagUtil;
 import org.json.JSONArray;
@@ -268,8 +269,17 @@ public class ProfileTest {
 			call(asker, "POST", "web_guarantee_certified", "realName=Real" + idOf(asker) + "&remark=from" + idOf(asker)
 					+ "&contacter=" + me.getId());
 		}
-		Activity list = start(GuaranteeApplysActivity.class, new Intent());
+		// Opened while the server is out of reach, the list loads on a pull once it is back.
+		Backend.stop();
+		Activity list;
+		try {
+			list = start(GuaranteeApplysActivity.class, new Intent());
+			Ui.until(() -> list.getString(R.string.error_load_data).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Backend.start();
+		}
 		ListView rows = list.findViewById(R.id.listView);
+		BorrowTest.pull(rows);
 		Ui.until(() -> rows.getChildCount() == 2);
 
 		assertEquals(Arrays.asList("user" + idOf(bob), "Real" + idOf(bob), "Guarantee", "from" + idOf(bob)),
