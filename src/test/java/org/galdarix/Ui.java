@@ -4,15 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import backend.Backend;
 
 /** What the tests share: waiting for the app's tasks, and reading or saving what a screen shows. */
 public final class Ui {
@@ -36,6 +44,39 @@ public final class Ui {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Runs the main looper until every HTTP task has finished and its answer has been handled. */
+	public static void untilTasksDone() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		until(() -> true);
+	}
+
+	/** Takes the step while the backend stand-in is out of reach; returns what the step returns. */
+	public static <T> T whileServerDown(Callable<T> step) throws Exception {
+		Backend.stop();
+		try {
+			return step.call();
+		} finally {
+			Backend.start();
+		}
+	}
+
+	public static void whileServerDown(Runnable step) throws Exception {
+		whileServerDown(() -> {
+			step.run();
+			return null;
+		});
+	}
+
+	/** Drags the list down from its top and lets go: the pull-to-refresh reload. */
+	public static void pull(ListView list) {
+		for (int[] e : new int[][] { { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 },
+				{ MotionEvent.ACTION_UP, 300 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.galdarix.R;
 import org.galdarix.Session;
@@ -30,15 +28,12 @@ import org.galdarix.activitys.SelectGroup2PublishActivityActivity;
 import org.galdarix.activitys.ShowOrdersActivity;
 import org.galdarix.activitys.TransferActivity;
 import org.galdarix.bean.UserInfo;
-import org.galdarix.borrow.BorrowTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import backend.Backend;
 
 /** Activities (events): publish, view, apply, sign in, manage applicants, pay, my activities, forward. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,24 +168,19 @@ public class ActivityJobsTest {
 		}
 
 		// Opened while the server is out of reach, the approved list loads on a pull once it is back.
-		Backend.stop();
-		ActivityVolunteerTabActivity offline;
-		try {
-			offline = Stage.start(ActivityVolunteerTabActivity.class, intent);
-			Ui.until(() -> offline.getString(R.string.error_load_data).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			Backend.start();
-		}
+		ActivityVolunteerTabActivity offline = Ui.whileServerDown(() -> {
+			ActivityVolunteerTabActivity opened = Stage.start(ActivityVolunteerTabActivity.class, intent);
+			Ui.until(() -> opened.getString(R.string.error_load_data).equals(ShadowToast.getTextOfLatestToast()));
+			return opened;
+		});
 		ListView approved = (ListView) offline.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.activityVolunteerList);
-		BorrowTest.pull(approved);
+		Ui.pull(approved);
 		Ui.until(() -> approved.getAdapter().getCount() == 3);
 
 		// Leaving the screen while both lists still load: their answers find no screen and are dropped.
 		Robolectric.buildActivity(ActivityVolunteerTabActivity.class, intent).setup().pause().stop().destroy();
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Ui.until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-		Ui.until(() -> true);
+		Ui.untilTasksDone();
 	}
 
 	/** Applying to an activity that asks for money opens its order; the payment stand-in answers unpaid. */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -146,7 +145,7 @@ public class BorrowTest {
 		assertEquals(detail.getString(R.string.borrow_op_borrow), ctrl(detail).getText().toString());
 		assertFalse(detail.findViewById(R.id.menu_btn).isShown());
 		post(owner, "web_reply", "", "relateId=" + id + "&type=BORROW&body=" + enc("Come by at six"));
-		pull((ListView) detail.findViewById(R.id.detailListView));
+		Ui.pull((ListView) detail.findViewById(R.id.detailListView));
 		assertTrue(waitForTexts(detail, "Come by at six").contains("Is it digital?"));
 
 		Session.signIn(owner);
@@ -261,13 +260,10 @@ public class BorrowTest {
 		assertEquals(records.getString(R.string.borrow_status_done), texts.get(t + 2));
 
 		// With the server out of reach the cancel fails, and the record stays.
-		Backend.stop();
-		try {
+		Ui.whileServerDown(() -> {
 			menuOf(records, "#Scooter# Scooter to lend", R.string.borrow_my_borrow_menu_cancel);
 			Ui.until(() -> "连接超时".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			Backend.start();
-		}
+		});
 		assertTrue(Ui.texts(records.getWindow().getDecorView(), new ArrayList<String>()).contains("#Scooter# Scooter to lend"));
 
 		menuOf(records, "#Scooter# Scooter to lend", R.string.borrow_my_borrow_menu_cancel);
@@ -301,15 +297,6 @@ public class BorrowTest {
 		Activity a = start(BorrowDetailActivity.class, new Intent().putExtra("borrow.resource.id", id));
 		Ui.until(() -> ctrl(a) != null && ctrl(a).isShown());
 		return a;
-	}
-
-	/** Drags the list down from its top and lets go: the pull-to-refresh reload. */
-	public static void pull(ListView list) {
-		for (int[] e : new int[][] { { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 },
-				{ MotionEvent.ACTION_UP, 300 } }) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 
 	private static Button ctrl(Activity detail) {

@@ -89,14 +89,11 @@ public class CareTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> texts(follow), "2013年09月01日");
 		// With the server out of reach nothing is saved: the form stays and follows nothing.
-		Backend.stop();
-		try {
+		Ui.whileServerDown(() -> {
 			confirm.performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			Ui.until(() -> follow.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			Backend.start();
-		}
+		});
 		assertFalse(follow.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(follow).getResultCode());
 		confirm.performClick();

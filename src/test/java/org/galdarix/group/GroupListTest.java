@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,7 +27,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.galdarix.R;
 import org.galdarix.Session;
@@ -45,7 +43,6 @@ import org.galdarix.activitys.group.GroupMemberActivity;
 import org.galdarix.activitys.group.ListUserFollowGroupActivity;
 import org.galdarix.activitys.group.SearchGroupActivity;
 import org.galdarix.bean.UserInfo;
-import org.galdarix.borrow.BorrowTest;
 import org.galdarix.common.util.SharePreferenceUtil;
 import org.galdarix.service.UserService;
 import org.json.JSONArray;
@@ -193,13 +190,10 @@ public class GroupListTest {
 		}
 		TextView btn = row.findViewById(R.id.aroundGroupAddGroupBtn);
 		// With the server out of reach the follow fails, and the group can still be followed.
-		Backend.stop();
-		try {
+		Ui.whileServerDown(() -> {
 			btn.performClick();
 			Ui.until(() -> around.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			Backend.start();
-		}
+		});
 		assertEquals(around.getString(R.string.add_group), btn.getText().toString());
 		btn.performClick();
 		Ui.until(() -> btn.getText().toString().equals(around.getString(R.string.has_followed)));
@@ -312,10 +306,8 @@ public class GroupListTest {
 				new Intent().putExtra("userId", userId).putExtra("relatedType", "join"));
 		ListView list = all.findViewById(R.id.listView);
 		Ui.until(() -> list.getCount() == 11);
-		BorrowTest.pull(list);
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Ui.until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-		Ui.until(() -> true);
+		Ui.pull(list);
+		Ui.untilTasksDone();
 		list.setSelection(10);
 		Ui.until(() -> list.getCount() == 12);
 		// Opened without saying whose groups, the list closes.

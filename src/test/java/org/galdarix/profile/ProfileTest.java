@@ -50,7 +50,6 @@ import org.galdarix.activitys.setting.UserItemEditorActivity;
 import org.galdarix.activitys.tool.SelectImageActivity;
 import org.galdarix.activitys.tool.SelectSchoolActivity;
 import org.galdarix.bean.UserInfo;
-import org.galdarix.borrow.BorrowTest;
 import org.galdarix.common.security.Encrypter;
 import org.galdarix.common.util.FlagUtil;
 import org.json.JSONArray;
@@ -184,13 +183,10 @@ public class ProfileTest {
 		Intent view = shadowOf(photo).getNextStartedActivity();
 		assertEquals("file://" + jpeg.getPath(), view.getStringArrayExtra("com.nostra13.universalimageloader.IMAGES")[0]);
 		// With the server out of reach the upload fails, and the screen stays for another try.
-		Backend.stop();
-		try {
+		Ui.whileServerDown(() -> {
 			photo.findViewById(R.id.goSendSubmitBtn).performClick();
 			Ui.until(() -> photo.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			Backend.start();
-		}
+		});
 		assertFalse(photo.isFinishing());
 		photo.findViewById(R.id.goSendSubmitBtn).performClick();
 		Ui.until(photo::isFinishing);
@@ -270,16 +266,13 @@ public class ProfileTest {
 					+ "&contacter=" + me.getId());
 		}
 		// Opened while the server is out of reach, the list loads on a pull once it is back.
-		Backend.stop();
-		Activity list;
-		try {
-			list = start(GuaranteeApplysActivity.class, new Intent());
-			Ui.until(() -> list.getString(R.string.error_load_data).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			Backend.start();
-		}
+		Activity list = Ui.whileServerDown(() -> {
+			Activity opened = start(GuaranteeApplysActivity.class, new Intent());
+			Ui.until(() -> opened.getString(R.string.error_load_data).equals(ShadowToast.getTextOfLatestToast()));
+			return opened;
+		});
 		ListView rows = list.findViewById(R.id.listView);
-		BorrowTest.pull(rows);
+		Ui.pull(rows);
 		Ui.until(() -> rows.getChildCount() == 2);
 
 		assertEquals(Arrays.asList("user" + idOf(bob), "Real" + idOf(bob), "Guarantee", "from" + idOf(bob)),
